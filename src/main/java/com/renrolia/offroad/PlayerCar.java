@@ -1,0 +1,1402 @@
+package com.renrolia.offroad;
+
+import app.ui.gfx.Graphics;
+import com.renrolia.arabic.BitmapFont;
+import com.renrolia.arabic.FixedMath;
+import com.renrolia.arabic.IntHistory;
+import com.renrolia.arabic.RandomUtil;
+import com.renrolia.arabic.ScreenSize;
+import com.renrolia.arabic.TrigTable;
+
+/**
+ * The player's car: movement, collision response, checkpoints, respawn, and its effects and tyre
+ * trails on screen.
+ */
+public final class PlayerCar {
+    public static GameRenderer track;
+    public static int stage;
+    public static long spawnTime;
+    /**
+     * worldX and worldY are 10-bit fixed point; the pixel position is worldX >> 10.
+     */
+    public static int worldX, worldY, heading, prevHeading, thrust, turnCount, velX, velY, velocityX, velocityY;
+    public static int dirX, dirY, unitX, unitY;
+    public static int throttle, brake;
+    /**
+     * state values: 0 is a bounce, 1 and 2 are spins, 3 is a crash that ends in a respawn, and 4
+     * is normal driving.
+     */
+    public static int accelRate, brakeRate, state;
+    public static boolean turningLeft = false, turningRight = false;
+    public static int camMarginFwd, camMarginBack;
+    public static boolean coasting;
+    public static byte boostTimer;
+    public static boolean respawning, offTrack, effectsDisabled, ready, emittingSkid;
+    public static int stateTimeout, segmentIndex, lastHeading, nextCheckTime, frameCounter;
+    public static boolean raceFinished = false;
+    public static short checkpointIndex = 4;
+    private static boolean hitBack = false, hitRight = false, hitLeft = false, hitFront = false, hitCenter = false,
+                    hitRear = false, hitRearSide = false, hitCheckpoint = false, idleFlag = false, hitWall = false, pendingReset = false;
+    public IntHistory navigator;
+    public static int cornerAX, cornerAY, cornerBX, cornerBY, cornerCX, cornerCY, cornerDX, cornerDY;
+    private static int cornerOffAX, cornerOffAY, cornerOffBX, cornerOffBY, cornerOffCX, cornerOffCY, cornerOffDX, cornerOffDY;
+    private static int centerX, centerY, leftX, leftY, rightX, rightY;
+    private static short tileType;
+    private static int tileIndex;
+    int collisionPass;
+    int nudgeX, nudgeY;
+    public static int[] accelValues = {0, 100, 24};
+    public static short brakeStep = 128;
+    public static int heavyThreshold = 8000; // Heavy collision speed threshold
+
+    public static int mediumThreshold = 4000; // Medium collision speed threshold
+    public static int jumpForce = 20;     // Rebound factor on side collisions
+    public static int accelStep = 100, brakeFloor = 300, throttleCap = 700;
+    public static byte halfWidth = 10, halfLength = 20;
+    public static  int[] maxSpeedTable = new int[]{9216, 10240, 8704};
+    /**
+     * One entry per vehicle, indexed by selectedVehicle like maxSpeedTable.
+     */
+    public static final int[] goalTable;
+    static {
+		goalTable = new int[]{120, 100, 140};
+	}
+    public static boolean goalReached;
+    public static short aimX;
+    public static short aimY;
+    public static int fuel;
+    
+    public static int hudIndex, carSprite, turnPhase, bonusA, bonusB, bonusC;
+    private static short messageTimer, effectTimer;
+    private static int effectIndex = 0;
+
+    // Short-lived sprite effects (type, position, start time) in a ring buffer
+    private static int[] effectTypes, effectPositions;
+    private static long[] effectTimes;
+    private static int effectCursor;
+    private static int[] auxTypes, auxValues;
+    private static long[] auxTimes;
+    private static int auxCursor = 0;
+
+    // Tyre trails as ring buffers of line segments
+    private static int[] trailA, trailB;
+    private static int trailStartA, trailEndA, trailStartB, trailEndB;
+    private static int trailWrapA = -1, trailWrapB = -1;
+    private static boolean enabledFlag = true, disabledFlag = false;
+    private static int bumpX, bumpY;
+
+    public static int camLowY, camHighY;
+    public static boolean scrollDown = false;
+     
+    long smoothY;
+    long smoothX;
+    /**
+     * Loads the grip blend weights for the current track; update() then relaxes them back toward
+     * full grip.
+     */
+    public static void beginTurnRight() {
+        throttle = OffroadGame.scoreB[OffroadGame.trackIndex];
+        brake = OffroadGame.scoreA[OffroadGame.trackIndex];
+        turningRight = true;
+    }
+
+	public static void setHeading(int heading) {
+        PlayerCar.heading = heading;
+    }
+
+    /**
+     * Rotates the point (angle, startAngle) by rotation as x*cos - y*sin. The >> 10 treats the
+     * table values as scaled by 1024.
+     */
+    private static int rotateX(int angle, int startAngle, int rotation) {
+        return 0 + (((angle + 0) * TrigTable.cos(rotation) - (startAngle + 0) * TrigTable.sin(rotation)) >> 10);
+    }
+    /**
+     * Maps -4, an end index of 0 stepped back one entry, to the last entry of the array: 76 for 80
+     * ints. Other values pass through unchanged.
+     */
+    private static int wrapIndex(int i, int[] arr) {
+        if (i == -4) {
+            return arr.length - 4;
+        }
+        return i;
+    }
+
+	/**
+	 * Centres the screen on a fixed-point world position. An x of 102400 is pixel 100, so on a
+	 * 240-wide screen cameraX becomes -20.
+	 */
+	private static void setCameraOffset(int x, int y) {
+        GameRenderer.cameraX = (short) ((x >> 10) - ScreenSize.screenWidth / 2);
+        GameRenderer.cameraY = (short) ((y >> 10) - ScreenSize.screenHeight / 2);
+    }
+
+    /**
+     * The box is x, y, width, height in pixels. All flags are cleared first and only hitLeft is
+     * assigned here, so it alone carries the result.
+     */
+    private static void checkTrackCollision(int p1x, int p1y, int p2x, int p2y) {
+        clearHitFlags();
+        int i = GameRenderer.visibleStart;
+        computeWorldCorners();
+        while (i <= GameRenderer.visibleEnd && !(hitBack || hitLeft || hitRight || hitFront || hitCenter || hitRear || hitRearSide)) {
+            tileType = GameRenderer.obstacleData[i];
+            tileIndex = i;
+            if (isCollidable(tileType)) {
+                short wx = GameRenderer.obstacleData[GameRenderer.xOffset + i];
+                short wy = GameRenderer.obstacleData[GameRenderer.yOffset + i];
+                // Records whose y lies outside the cached screen band plus cullMargin are skipped.
+                if (!(wy <= GameRenderer.cameraY - GameRenderer.cullMargin || wy >= GameRenderer.cameraY + GameRenderer.cacheHeight + GameRenderer.cullMargin)) {
+                    hitLeft = GameRenderer.rectsOverlap(p1x, p1y, p2x, p2y, wx, wy,
+                            GameRenderer.getTileFlags(GameRenderer.obstacleData[i]), GameRenderer.getTileEndX(GameRenderer.obstacleData[i]));
+                }
+            }
+            i += GameRenderer.recordStride;
+        }
+    }
+
+    /**
+     * A 15-slot ring with two position ints per slot. Once the cursor wraps, the oldest slot is
+     * overwritten. Nothing is stored while effectsDisabled is set.
+     */
+    private static void addEffect(int type, int x, int y, long time) {
+        if (!effectsDisabled) {
+            effectTypes[effectCursor] = type;
+            effectPositions[effectCursor * 2] = x;
+            effectPositions[effectCursor * 2 + 1] = y;
+            effectTimes[effectCursor] = time;
+            if (++effectCursor >= 15) {
+                effectCursor = 0;
+            }
+        }
+    }
+
+    /**
+     * Edges are inclusive, so the rectangle covers rw+1 by rh+1 pixels.
+     */
+    private static boolean containsPoint(int px, int py, int rx, int ry, int rw, int rh) {
+        return (px >= rx && py >= ry && px <= rx + rw && py <= ry + rh);
+    }
+
+    public static void stopTurning() {
+        turningLeft = false;
+        turningRight = false;
+        turnPhase = 0;
+    }
+
+	/**
+	 * The partner of rotateX: y*cos + x*sin, with the same 1024 scale.
+	 */
+	private static int rotateY(int x, int y, int angle) {
+        return 0 + (((y + 0) * TrigTable.cos(angle) + (x + 0) * TrigTable.sin(angle)) >> 10);
+    }
+    
+    private static void resetCameraBounds() {
+        camLowY = centerY - camMarginBack;
+        camHighY = centerY + camMarginFwd;
+        scrollDown = false;
+    }
+    
+    private static void clearHitFlags() {
+        hitBack = false;
+        hitLeft = false;
+        hitRight = false;
+        hitFront = false;
+        hitCenter = false;
+        hitRear = false;
+        hitRearSide = false;
+    }
+
+    /**
+     * Fuel never goes below 0. 1200 is full, so 600 shows as 50 percent.
+     */
+    public static void consumeFuel() {
+        if (--fuel < 0) {
+            fuel = 0;
+        }
+        GameRenderer.fuelPercent = fuel * 100 / 1200;
+    }
+
+    public final void respawn() {
+        
+        respawning = true;
+        state = 4;
+        // respawning stays true until lapScore passes this value. update() then clears it, and
+        // render() blinks the car in the meantime.
+        nextCheckTime = OffroadGame.lapScore + 15;
+        thrust = 0;
+        stage = 1;
+        int respawnX, respawnY;
+        // The finish line y is shifted into the same 10-bit fixed point as worldY before
+        // comparing.
+        if (worldY > GameRenderer.getFinishLineY() << 10) {
+            // Past the finish line: restart at the first checkpoint
+            respawnX = (GameRenderer.checkpointLines[0] + GameRenderer.checkpointLines[2]) / 2;
+            respawnY = (GameRenderer.checkpointLines[1] + GameRenderer.checkpointLines[3]) / 2;
+            short respawnHeading = GameRenderer.spawnAngles[OffroadGame.selectedTrack];
+            worldX = respawnX << 10;
+            worldY = respawnY << 10;
+            heading = respawnHeading;    
+            computeWorldCorners();
+
+        } else {
+            int j = 0;
+            boolean turnFree = true;
+            
+            // Walk back through visited segments until the car fits without touching an obstacle
+            while ( turnFree ) {
+                // History entries are tried from index 0 upward, with the car placed at each
+                // segment's centre. The loop stops at the first entry where checkTrackCollision
+                // reports no hit.
+                int s = navigator.get(j);
+                short tt = GameRenderer.objectData[s];    
+                worldX = (GameRenderer.objectData[GameRenderer.xOffset + s] + GameRenderer.objectWidths[tt] / 2) << 10;
+                worldY = (GameRenderer.objectData[s + GameRenderer.yOffset] + GameRenderer.objectHeights[tt] / 2) << 10;
+                computeWorldCorners();
+                
+                // This is a square of side 4*halfWidth+1 around the car, stored as x, y, width,
+                // height. With halfWidth 10 and the centre at (100,200) it is (80,180,41,41).
+                int[] boundaryBox = new int[4];
+                boundaryBox[0] = (worldX >> 10) - (halfWidth << 1);
+                boundaryBox[1] = (worldY >> 10) - (halfWidth << 1);
+                boundaryBox[2] = (worldX >> 10) + (halfWidth << 1);
+                boundaryBox[2] -= boundaryBox[0];
+                boundaryBox[2]++;
+                boundaryBox[3] = (worldY >> 10) + (halfWidth << 1);
+                boundaryBox[3] -= boundaryBox[1];
+                boundaryBox[3]++;
+                checkTrackCollision(boundaryBox[0], boundaryBox[1], boundaryBox[2], boundaryBox[3]);
+                
+                turnFree = (hitBack || hitLeft || hitRight || hitFront || hitCenter || hitRear || hitRearSide);
+                j++;
+            } 
+            heading = lastHeading;
+
+        } 
+        resetCameraBounds();
+        setCameraOffset(worldX, worldY);
+        GameRenderer.resetCacheOrigin();
+        GameRenderer.updateVisibleRange();
+    }
+
+
+    /**
+     * Longs keep the squares from overflowing int. Shifting each square right by 10 keeps
+     * fixed-point inputs in fixed-point scale.
+     */
+    private static int vectorLength(long dx, long v) {
+        return (int) FixedMath.sqrt((dx * dx >> 10) + (v * v >> 10));
+    }
+    /**
+     * 0..32 gives band 0, 33..66 gives band 1, and 67 and up gives band 2. For example, 45 gives
+     * 1.
+     */
+    private static int toBand(int p) {
+        return (p<33) ? 0 : (p<67) ? 1 : 2;
+    }
+    /**
+     * Nearly every field is static, so constructing a car resets shared state. A second instance
+     * would reset the first one's.
+     */
+    public PlayerCar(int startX, int startY, GameRenderer renderer) {
+		stage = 0;
+		spawnTime = 0L;
+		worldX = 0;
+		worldY = 0;
+		heading = 0;
+		prevHeading = 0;
+		thrust = 0;
+		turnCount = 0;
+		velX = 0;
+		velY = 0;
+		velocityX = 0;
+		velocityY = 0;
+        dirX = 0;
+        dirY = 0;
+        unitX = 0;
+        unitY = 0;
+		throttle = 0;
+		brake = 0;
+		accelRate = 0;
+		brakeRate = 0;
+		turningLeft = false;
+		turningRight = false;
+        coasting = true;
+        boostTimer = 0;
+        respawning = false;
+        offTrack = false;
+        effectsDisabled = false;
+        ready = false;
+        emittingSkid = true;
+		state = 0;
+		stateTimeout = 0;
+		segmentIndex = 0;
+        navigator = null;
+		lastHeading = 0;
+		nextCheckTime = 0;
+		frameCounter = 0;
+		bonusA = 0;
+		bonusB = 0;
+		bonusC = 0;
+		goalReached = false;
+		fuel = 1200;
+        coasting = true;
+        thrust = 0;
+        velocityX = 0;
+        velocityY = 0;
+        thrust = 0;
+        velX = 0;
+        velY = 0;
+        brake = 0;
+        throttle = 0;
+        turningLeft = false;
+        turningRight = false;
+        turnPhase = 0;
+        respawning = false;
+        state = 4;
+        boostTimer = 0;
+        dirX = 0;
+        dirY = 0;
+        bumpX = 0;
+        bumpY = 0;
+        unitX = 0;
+        unitY = 0;
+        clearHitFlags();
+        worldX = startX<<10;
+        worldY = startY<<10;
+        setCameraOffset(worldX, worldY);
+        heading = 0;
+        prevHeading = 0;
+        track = renderer;
+        stage = 0;
+        raceFinished = false;
+        state = 4;
+        accelRate = 12;
+        brakeRate = 12;
+        effectsDisabled = false;
+        // Effect times of -1 mark empty slots for render(). The trail arrays hold 20 entries of
+        // four ints each.
+        effectPositions = new int[30];
+        effectTimes = new long[15];
+        effectTypes = new int[15];
+        auxValues = new int[10];
+        auxTypes = new int[10];
+        auxTimes = new long[10];
+        trailA = new int[80];
+        trailB = new int[80];
+        for (int i = 0; i < 15; i++) {
+            effectTimes[i] = -1L;
+            effectTypes[i] = 0;
+        }
+        for (int i = 0; i < 10; i++) {
+            auxTypes[i] = 0;
+            auxTimes[i] = -1L;
+        }
+        effectCursor = 0;
+        ready = true;
+        // Offsets must be computed before the world corners, which add them to the position.
+        computeCornerOffsets();
+        computeWorldCorners();
+        fuel = 1200;
+        goalReached = false;
+        velocityX = 0;
+        velocityY = 0;
+        // With halfLength 20, the camera window runs 40 pixels behind and 200 ahead of the centre.
+        camMarginBack = halfLength * 2;
+        camMarginFwd = halfLength * 10;
+        resetCameraBounds();
+        // respawn() reads this history, so it must exist before the first respawn.
+        navigator = new IntHistory();
+    }
+    public static void render(Graphics g) {
+        g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+        // A trailWrapA of -1 means the ring has not wrapped, so it is drawn as one run from start
+        // to end. Otherwise it is drawn as two runs split at the wrap point. End positions are
+        // exclusive, so the last entry starts four ints earlier.
+        if (trailWrapA == -1) {
+            if (trailEndA != trailStartA) {
+                drawTrail(g, wrapIndex(trailStartA, trailA), wrapIndex(trailEndA - 4, trailA));
+            }
+        } else {
+            if (trailWrapA != trailStartA) {
+                drawTrail(g, wrapIndex(trailStartA, trailA), wrapIndex(trailWrapA - 4, trailA));
+            }
+            if (trailEndA != trailWrapA) {
+                drawTrail(g, wrapIndex(trailWrapA, trailA), wrapIndex(trailEndA - 4, trailA));
+            }
+        }
+        if (trailWrapB == -1) {
+            if (trailEndB != trailStartB) {
+                drawTrail(g, wrapIndex(trailStartB, trailB), wrapIndex(trailEndB - 4, trailA));
+            }
+        } else {
+            if (trailWrapB != trailStartB) {
+                drawTrail(g, wrapIndex(trailStartB, trailB), wrapIndex(trailWrapB - 4, trailA));
+            }
+            if (trailEndB != trailWrapB) {
+                drawTrail(g, wrapIndex(trailWrapB, trailB), wrapIndex(trailEndB - 4, trailA));
+            }
+        }
+        // During a respawn, frameCounter cycles 0..9 and the car shows only when it is above 5,
+        // which is 4 of every 10 frames.
+        if (!respawning || respawning && frameCounter > 5) {
+            GameRenderer.sheets[3].drawFrame(g, heading / 15, OffroadGame.frameTime, centerX - GameRenderer.cameraX, centerY - GameRenderer.cameraY, true);
+        
+        }
+        g.setColor(255);
+        // Frame bases are 4 + heading/15 driving straight, 28 + heading/15 turning left and 52 +
+        // heading/15 turning right, 24 frames each. Frame 76 is the crash state, and frames 2 and
+        // 83 are the boost frames.
+        int spriteFrame = 0;
+        if (state == 3) {
+            spriteFrame = 76;
+        } else if (boostTimer > 0) {
+            if (heading > 45 && heading < 135) {
+                spriteFrame = 2;
+            } else if (heading < 45 || heading > 315) {
+                spriteFrame = 83;
+            } 
+        } else if (turningLeft) {
+            if (respawning && (!respawning || frameCounter <= 5)) {
+                spriteFrame = -1;
+            } else {
+                spriteFrame = heading / 15 + 28;
+            }
+        } else if (turningRight) {
+            if (!respawning || !respawning || frameCounter > 5) {
+                spriteFrame = heading / 15 + 52;
+            } else {
+                spriteFrame = -1;
+            }
+        }else if (!respawning || respawning && frameCounter > 5) {
+            spriteFrame = heading / 15 + 4;
+        } else {
+            spriteFrame = -1;
+        }
+        // Boost frames are timed from spawnTime, the start of the boost, and are drawn with the
+        // last flag false, unlike the other frames.
+        if (spriteFrame == 2 || spriteFrame == 83) {
+            GameRenderer.sheets[carSprite].drawFrame(g, spriteFrame, OffroadGame.frameTime - spawnTime, centerX - GameRenderer.cameraX, centerY - GameRenderer.cameraY, false);
+        } else if (spriteFrame != -1) {
+            GameRenderer.sheets[carSprite].drawFrame(g, spriteFrame, OffroadGame.frameTime, centerX - GameRenderer.cameraX, centerY - GameRenderer.cameraY, true);
+        }
+        // Only type-3 effects are drawn here, each for 450 frameTime units after it was added. A
+        // time of -1 marks an empty slot.
+        for (int i = 0; i < 15; i++) {
+            long t = effectTimes[i];
+            if (t != -1 && effectTypes[i] == 3 && OffroadGame.frameTime <= t + 450) {
+                GameRenderer.sheets[10].drawFrame(g, effectTypes[i], OffroadGame.frameTime - t, effectPositions[i << 1] - GameRenderer.cameraX, effectPositions[(i << 1) + 1] - GameRenderer.cameraY, false);
+            }
+        }
+        frameCounter = (frameCounter + 1) % 10;
+        if (messageTimer > 0) {
+            BitmapFont.drawText(g, 1, OffroadGame.texts[68] + " " + GameRenderer.formatTime(PlayerCar.hudIndex), ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 3, 17, 0xFFFFFFFF);
+            BitmapFont.drawText(g, 1, OffroadGame.texts[48] + " " + OffroadGame.rankTier, ScreenSize.screenWidth / 2, GameRenderer.lineHeight + ScreenSize.screenHeight / 3, 17, 0xFFFFFFFF);
+            --messageTimer;
+        }
+        if (effectTimer > 0) {
+            GameRenderer.sheets[11].drawFrame(g, GameRenderer.trackBarriers[PlayerCar.effectIndex], OffroadGame.frameTime, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 3, true);
+            --effectTimer;
+        }
+    }
+    /**
+     * Each four ints hold one point per tyre (x0,y0,x1,y1), and consecutive entries are joined by
+     * two lines. An entry whose x is not positive is not drawn, and the next line starts from the
+     * last point kept. The index wraps at 80, and the loop ends only when it lands exactly on
+     * endIdx.
+     */
+    private static void drawTrail(Graphics g, int startIdx, int endIdx) {
+        int px0 = trailA[startIdx] - (GameRenderer.cameraX + GameRenderer.tileSize);
+        int py0 = trailA[startIdx + 1] - (GameRenderer.cameraY + GameRenderer.tileSize);
+        int px1 = trailA[startIdx + 2] - (GameRenderer.cameraX + GameRenderer.tileSize);
+        int py1 = trailA[startIdx + 3] - (GameRenderer.cameraY + GameRenderer.tileSize);
+        g.setColor(0);
+        int nx0, ny0, nx1, ny1;
+        int cap = 80;
+        for (int k = (startIdx + 4) % cap; k != endIdx; k = (k + 4) % cap) {
+            if (trailA[k] > 0) {
+                nx0 = trailA[k] - (GameRenderer.cameraX + GameRenderer.tileSize);
+                ny0 = trailA[k + 1] - (GameRenderer.cameraY + GameRenderer.tileSize);
+                nx1 = trailA[k + 2] - (GameRenderer.cameraX + GameRenderer.tileSize);
+                ny1 = trailA[k + 3] - (GameRenderer.cameraY + GameRenderer.tileSize);
+                g.drawLine(px0, py0, nx0, ny0);
+                g.drawLine(px1, py1, nx1, ny1);
+            } else {
+                nx0 = px0;
+                ny0 = py0;
+                nx1 = px1;
+                ny1 = py1;
+            }
+            px0 = nx0;
+            py0 = ny0;
+            px1 = nx1;
+            py1 = ny1;
+        }
+    }
+    public final void update() {
+        // While respawning, the car is held still and the camera keeps following. No collisions or
+        // steering are processed.
+        if (respawning) {
+            updateCamera();
+            if (respawning && nextCheckTime < OffroadGame.lapScore) {
+                respawning = false;
+            }
+            velocityX = velocityY = 0;
+        } else if (hitBack || hitRight || hitFront || hitLeft || hitCenter || hitRear || hitRearSide) {
+            // Tile types 15 to 20 start a boost. State stays 4 for a boost or a fuel pickup, so
+            // none of the collision sounds below play for them.
+            if (tileType >= 15 && tileType <= 20) {
+                boostTimer = 1;
+                spawnTime = OffroadGame.frameTime;
+            } else if (tileType == 45) {
+                // Fuel pickup: refill and remove it from the track
+                fuel += 1200;
+                if (fuel > 1200) {
+                    fuel = 1200;
+                }
+                GameRenderer.fuelPercent = fuel * 100 / 1200;
+                // Writing -1 as the record's type makes isCollidable reject it from now on, so
+                // each pickup is taken once.
+                GameRenderer.obstacleData[tileIndex] = -1;
+                if (OffroadGame.soundEnabled) {
+                    SoundEffects.play(2);
+                }
+            } else if (hitBack && hitLeft) {
+                // Both rear probe corners are inside the tile. Above heavyThreshold the car keeps
+                // its velocity and enters state 3, which ends in a respawn once 20 lapScore units
+                // pass. Above mediumThreshold it is thrown back and spins (state 2) for 14 units.
+                // Otherwise it bounces back (state 0) for 7.
+                if (stage >= 0) {
+                    if (thrust > heavyThreshold) {
+                        OffroadGame.raceTimerB++;
+                        bumpX = velocityX;
+                        bumpY = velocityY;
+                        state = 3;
+                        spawnTime = OffroadGame.frameTime;
+                        stateTimeout = OffroadGame.lapScore + 20;
+                        collectBonus();
+                    } else if (thrust > mediumThreshold) {
+                        OffroadGame.raceTimerC++;
+                        bumpX = velocityX * -1;
+                        bumpY = (velocityY * -1);
+                        thrust = 0;
+                        state = 2;
+                        stateTimeout = OffroadGame.lapScore + 14;
+                        collectBonus();
+                    } else {
+                        OffroadGame.raceTimerC++;
+                        bumpX = velocityX * -1;
+                        bumpY = (velocityY * -1);
+                        thrust = 0;
+                        state = 0;
+                        stateTimeout = OffroadGame.lapScore + 7;
+                        collectBonus();
+                    }
+                }
+            } else if (hitBack) {
+                if (thrust > heavyThreshold) {
+                    OffroadGame.raceTimerB++;
+                    bumpX = velocityX;
+                    bumpY = velocityY;
+                    state = 3;
+                    spawnTime = OffroadGame.frameTime;
+                    stateTimeout = OffroadGame.lapScore + 20;
+                    collectBonus();
+                } else if (thrust > mediumThreshold) {
+                    OffroadGame.raceTimerC++;
+                    bumpX = velocityX * -1;
+                    bumpY = (velocityY * -1);
+                    thrust = 0;
+                    state = 2;
+                    stateTimeout = OffroadGame.lapScore + 14;
+                    collectBonus();
+                } else {
+                    OffroadGame.raceTimerC++;
+                    bumpX = velocityX * -1;
+                    bumpY = (velocityY * -1);
+                    thrust = 0;
+                    state = 0;
+                    stateTimeout = OffroadGame.lapScore + 7;
+                    collectBonus();
+                }
+            } else if (hitLeft) {
+                if (thrust > heavyThreshold) {
+                    OffroadGame.raceTimerB++;
+                    bumpX = velocityX;
+                    bumpY = velocityY;
+                    state = 3;
+                    spawnTime = OffroadGame.frameTime;
+                    stateTimeout = OffroadGame.lapScore + 20;
+                    collectBonus();
+                } else if (thrust > mediumThreshold) {
+                    OffroadGame.raceTimerC++;
+                    bumpX = velocityX * -1;
+                    bumpY = (velocityY * -1);
+                    thrust = 0;
+                    state = 2;
+                    stateTimeout = OffroadGame.lapScore + 14;
+                    collectBonus();
+                } else {
+                    OffroadGame.raceTimerC++;
+                    bumpX = velocityX * -1;
+                    bumpY = (velocityY * -1);
+                    thrust = 0;
+                    state = 0;
+                    stateTimeout = OffroadGame.lapScore + 7;
+                    collectBonus();
+                }
+            } else if (hitRight && hitFront) {
+                // Front-corner hits push the car along its facing direction scaled by jumpForce. A
+                // dirX of 1024 gives a bumpX of 20480, which is halved while spinning in states 1
+                // and 2.
+                if (thrust > mediumThreshold) {
+                    bumpX = (dirX * jumpForce);
+                    bumpY = (dirY * jumpForce);
+                    thrust = 0;
+                    state = 1;
+                    stateTimeout = OffroadGame.lapScore + 14;
+                    hitRight = false;
+                    hitFront = false;
+                } else {
+                    bumpX = (dirX * jumpForce);
+                    bumpY = (dirY * jumpForce);
+                    thrust = 0;
+                    state = 0;
+                    stateTimeout = OffroadGame.lapScore + 7;
+                }
+            } else if (hitRight) {
+                if (thrust > mediumThreshold) {
+                    bumpX = (dirX * jumpForce);
+                    bumpY = (dirY * jumpForce);
+                    thrust = 0;
+                    state = 1;
+                    stateTimeout = OffroadGame.lapScore + 14;
+                } else {
+                    bumpX = (dirX * jumpForce);
+                    bumpY = (dirY * jumpForce);
+                    thrust = 0;
+                    state = 0;
+                    stateTimeout = OffroadGame.lapScore + 7;
+                }
+            } else if (hitFront) {
+                if (thrust > mediumThreshold) {
+                    bumpX = (dirX * jumpForce);
+                    bumpY = (dirY * jumpForce);
+                    thrust = 0;
+                    state = 2;
+                    stateTimeout = OffroadGame.lapScore + 14;
+                } else {
+                    bumpX = (dirX * jumpForce);
+                    bumpY = (dirY * jumpForce);
+                    thrust = 0;
+                    state = 0;
+                    stateTimeout = OffroadGame.lapScore + 7;
+                }
+            }
+            if (state == 0) {
+                if (OffroadGame.soundEnabled) {
+                    SoundEffects.play(3);
+                }
+            } else if(state == 1 || state == 2){
+                if (OffroadGame.soundEnabled) {
+                    SoundEffects.play(3);
+                }
+            } else if(state == 3){
+                if (OffroadGame.soundEnabled) {
+                    SoundEffects.play(4);
+                }
+            }
+            // The flags are cleared so the hit is handled once. No rescan happens until state
+            // returns to 4.
+            clearHitFlags();
+        } else {
+            // While boostTimer is above zero this whole driving block is skipped. Velocity and
+            // thrust stay as they were when the boost began, until the timer is cleared 1000
+            // frameTime units after spawnTime.
+            if (state == 4 && boostTimer == 0) {
+                // A respawn happens only after the 20-unit grace period set when all four corners
+                // left the track.
+                if (offTrack && nextCheckTime < OffroadGame.lapScore) {
+                    offTrack = false;
+                    respawn();
+                }
+                clearHitFlags();
+                int i = GameRenderer.visibleStart;
+                computeWorldCorners();
+                // The scan stops at the first record that touches any probe point. All seven flags
+                // therefore describe that one tile, and tileType and tileIndex are left pointing
+                // at it.
+                while (i <= GameRenderer.visibleEnd && !(hitBack || hitLeft || hitRight || hitFront || hitCenter || hitRear || hitRearSide)) {
+                    PlayerCar.tileType = GameRenderer.obstacleData[i];
+                    tileIndex = i;
+                    if (isCollidable(tileType)) {
+                        short qwx = GameRenderer.obstacleData[GameRenderer.xOffset + i];
+                        short qwy = GameRenderer.obstacleData[GameRenderer.yOffset + i];
+                        if (!(qwy <= GameRenderer.cameraY - GameRenderer.cullMargin || qwy >= GameRenderer.cameraY + GameRenderer.cacheHeight + GameRenderer.cullMargin)) {
+                            int myflgs = GameRenderer.getTileFlags(GameRenderer.obstacleData[i]);
+                            int mytype = GameRenderer.getTileEndX(GameRenderer.obstacleData[i]);
+                            hitLeft = containsPoint(cornerAX, cornerAY, qwx, qwy, myflgs, mytype);
+                            hitRight = containsPoint(cornerCX, cornerCY, qwx, qwy, myflgs, mytype);
+                            hitBack = containsPoint(cornerBX, cornerBY, qwx, qwy, myflgs, mytype);
+                            hitFront = containsPoint(cornerDX, cornerDY, qwx, qwy, myflgs, mytype);
+                            hitCenter = containsPoint(centerX, centerY, qwx, qwy, myflgs, mytype);
+                            hitRear = containsPoint(leftX, leftY, qwx, qwy, myflgs, mytype);
+                            hitRearSide = containsPoint(rightX, rightY, qwx, qwy, myflgs, mytype);
+                        }
+                    }
+                    i += GameRenderer.recordStride;
+                }
+                
+                short hx1 = GameRenderer.checkpointLines[checkpointIndex];
+                short hy1 = GameRenderer.checkpointLines[checkpointIndex + 1];
+                short hx2 = GameRenderer.checkpointLines[checkpointIndex + 2];
+                short hy2 = GameRenderer.checkpointLines[checkpointIndex + 3];
+                // The crossing is tested against the car's two side edges, A–C then B–D, in fixed
+                // point. The effect marks the front corner of the edge that crossed.
+                hitCheckpoint = segmentsIntersect(cornerAX << 10, cornerAY << 10, cornerCX << 10, cornerCY << 10, hx1 << 10, hy1 << 10, hx2 << 10, hy2 << 10);
+                if (hitCheckpoint) {
+                    addEffect(9, cornerCX, cornerCY, OffroadGame.frameTime);
+                } else {
+                    hitCheckpoint = (segmentsIntersect(cornerBX << 10, cornerBY << 10, cornerDX << 10, cornerDY << 10, hx1 << 10, hy1 << 10, hx2 << 10, hy2 << 10));
+                    if (hitCheckpoint) {
+                        addEffect(9, cornerDX, cornerDY, OffroadGame.frameTime);
+                    }
+                }
+                // messageTimer is set to 60 at a checkpoint and counts down once per render call,
+                // so the line cannot score again while its message shows.
+                if (hitCheckpoint && messageTimer <= 0) {
+                    OffroadGame.updateRankTier(OffroadGame.lapScore, checkpointIndex / 4 );
+                    if (OffroadGame.rankTier == 1) {
+                        GameRenderer.setGraphColor(checkpointIndex / 4, 0xFF00);
+                    } else {
+                        GameRenderer.setGraphColor(checkpointIndex / 4, 0xFF0000);
+                    }
+                    if (checkpointIndex == GameRenderer.checkpointLines.length - 4) {
+                        raceFinished = true;
+                    } else {
+                        checkpointIndex += 4; // Advance to next checkpoint
+                        messageTimer = 60;
+                    }
+                }
+                // Find the track segments under the car's corners
+                int nulls = 0;
+                int[] arr    = new int[4];
+                
+                collisionPass = 1;
+                
+                arr[0] = findSegmentNear(cornerAX, cornerAY);
+                arr[1] = findSegmentNear(cornerBX, cornerBY);
+                arr[2] = findSegmentNear(cornerDX, cornerDY);
+                arr[3] = findSegmentNear(cornerCX, cornerCY);
+                for (int j = 0; j < arr.length; j++) {
+                    if (arr[j] != -1) {
+                        // A segment is pushed only when it differs from the last one recorded, so
+                        // staying on one segment does not fill the history. lastHeading follows
+                        // the heading whenever any corner is on a segment, and respawn() restores
+                        // it.
+                        if (arr[j] != segmentIndex) {
+                            segmentIndex = arr[j];
+                            navigator.push(arr[j]);
+                        }
+                        lastHeading = heading;
+                    }
+                }
+                collisionPass = 4;
+                hitWall = false;
+                for (int j = 0; j < arr.length; j++) {
+                    if (arr[j] != -1) {
+                        short tt = GameRenderer.objectData[arr[j]];
+                        short wx1 = GameRenderer.objectData[arr[j] + GameRenderer.xOffset];
+                        short wy1 = GameRenderer.objectData[arr[j] + GameRenderer.yOffset];
+
+                        for (int k = 0; k < OffroadGame.bumpShapes[tt].length - 2 && !hitWall; k += 2) {
+                            hitWall = checkWallHit(OffroadGame.bumpShapes[tt][k] + wx1, OffroadGame.bumpShapes[tt][k + 1] + wy1,
+                                    OffroadGame.bumpShapes[tt][k + 2] + wx1, OffroadGame.bumpShapes[tt][k + 3] + wy1);
+                        }
+                        for (int k = 0; k < OffroadGame.wallShapes[tt].length - 2 && !hitWall; k += 2) {
+                            hitWall = hitWall || checkWallHit(OffroadGame.wallShapes[tt][k] + wx1, OffroadGame.wallShapes[tt][k + 1] + wy1,
+                                    OffroadGame.wallShapes[tt][k + 2] + wx1, OffroadGame.wallShapes[tt][k + 3] + wy1);
+                        }
+                        for (int k = 0; k < OffroadGame.groundShapes[tt].length - 2 && !hitWall; k += 2) {
+                            hitWall = hitWall || checkWallHit(OffroadGame.groundShapes[tt][k] + wx1, OffroadGame.groundShapes[tt][k + 1] + wy1,
+                                    OffroadGame.groundShapes[tt][k + 2] + wx1, OffroadGame.groundShapes[tt][k + 3] + wy1);
+                        }
+                    } else {
+                        nulls++;
+                    }
+                }
+                // The off-track timer starts only on the first update with all four corners off
+                // every segment; while already off track it is not restarted. Any corner back on a
+                // segment clears offTrack before the check can respawn the car.
+                if (nulls != arr.length || offTrack) {
+                    if (nulls < arr.length) {
+                        offTrack = false;
+                    }
+                } else {
+                    nextCheckTime = OffroadGame.lapScore + 20;
+                    offTrack = true;
+                }
+                // turnPhase cycles 0, 1, 2, so a held turn rotates the heading by 15 degrees once
+                // every third update, and only while thrust is above zero. Each step costs
+                // brakeStep (128) thrust. Heading stays a multiple of 15 in 0..345 unless a spin
+                // state has changed it.
+                if (turningLeft && thrust > 0) {
+                    if (turnPhase == 0) {
+                        prevHeading = heading;
+                        if ((heading -= 15)  < 0) {
+                            heading += 360;
+                        }
+                        if ((thrust -= brakeStep) < 0) {
+                            thrust = 0;
+                        }
+                        turnCount++;
+                    }
+                    if (++turnPhase > 2) {
+                        turnPhase = 0;
+                    }
+                } else if (turningRight && thrust > 0) {
+                    if (turnPhase == 0) {
+                    
+                        prevHeading = heading;
+                        heading += 15;
+                        heading = heading % 360;
+                        if ((thrust -= brakeStep) < 0) {
+                            thrust = 0;
+                        }
+                        turnCount++;
+                        if (turnCount == 5) {
+                        }
+                    } else {
+                        turnCount = 0;
+                    }
+                    if (++turnPhase > 2) {
+                        turnPhase = 0;
+                    }
+                }
+                // unitX and unitY are the direction of motion scaled to length 1024. At a
+                // standstill they stay zero.
+                dirX = TrigTable.cos(heading);
+                dirY = TrigTable.sin(heading);
+                int kl = vectorLength(velocityX, velocityY);
+                if (kl > 0) {
+                    unitX = (velocityX << 10) / kl;
+                    unitY = (velocityY << 10) / kl;
+                } else {
+                    unitX = velocityX;
+                    unitY = velocityY;
+                }
+                // The new direction blends facing (weighted by throttle) with current motion
+                // (weighted by brake). A wall contact halves the facing part, so the car follows
+                // its existing motion more.
+                if (hitWall) {
+                    dirX /= 2;
+                    dirY /= 2;
+                }
+                // Blend facing direction with current motion (grip vs. drift)
+                velX = (throttle * dirX + brake * unitX) >> 10;
+                velY = (throttle * dirY + brake * unitY) >> 10;
+                if (OffroadGame.trackIndex != 0) {
+                    int trackIdx = OffroadGame.trackIndex;
+                }
+                // A turn loads both weights from the per-track tables. Afterwards brake falls by
+                // brakeRate (12) until it is 300 or below, and throttle rises by accelRate (12)
+                // until it reaches 700, e.g. from 400 in 25 updates. This is how grip returns
+                // gradually.
+                if (brake > 300) {
+                    brake -= brakeRate;
+                }
+                // emittingSkid is true only while throttle is still rising, and it gates the skid
+                // effect at the end of update().
+                if (throttle < 700) {
+                    throttle += accelRate;
+                    emittingSkid = true;
+                } else {
+                    emittingSkid = false;
+                }
+                // The blended direction is renormalised to length 1024. A zero blend leaves a zero
+                // direction.
+                int len = vectorLength(velX, velY);
+                if (len > 0) {
+                    velX = (velX << 10) / len;
+                    velY = (velY << 10) / len;
+                } else {
+                    velX = len;
+                    velY = len;
+                }
+                // thrust moves by accelValues[1] (100) per update. It rises to the vehicle's
+                // maxSpeedTable entry while throttling and falls to 0 while coasting. Reaching
+                // 9216 from rest takes 93 updates.
+                if (coasting) {
+                    thrust -= accelValues[1];
+                    if (thrust < 0) {
+                        thrust = 0;
+                    }
+                } else {
+                    if (OffroadGame.soundEnabled) {
+                        if (thrust == 0){
+                            SoundEffects.play(1);
+                        }
+                    }
+                    thrust += accelValues[1];
+                    if (thrust > maxSpeedTable[OffroadGame.selectedVehicle]) {
+                        thrust = maxSpeedTable[OffroadGame.selectedVehicle];
+                    }
+                }
+                // Velocity magnitude is about thrust in 10-bit fixed point, so thrust 9216 is
+                // roughly 9 pixels per update before projection.
+                velocityX = (velX * thrust) >> 10;
+                velocityY = (velY * thrust) >> 10;
+            } else {
+                // After a collision, state 0 bounces back at bump speed. States 1 and 2 spin 25
+                // degrees per update, one each way, at half bump speed, and throw dust at a front
+                // corner. State 3 keeps sliding with its last velocity. When stateTimeout passes,
+                // state 3 respawns and every state returns to 4.
+                if (state == 0) {
+                    velocityX = bumpX;
+                    velocityY = bumpY;
+                } else if (state == 1) {
+                    velocityX = bumpX / 2;
+                    velocityY = bumpY / 2;
+                    heading -= 25;
+                    if (heading < 0) {
+                        heading += 360;
+                    }
+                    addEffect(3, cornerDX + OffroadGame.randomBelow(10), cornerDY + OffroadGame.randomBelow(10), OffroadGame.frameTime);
+                } else if (state == 2) {
+					velocityX = bumpX / 2;
+                    velocityY = bumpY / 2;
+                    heading = (heading + 25);
+                    heading %= 360;
+                    addEffect(3, cornerCX + OffroadGame.randomBelow(10), cornerCY + OffroadGame.randomBelow(10), OffroadGame.frameTime);
+                } else if (state == 3) {
+                    addEffect(3, cornerAX + OffroadGame.randomBelow(10), cornerAY + OffroadGame.randomBelow(10), OffroadGame.frameTime);
+                } else if (boostTimer > 0 && spawnTime + 1000L <= OffroadGame.frameTime) {
+                    boostTimer = 0;
+                    if (OffroadGame.soundEnabled) {
+                        SoundEffects.play(5);
+                    }
+                }
+                if (stateTimeout < OffroadGame.lapScore) {
+                    if (state == 3) {
+                        respawn();
+                    }
+                    state = 4;
+                }
+            }
+        }
+
+        // Project the velocity onto the isometric screen axes
+        nudgeX = projectX(velocityX * -1, velocityY * -1);
+        nudgeY = projectY(velocityX * -1, velocityY * -1);
+        // Velocity is negated before projecting, and the projected y is doubled.
+        nudgeY *= 2;
+        // At speed, and with no collision timeout pending, the nudge keeps its length but takes a
+        // fixed screen angle per heading. Only multiples of 15 match a case; any other heading,
+        // such as one left by a 25-degree spin, keeps angleOffset 0.
+        if (throttle > 250 && stateTimeout < OffroadGame.lapScore) {
+            int ll = vectorLength(nudgeX, nudgeY);
+            int angleOffset = 0;
+            switch (heading) {
+                case 0:
+                    angleOffset = 26;
+                    break;
+                case 15:
+                    angleOffset = 40;
+                    break;
+                case 30:
+                    angleOffset = 62;
+                    break;
+                case 45:
+                    angleOffset = 90;
+                    break;
+                case 60:
+                    angleOffset = 119;
+                    break;
+                case 75:
+                    angleOffset = 140;
+                    break;
+                case 90:
+                    angleOffset = 154;
+                    break;
+                case 105:
+                    angleOffset = 164;
+                    break;
+                case 120:
+                    angleOffset = 173;
+                    break;
+                case 135:
+                    angleOffset = 180;
+                    break;
+                case 150:
+                    angleOffset = 188;
+                    break;
+                case 165:
+                    angleOffset = 196;
+                    break;
+                case 180:
+                    angleOffset = 206;
+                    break;
+                case 195:
+                    angleOffset = 220;
+                    break;
+                case 210:
+                    angleOffset = 241;
+                    break;
+                case 225:
+                    angleOffset = 270;
+                    break;
+                case 240:
+                    angleOffset = 298;
+                    break;
+                case 255:
+                    angleOffset = 319;
+                    break;
+                case 270:
+                    angleOffset = 334;
+                    break;
+                case 285:
+                    angleOffset = 344;
+                    break;
+                case 300:
+                    angleOffset = 352;
+                    break;
+                case 315:
+                    angleOffset = 0;
+                    break;
+                case 330:
+                    angleOffset = 7;
+                    break;
+                case 345:
+                    angleOffset = 15;
+                    break;
+            }
+            int correctionX = (TrigTable.cos(angleOffset) * ll) >> 10;
+            int correctionY = (TrigTable.sin(angleOffset) * ll) >> 10;
+            nudgeX = correctionX * -1;
+            nudgeY = correctionY * -1;
+
+
+
+        }
+        // worldX and worldY are 10-bit fixed point, so the corners are recomputed after every
+        // move.
+        worldX += nudgeX;worldY += nudgeY;
+        computeCornerOffsets();
+        int oldCy = centerY;
+        computeWorldCorners();
+        // Each camera bound follows the car only in the direction it moves: moving down drags
+        // camLowY, moving up drags camHighY. scrollDown flips when the centre leaves the window
+        // between them.
+        int deltaY = oldCy - centerY;
+        if (deltaY < 0) {
+            camLowY = centerY - camMarginBack;
+        } else if (deltaY > 0) {
+            camHighY = centerY + camMarginFwd;
+        }
+        if (centerY < camLowY) {
+            scrollDown = false;
+        } else if (centerY > camHighY) {
+            scrollDown = true;
+        }
+        // Skid dust appears near the front midpoint between corners C and D. This happens only
+        // while throttle is still rising after a turn and stage is above 0.
+        if (emittingSkid && (turningLeft || turningRight) && stage > 0) {
+            addEffect(3, ((cornerDX + cornerCX) >> 1) + OffroadGame.randomBelow(15), ((cornerDY + cornerCY) >> 1) + OffroadGame.randomBelow(15), OffroadGame.frameTime);
+        }
+        updateCamera();
+    }
+    
+    /**
+     * Coasting makes update() take 100 thrust per update until the car stops.
+     */
+    public static void releaseThrottle() {
+        if (OffroadGame.soundEnabled) {
+            SoundEffects.play(6);
+        }
+        coasting = true;
+    }
+    
+    public static void beginTurnLeft() {
+        throttle = OffroadGame.scoreB[OffroadGame.trackIndex];
+        brake = OffroadGame.scoreA[OffroadGame.trackIndex];
+        turningLeft = true;
+    }
+
+    /**
+     * Must follow computeCornerOffsets after any heading change. Offsets are projected to screen
+     * axes and added to the pixel position. The two side points are the centre ±halfWidth on x,
+     * unrotated.
+     */
+    private static void computeWorldCorners() {
+
+        cornerAX = projectX(cornerOffAX, cornerOffAY) + (worldX >> 10);
+        cornerAY = projectY(cornerOffAX, cornerOffAY) + (worldY >> 10);
+        cornerBX = projectX(cornerOffBX, cornerOffBY) + (worldX >> 10);
+        cornerBY = projectY(cornerOffBX, cornerOffBY) + (worldY >> 10);
+        cornerCX = projectX(cornerOffCX, cornerOffCY) + (worldX >> 10);
+        cornerCY = projectY(cornerOffCX, cornerOffCY) + (worldY >> 10);
+        cornerDX = projectX(cornerOffDX, cornerOffDY) + (worldX >> 10);
+        cornerDY = projectY(cornerOffDX, cornerOffDY) + (worldY >> 10);
+        centerX = worldX >> 10;
+        centerY = worldY >> 10;
+        leftX = centerX - halfWidth;
+        leftY = centerY;
+        rightX = centerX + halfWidth;
+        rightY = centerY;
+    }
+
+    /**
+     * While driving, the view aims scaledSize ahead toward heading-135. The smoothed offset moves
+     * toward that aim by at most scaledUnit pixels per call.
+     */
+    private void updateCamera() {
+        int oldSx, oldSy, carScreenX, carScreenY;
+            oldSx = (int)smoothX;
+            oldSy = (int)smoothY;
+            carScreenX = worldX >> 10;
+            carScreenY = worldY >> 10;
+            // Look ahead in the driving direction while driving normally
+            if (state == 4) {
+                // Example: a 40-pixel gap with scaledUnit 4 gives tS = 102, a step of about 4
+                // pixels.
+                aimX = (short) ((TrigTable.cos(heading - 135) * GameRenderer.scaledSize) >> 10);
+                aimY = (short) ((TrigTable.sin(heading - 135) * GameRenderer.scaledSize) >> 10);
+            } else {
+                aimX = aimY = 0;
+            }
+            int dSx = aimX - oldSx;
+            int dSy = aimY - oldSy;
+            int dS = vectorLength((long)(dSx << 10), (long)(dSy << 10));
+            dS >>= 10;
+            if (dS > GameRenderer.scaledUnit) {
+                int tS = (GameRenderer.scaledUnit << 10) / dS;
+                smoothX = oldSx + ((dSx * tS) >> 10);
+                smoothY = oldSy + ((dSy * tS) >> 10);
+            } else {
+                smoothX = aimX;
+                smoothY = aimY;
+            }
+            GameRenderer.cameraX = (short)((carScreenX - ScreenSize.screenWidth / 2) + smoothX);
+            GameRenderer.cameraY = (short)((carScreenY - ScreenSize.screenHeight / 2) + smoothY);
+            // The camera offset inside the tile cache must stay within 0..tileSize-1. The cache
+            // shifts by at most one tile per axis per call, so a larger jump takes several calls
+            // to settle.
+            GameRenderer.cameraOffsetX = (short)(GameRenderer.cameraX - GameRenderer.cacheOriginX);
+            GameRenderer.cameraOffsetY = (short)(GameRenderer.cameraY - GameRenderer.cacheOriginY);
+            if (GameRenderer.cameraOffsetY < 0) {
+                GameRenderer.refreshCacheDown();
+                GameRenderer.cacheOriginY -= GameRenderer.tileSize;
+                GameRenderer.cameraOffsetY = (short)(GameRenderer.cameraY - GameRenderer.cacheOriginY);
+            } else if (GameRenderer.cameraOffsetY >= GameRenderer.tileSize) {
+                GameRenderer.refreshCacheUp();
+                GameRenderer.cacheOriginY += GameRenderer.tileSize;
+                GameRenderer.cameraOffsetY = (short)(GameRenderer.cameraY - GameRenderer.cacheOriginY);
+            }
+            if (GameRenderer.cameraOffsetX < 0) {
+                GameRenderer.refreshCacheLeft();
+                GameRenderer.cacheOriginX -= GameRenderer.tileSize;
+                GameRenderer.cameraOffsetX = (short)(GameRenderer.cameraX - GameRenderer.cacheOriginX);
+            } else if (GameRenderer.cameraOffsetX >= GameRenderer.tileSize) {
+                GameRenderer.refreshCacheRight();
+                GameRenderer.cacheOriginX += GameRenderer.tileSize;
+                GameRenderer.cameraOffsetX = (short)(GameRenderer.cameraX - GameRenderer.cacheOriginX);
+            }
+	}
+
+	// Corner offsets relative to the car centre, rotated by the heading
+	private static void computeCornerOffsets() {
+        // Corners in car space: C (halfLength-5, -halfWidth) and D (halfLength-5, +halfWidth) at
+        // the front, B (-halfLength, +halfWidth) and A (-halfLength, -halfWidth) at the rear. With
+        // 20 and 10, the front corners sit 15 ahead and the rear ones 20 behind.
+        int h = halfLength - 5;
+        int w = -halfWidth;
+        cornerOffCX = rotateX(h, w, heading);
+        cornerOffCY = rotateY(h, w, heading);
+        w = halfWidth;
+        cornerOffDX = rotateX(h, w, heading);
+        cornerOffDY = rotateY(h, w, heading);
+        h = -halfLength;
+        cornerOffBX = rotateX(h, w, heading);
+        cornerOffBY = rotateY(h, w, heading);
+        w = -halfWidth;
+        cornerOffAX = rotateX(h, w, heading);
+        cornerOffAY = rotateY(h, w, heading);
+    }
+
+    public static void applyThrottle() {
+        coasting = false;
+    }
+
+    /**
+     * Tests the rear edge A–B, the side edges A–C and B–D, then the front edge C–D. The first
+     * crossing adds a type-9 effect at that edge and ends the test.
+     */
+    private static boolean checkWallHit(int ax, int ay, int bx, int by) {
+        boolean done = false;
+        if (segmentsIntersect(cornerAX << 10, cornerAY << 10, cornerBX << 10, cornerBY << 10, ax << 10, ay << 10, bx << 10, by << 10)) {
+                done = true;
+            addEffect(9, (cornerAX + cornerBX) / 2, (cornerAY + cornerBY) / 2, OffroadGame.frameTime);
+        } else if (segmentsIntersect(cornerAX << 10, cornerAY << 10, cornerCX << 10, cornerCY << 10, ax << 10, ay << 10, bx << 10, by << 10)) {
+                done = true;
+                addEffect(9, cornerCX, cornerCY, OffroadGame.frameTime);
+        } else if (segmentsIntersect(cornerBX << 10, cornerBY << 10, cornerDX << 10, cornerDY << 10, ax << 10, ay << 10, bx << 10, by << 10)) {
+                done = true;
+                addEffect(9, cornerDX, cornerDY, OffroadGame.frameTime);
+        } else if (segmentsIntersect(cornerCX  << 10, cornerCY  << 10, cornerDX << 10, cornerDY << 10, ax << 10, ay << 10, bx << 10, by << 10)) {
+                done = true;
+                addEffect(9, (cornerCX + cornerDX) / 2, (cornerCY + cornerDY) / 2, OffroadGame.frameTime);
+        }
+		return done;
+	}
+
+	// Fixed-point (10 bit) segment intersection test
+	private static boolean segmentsIntersect(int p1x, int p1y, int p2x, int p2y, int ex, int ey, int fx, int fy) {
+        // All coordinates are pixels shifted left by 10. A difference under 1024 is less than a
+        // pixel, so such a segment is treated as vertical, and slopes use the same 10-bit scale.
+        boolean xx;
+        // When both segments are vertical, they can meet only if they share an x within one pixel;
+        // then their bounding boxes decide.
+        if (Math.abs(p2x - p1x) < 1024 && Math.abs(fx - ex) < 1024) {
+            if (Math.abs(fx - p1x) < 1024) {
+                int xa =  Math.min(p1x, p2x);
+                int ya =  Math.min(p1y, p2y);
+                int wa =  Math.max(p1x, p2x) - xa;
+                int ha =  Math.max(p1y, p2y) - ya;
+                int xb =  Math.min(ex, fx);
+                int yb =  Math.min(ey, fy);
+                int wb =  Math.max(ex, fx) - xb;
+                int hb =  Math.max(ey, fy) - yb;
+                xx = GameRenderer.rectsOverlap(xa, ya, wa, ha, xb, yb, wb, hb);
+            } else {
+                xx = false;
+            }
+        } else {
+            // When one segment is vertical, the other line is evaluated at its x, and the point
+            // must lie in both bounding boxes.
+            if (Math.abs(p2x - p1x) < 1024) {
+                long slopeCD = ((fy - ey << 10) / (fx - ex));
+                long myY = (slopeCD * (p1x - ex) >> 10) + ey;
+                xx = (Math.min(p1x, p2x) <= p1x && p1x <=  Math.max(p1x, p2x) && Math.min(p1y, p2y) <= myY && myY <=  Math.max(p1y, p2y) && Math.min(ex, fx) <= p1x && p1x <=  Math.max(ex, fx) && Math.min(ey, fy) <= myY &&  myY <=  Math.max(ey, fy));
+            } else {
+                if (Math.abs(fx - ex) < 1024) {
+                    long slopeCD = ((p2y - p1y << 10) / (p2x - p1x));
+                    long myY = (slopeCD * (ex - p1x) >> 10) + p1y;
+                    xx = (Math.min(p1x, p2x) <= ex && ex <=  Math.max(p1x, p2x) && Math.min(p1y, p2y) <= myY && myY <=  Math.max(p1y, p2y) && Math.min(ex, fx) <= ex && ex <=  Math.max(ex, fx) && Math.min(ey, fy) <= myY &&  myY <=  Math.max(ey, fy));
+                } else {
+                    long slopeAB = ((p2y - p1y << 10) / (p2x - p1x));
+                    long slopeCD = ((fy - ey << 10) / (fx - ex));
+                    // When the slopes are equal, the bounding boxes decide only if the lines are
+                    // judged to be collinear.
+                    if (slopeAB == slopeCD) {
+                        if (ey - p1y == slopeAB * (ex - p1x)) {
+                            int xa =  Math.min(p1x, p2x);
+                            int ya =  Math.min(p1y, p2y);
+                            int wa =  Math.max(p1x, p2x) - xa;
+                            int ha =  Math.max(p1y, p2y) - ya;
+                            int xb =  Math.min(ex, fx);
+                            int yb =  Math.min(ey, fy);
+                            int wb =  Math.max(ex, fx) - xb;
+                            int hb =  Math.max(ey, fy) - yb;
+                            xx = GameRenderer.rectsOverlap(xa, ya, wa, ha, xb, yb, wb, hb);
+                        } else {
+                            xx = false;
+                        }
+                    } else {
+                        // In the general case, solve for the crossing x, then require the point to
+                        // lie inside both bounding boxes.
+                        long cx = (ey - p1y + (p1x * slopeAB >> 10) - (ex * slopeCD >> 10) << 10) / (slopeAB - slopeCD);
+                        long cy = (slopeAB * (cx - p1x) >> 10) + p1y;
+                        xx = (Math.min(p1x, p2x) <= cx && cx <=  Math.max(p1x, p2x) && Math.min(p1y, p2y) <= cy && cy <=  Math.max(p1y, p2y) && Math.min(ex, fx) <= cx && cx <=  Math.max(ex, fx) && Math.min(ey, fy) <= cy &&  cy <=  Math.max(ey, fy));
+                    }
+                }
+            }
+        }
+        return xx;
+    }
+
+    /**
+     * Projects onto the screen axes with a fixed 26-degree angle. Inputs are rotated car offsets
+     * or velocities.
+     */
+    private static int projectX(int x, int y) {
+        return 0 + (((x - y) * TrigTable.cos(26) >> 10));
+    }
+
+    private static int projectY(int x, int y) {
+        return 0 + (((y + x) * TrigTable.sin(26) >> 10));
+    }
+    /**
+     * Searches a window of twice visibleRangeX along x when layoutMode is 1, otherwise twice
+     * visibleRangeY along y. Returns the first record whose rectangle contains the point, or -1.
+     */
+    private static int findSegmentNear(int px, int py) {
+        boolean found = false;
+        int idx ;
+        int end;
+        if (GameRenderer.layoutMode == 1) {
+            idx = OffroadGame.findShortIndex(GameRenderer.objectData, GameRenderer.xOffset, GameRenderer.recordStride, px - (GameRenderer.visibleRangeX << 1));
+            end = OffroadGame.findShortIndex(GameRenderer.objectData, GameRenderer.xOffset, GameRenderer.recordStride, px + (GameRenderer.visibleRangeX << 1));
+            if (idx < 0) {
+                idx = 0;
+            }
+            for (int i = idx; i <= end && !found; i += GameRenderer.recordStride) {
+                found = OffroadGame.pointInRect(px, py, GameRenderer.objectData[GameRenderer.xOffset + i], GameRenderer.objectData[GameRenderer.yOffset + i], GameRenderer.objectWidths[GameRenderer.objectData[GameRenderer.typeOffset + i]], GameRenderer.objectHeights[GameRenderer.objectData[GameRenderer.typeOffset + i]]);
+                if (found) {
+                    idx = i;
+                }
+            }
+        } else {
+            idx = OffroadGame.findShortIndex(GameRenderer.objectData, GameRenderer.yOffset, GameRenderer.recordStride, py - (GameRenderer.visibleRangeY << 1));
+            end = OffroadGame.findShortIndex(GameRenderer.objectData, GameRenderer.yOffset, GameRenderer.recordStride, py + (GameRenderer.visibleRangeY << 1));
+            if (idx < 0) {
+                idx = 0;
+            }
+            for (int i = idx; i <= end && !found; i += GameRenderer.recordStride) {
+                found = OffroadGame.pointInRect(px, py, GameRenderer.objectData[GameRenderer.xOffset + i], GameRenderer.objectData[GameRenderer.yOffset + i], GameRenderer.objectWidths[GameRenderer.objectData[GameRenderer.typeOffset + i]], GameRenderer.objectHeights[GameRenderer.objectData[GameRenderer.typeOffset + i]]);
+                if (found) {
+                    idx = i;
+                }
+            }
+        }
+        return found ? idx : -1;
+    }
+    /**
+     * -1 marks a removed record. Types 6, 21–27 and 46 and above are excluded, which leaves boosts
+     * (15–20) and fuel (45) collidable.
+     */
+    private static boolean isCollidable(int s) {
+        // Tile types the car can run into
+return s != -1 && s != 6 && s != 26 && (s < 21 || s > 27) && s < 46;  }
+
+    /**
+     * Adds RandomUtil.range(30, 60) to one of three counters picked at random and updates that
+     * counter's icon band. goalReached is set once the counter exceeds the vehicle's goalTable
+     * entry: for vehicle 1 a counter at 100 does not trigger it, but 101 does.
+     */
+    private static void collectBonus() {
+        int k = 0;
+        int f = RandomUtil.range(0, 2);
+        int r = RandomUtil.range(30, 60);
+        switch (f) {
+            case 0:
+                bonusA += r;
+                k = bonusA;
+                GameRenderer.iconIndexA = toBand(bonusA);
+                break;
+            case 1:
+                bonusB += r;
+                k = bonusB;
+                GameRenderer.iconIndexB = toBand(bonusB);
+                break;
+            case 2:
+                bonusC = bonusC + r;
+                k = bonusC;
+                GameRenderer.iconIndexC = toBand(bonusC);
+                break;
+        }
+        if (k > PlayerCar.goalTable[OffroadGame.selectedVehicle]) {
+            goalReached = true;
+        }
+    }
+
+}
