@@ -19,6 +19,29 @@ public final class FixedMath
 	public FixedMath() { }
 
 	/**
+	 * Sine of any whole angle in degrees, negative ones too, scaled by 1024. Example: sin(-30)
+	 * is -512.
+	 */
+	public static int sin( int degrees )
+	{
+		int a = ( ( degrees % 360 ) + 360 ) % 360;
+
+		if( a <= 90 )
+			return (int)sinTable[ a ];
+		if( a <= 180 )
+			return (int)sinTable[ 180 - a ];
+		if( a <= 270 )
+			return -(int)sinTable[ a - 180 ];
+
+		return -(int)sinTable[ 360 - a ];
+	}
+
+	public static int cos( int degrees )
+	{
+		return sin( degrees + 90 );
+	}
+
+	/**
 	 * Takes and returns 10-bit fixed point. Example: 4096 (4.0) gives sqrt(4096 << 20) = 65536,
 	 * and 65536 >> 5 = 2048 (2.0). Input must stay below 2^43 so that the shift by 20 does not
 	 * overflow.

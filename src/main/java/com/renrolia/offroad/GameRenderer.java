@@ -4,18 +4,18 @@ import com.renrolia.arabic.BitmapFont;
 import com.renrolia.arabic.ResourceLoader;
 import com.renrolia.arabic.ScreenSize;
 import com.renrolia.arabic.Sprite;
-import com.renrolia.arabic.Trig;
+import com.renrolia.arabic.FixedMath;
 
-import device.core.Device;
-import device.core.gfx.Bitmap;
-import device.core.gfx.Painter;
+import port.platform.Device;
+import port.platform.graphics.Image;
+import port.platform.graphics.Graphics;
 
 public final class GameRenderer {
     private static OffroadGame game;
-    private static Bitmap backBuffer;
-    public static Painter trackLayerA;
-    public static Painter trackLayerB;
-    public static Painter overlayCanvas;
+    private static Image backBuffer;
+    public static Graphics trackLayerA;
+    public static Graphics trackLayerB;
+    public static Graphics overlayCanvas;
     public static short cacheWidth;
     public static short cacheHeight;
     public static short cacheTileCount;
@@ -50,7 +50,7 @@ public final class GameRenderer {
     public static short scaledUnit;
     public static int cacheColumns;
     public static int cacheRows;
-    public static Bitmap frontBuffer;
+    public static Image frontBuffer;
     public static int arrowUpX;
     public static int arrowUpY;
     public static int arrowUpWidth;
@@ -95,7 +95,7 @@ public final class GameRenderer {
      * directly.
      */
     public static Sprite[] sheets = new Sprite[22];
-    public static Bitmap[] images = new Bitmap[61];
+    public static Image[] images = new Image[61];
     public static int anchorTopLeft = 20;
     public static int anchorTop = 24;
     public static int anchorMiddle = 17;
@@ -223,18 +223,18 @@ public final class GameRenderer {
      * the same split and must change with it.
      */
     public static int getTileFlags(short tile) {
-        return tile < firstCarTile ? sheets[21].getFlags(tile) : (tile < 52 ? sheets[8].getFlags(tile - firstCarTile) : sheets[9].getFlags(tile - 52));
+        return tile < firstCarTile ? sheets[21].getFrameWidth(tile) : (tile < 52 ? sheets[8].getFrameWidth(tile - firstCarTile) : sheets[9].getFrameWidth(tile - 52));
     }
 
     /**
      * Returns a new bitmap in which every pixel with alpha above 0 has its alpha lowered by 50,
      * floored at 0. Colour bits and fully transparent pixels stay as they are.
      */
-    private static Bitmap darkenImage(Bitmap source) {
+    private static Image darkenImage(Image source) {
         int width = source.getWidth();
         int height = source.getHeight();
         int[] buf = new int[width * height];
-        source.getRgb(buf, width, width, height);
+        source.getRGB(buf, width, width, height);
 
         for (int i = 0; i < width * height; ++i) {
             // -16777216 is 0xFF000000, and >> is an arithmetic shift, so alphas of 0x80 and above
@@ -260,7 +260,7 @@ public final class GameRenderer {
             }
         }
 
-        return new Bitmap(buf, width, height);
+        return new Image(buf, width, height);
     }
 
     /**
@@ -315,11 +315,11 @@ public final class GameRenderer {
         int dx;
         int dy;
         if (OffroadGame.surfaceA == 2) {
-            dx = Trig.cos(windSource) * 10 >> 10;
-            dy = Trig.sin(windSource) * 10 >> 10;
+            dx = FixedMath.cos(windSource) * 10 >> 10;
+            dy = FixedMath.sin(windSource) * 10 >> 10;
         } else if (OffroadGame.surfaceA == 3) {
-            dx = Trig.cos(windSource) * 5 >> 10;
-            dy = Trig.sin(windSource) * 5 >> 10;
+            dx = FixedMath.cos(windSource) * 5 >> 10;
+            dy = FixedMath.sin(windSource) * 5 >> 10;
         } else {
             dy = 0;
             dx = 0;
@@ -463,7 +463,7 @@ public final class GameRenderer {
                     case 20:
                         // Slot 20 is a screen-sized offscreen bitmap, and overlayCanvas paints
                         // into it.
-                        images[index] = Bitmap.createImage(ScreenSize.screenWidth, ScreenSize.screenHeight);
+                        images[index] = Image.create(ScreenSize.screenWidth, ScreenSize.screenHeight);
                         overlayCanvas = images[index].getGraphics();
                         break;
                     case 21:
@@ -740,7 +740,7 @@ public final class GameRenderer {
      * earlier ones, so reordering changes what ends up on top. Steps narrow the clip, so each
      * full-screen step resets it first.
      */
-    public static void drawGameScene(Painter canvas) {
+    public static void drawGameScene(Graphics canvas) {
         resetClip(canvas);
         canvas.setColor(0);
         canvas.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
@@ -833,8 +833,8 @@ public final class GameRenderer {
             // Unary minus binds before the shift, so this is (-(cos*10)) >> 10. updateSnow adds
             // the unnegated dx and subtracts dy, so this streak points back toward where the flake
             // came from.
-            int dx = -(Trig.cos(windSource) * 10) >> 10;
-            int dy = Trig.sin(windSource) * 10 >> 10;
+            int dx = -(FixedMath.cos(windSource) * 10) >> 10;
+            int dy = FixedMath.sin(windSource) * 10 >> 10;
             canvas.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
 
             for (int i = 0; i < 20; ++i) {
@@ -873,8 +873,8 @@ public final class GameRenderer {
             // Angle 180 points the needle left. Screen y grows downward, so sin is negated to
             // swing the needle upward. Example: sweep 90 gives angle 90 and a tip 26 pixels
             // straight above the pivot.
-            int tipX = (needleLength * Trig.cos(angle) >> 10) + needleX;
-            int tipY = (-Trig.sin(angle) * needleLength >> 10) + needleY;
+            int tipX = (needleLength * FixedMath.cos(angle) >> 10) + needleX;
+            int tipY = (-FixedMath.sin(angle) * needleLength >> 10) + needleY;
             // The clip spans the upper half-disc of radius needleLength plus two rows below the
             // pivot.
             canvas.setClip(needleX - needleLength, needleY - needleLength, needleLength * 2, needleLength + 2);
@@ -889,7 +889,7 @@ public final class GameRenderer {
         }
 
         canvas.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-        BitmapFont.drawText(canvas, 1, formatTime(OffroadGame.elapsedTicks), lapTextX, ScreenSize.screenHeight / 70, anchorTop, -1);
+        BitmapFont.drawText(canvas, 1, formatTime(OffroadGame.lapScore), lapTextX, ScreenSize.screenHeight / 70, anchorTop, -1);
         // The countdown animation runs for raceTimeLimit after raceStartTime and is fed the time
         // elapsed since the start.
         if (OffroadGame.frameTime < OffroadGame.raceStartTime + OffroadGame.raceTimeLimit) {
@@ -906,7 +906,7 @@ public final class GameRenderer {
         canvas.drawImage(images[54], hudPadding + fuelOffsetX, hudPadding + fuelOffsetY, 20);
         canvas.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         canvas.drawImage(images[56], hudPadding + wheelOffsetX, hudPadding + wheelOffsetY, 20);
-        if (PlayerCar.wrongWay) {
+        if (PlayerCar.scrollDown) {
             // flashVisible flips on each call made while lapScore % 5 is 0.
             if (OffroadGame.lapScore % 5 == 0) {
                 flashVisible = !flashVisible;
@@ -939,10 +939,10 @@ public final class GameRenderer {
                 // last 500 units of frameTime: 500 left gives 255 and 250 gives 127. More than 500
                 // left gives a value above 255. While the brake is held, fadeActive and fadeAlpha
                 // keep their last values.
-                if (!PlayerCar.brakePressed && hintEndTime > OffroadGame.frameTime) {
+                if (!PlayerCar.coasting && hintEndTime > OffroadGame.frameTime) {
                     fadeAlpha = (int) (hintEndTime - OffroadGame.frameTime) * 255 / 500;
                     fadeActive = true;
-                } else if (!PlayerCar.brakePressed) {
+                } else if (!PlayerCar.coasting) {
                     fadeActive = false;
                 }
 
@@ -957,7 +957,7 @@ public final class GameRenderer {
         }
     }
 
-    public static void drawSnowFrame(Painter canvas, int imageIndex) {
+    public static void drawSnowFrame(Graphics canvas, int imageIndex) {
         int centerX = ScreenSize.screenWidth / 2;
         int y = ScreenSize.screenHeight * 62 / 100;
         canvas.drawImage(images[imageIndex], centerX, y, 3);
@@ -968,7 +968,7 @@ public final class GameRenderer {
      * below it. It also stores the row bounds in OffroadGame.rowLeft, rowRight, rowTop and
      * rowBottom. With index -1 no picture is drawn, and the bounds come from images 44 and 57.
      */
-    private static void drawTitledMenu(Painter canvas, int index, int top, boolean labeled) {
+    private static void drawTitledMenu(Graphics canvas, int index, int top, boolean labeled) {
         int font = 2;
         if (OffroadGame.screenState == 30 || OffroadGame.screenState == 32) {
             font = 3;
@@ -1023,7 +1023,7 @@ public final class GameRenderer {
         }
     }
 
-    private static void drawBottomLeftImage(Painter canvas, Bitmap image) {
+    private static void drawBottomLeftImage(Graphics canvas, Image image) {
         canvas.drawImage(image, marginX, ScreenSize.screenHeight - marginX, 36);
     }
 
@@ -1031,7 +1031,7 @@ public final class GameRenderer {
      * Shows images[16 + labelOffset] and three icon rows whose counts come from the stat tables at
      * labelOffset, so labelOffset must be 0 to 2.
      */
-    public static void drawHeaderText(Painter canvas, String title) {
+    public static void drawHeaderText(Graphics canvas, String title) {
         drawBackground(canvas);
         String subtitle;
         if (OffroadGame.gameMode == 1) {
@@ -1063,7 +1063,7 @@ public final class GameRenderer {
         drawBottomRightImage(canvas, images[40]);
     }
 
-    private static void drawLabelRow(Painter canvas, String text, int count, int y) {
+    private static void drawLabelRow(Graphics canvas, String text, int count, int y) {
         int labelX = ScreenSize.screenWidth * 43 / 100;
         int iconsX = ScreenSize.screenWidth * 57 / 100;
         BitmapFont.drawText(canvas, 3, text, labelX, y, 24, -1);
@@ -1076,7 +1076,7 @@ public final class GameRenderer {
         }
     }
 
-    private static void drawHeaderText(Painter canvas, String title, String subtitle) {
+    private static void drawHeaderText(Graphics canvas, String title, String subtitle) {
         byte y = marginY;
         // On screens 130 or fewer pixels wide, both lines are cut to 19 characters, and the
         // subtitle to 15 when languageIndex is above 2.
@@ -1097,7 +1097,7 @@ public final class GameRenderer {
      * shifted so the wanted tile lands in it. Example: with tileSize 32, tile 11 is column 3, row
      * 1, so the atlas is drawn at (x - 96, y - 32).
      */
-    private static void drawTileAt(Painter canvas, short tile, int x, int y) {
+    private static void drawTileAt(Graphics canvas, short tile, int x, int y) {
         int sourceX = tile % tilesPerRow * tileSize;
         int sourceY = tile / tilesPerRow * tileSize;
         canvas.setClip(x, y, tileSize, tileSize);
@@ -1113,8 +1113,8 @@ public final class GameRenderer {
     }
 
     public static int getObjectBottom(short tile) {
-        return tile < firstCarTile ? sheets[21].getOffsetY(tile) + sheets[21].getHeight(tile)
-                : tile < 52 ? sheets[8].getOffsetY(tile - firstCarTile) + sheets[8].getHeight(tile - firstCarTile) : sheets[9].getOffsetY(tile - 52) + sheets[9].getHeight(tile - 52);
+        return tile < firstCarTile ? sheets[21].getFrameTag(tile) + sheets[21].getFrameHeight(tile)
+                : tile < 52 ? sheets[8].getFrameTag(tile - firstCarTile) + sheets[8].getFrameHeight(tile - firstCarTile) : sheets[9].getFrameTag(tile - 52) + sheets[9].getFrameHeight(tile - 52);
     }
 
     /**
@@ -1195,9 +1195,9 @@ public final class GameRenderer {
         cacheWidth = (short) (cacheColumns * tileSize);
         cacheHeight = (short) (cacheRows * tileSize);
         cacheTileCount = (short) (cacheColumns * cacheRows);
-        backBuffer = Bitmap.createImage(cacheWidth, cacheHeight);
+        backBuffer = Image.create(cacheWidth, cacheHeight);
         trackLayerA = backBuffer.getGraphics();
-        frontBuffer = Bitmap.createImage(cacheWidth, cacheHeight);
+        frontBuffer = Image.create(cacheWidth, cacheHeight);
         trackLayerB = frontBuffer.getGraphics();
         refreshCacheOrigin();
     }
@@ -1240,12 +1240,12 @@ public final class GameRenderer {
         }
     }
 
-    public static void drawConfirmDialog(Painter canvas) {
+    public static void drawConfirmDialog(Graphics canvas) {
         drawBackground(canvas);
         drawMessageBox(canvas, OffroadGame.texts[45]);
     }
 
-    private static void drawBottomRightImage(Painter canvas, Bitmap image) {
+    private static void drawBottomRightImage(Graphics canvas, Image image) {
         canvas.drawImage(image, ScreenSize.screenWidth - marginX, ScreenSize.screenHeight - marginX, 40);
     }
 
@@ -1253,7 +1253,7 @@ public final class GameRenderer {
      * Rows start at listStartY, one lineHeight apart, with the selected row in font 1. The two
      * toggle entries get ": " plus texts[38] or texts[39], chosen by their flag.
      */
-    public static void drawTextMenu(Painter canvas, String title) {
+    public static void drawTextMenu(Graphics canvas, String title) {
         drawPanelFrame(canvas);
         BitmapFont.drawText(canvas, 1, title, ScreenSize.screenWidth / 2, lineHeight / 2, anchorCenter, -1);
         canvas.setClip(0, 0, screenWidth, screenHeight);
@@ -1300,7 +1300,7 @@ public final class GameRenderer {
      * point, so anything the sprite draws outside that square is cut. An id of -1 marks an empty
      * record and draws nothing.
      */
-    private static void drawObjectSprite(Painter canvas, short unitType, int posX, int posY) {
+    private static void drawObjectSprite(Graphics canvas, short unitType, int posX, int posY) {
         canvas.setClip(posX, posY, cullMargin, cullMargin);
         if (unitType != -1) {
             if (unitType < firstCarTile) {
@@ -1332,13 +1332,13 @@ public final class GameRenderer {
         }
     }
 
-    public static void drawSettingsMenu(Painter canvas) {
+    public static void drawSettingsMenu(Graphics canvas) {
         drawBackground(canvas);
         String defaultMessage = OffroadGame.texts[13];
         drawMessageBox(canvas, defaultMessage);
     }
 
-    public static void drawPagedList(Painter canvas, String title) {
+    public static void drawPagedList(Graphics canvas, String title) {
         drawPanelFrame(canvas);
         BitmapFont.drawText(canvas, 2, title, ScreenSize.screenWidth / 2, lineHeight / 2, anchorCenter, -1);
         canvas.setClip(0, 0, screenWidth, screenHeight);
@@ -1415,13 +1415,13 @@ public final class GameRenderer {
         }
     }
 
-    public static void drawMainMenu(Painter canvas) {
+    public static void drawMainMenu(Graphics canvas) {
         drawPanelFrame(canvas);
         String defaultMessage = OffroadGame.texts[0];
         drawMessageBox(canvas, defaultMessage);
     }
 
-    public static void drawMessageBox(Painter canvas, String title) {
+    public static void drawMessageBox(Graphics canvas, String title) {
         BitmapFont.getLineHeight(2);
         drawPanelFrame(canvas);
         String[] textLines = new String[]{title};
@@ -1470,7 +1470,7 @@ public final class GameRenderer {
         }
     }
 
-    public static void drawOptionsScreen(Painter canvas) {
+    public static void drawOptionsScreen(Graphics canvas) {
         drawBackground(canvas);
         String defaultMessage = OffroadGame.texts[37];
         drawMessageBox(canvas, defaultMessage);
@@ -1493,7 +1493,7 @@ public final class GameRenderer {
         }
     }
 
-    public static void drawResultsScreen(Painter canvas) {
+    public static void drawResultsScreen(Graphics canvas) {
         int buttonWidth = images[44].getWidth();
         int iconWidth = images[39].getWidth();
         int screenCenterX = ScreenSize.screenWidth / 2;
@@ -1562,7 +1562,7 @@ public final class GameRenderer {
     /**
      * When the championship is won the status line blinks, toggling every fourth call.
      */
-    public static void drawChampionshipResult(Painter canvas) {
+    public static void drawChampionshipResult(Graphics canvas) {
         String status;
         if (OffroadGame.championshipWon) {
             status = blinkOn ? OffroadGame.texts[74] : "";
@@ -1602,7 +1602,7 @@ public final class GameRenderer {
         }
     }
 
-    public static void drawLeaderboard(Painter canvas) {
+    public static void drawLeaderboard(Graphics canvas) {
         String title = OffroadGame.texts[48];
         String nameLabel = OffroadGame.texts[46];
         String timeLabel = OffroadGame.texts[47];
@@ -1654,7 +1654,7 @@ public final class GameRenderer {
     public static void noopHook() {
     }
 
-    public static void drawStandingsTable(Painter canvas) {
+    public static void drawStandingsTable(Graphics canvas) {
         String title = OffroadGame.texts[48];
         String nameLabel = OffroadGame.texts[46];
         String timeLabel = OffroadGame.texts[47];
@@ -1721,7 +1721,7 @@ public final class GameRenderer {
         graphPoints[2] = 65280;
     }
 
-    public static void drawLevelSelect(Painter canvas) {
+    public static void drawLevelSelect(Graphics canvas) {
         String levelWord = OffroadGame.texts[48];
         String timeLabel = OffroadGame.texts[46];
         String pointsLabel = OffroadGame.texts[49];
@@ -1763,8 +1763,8 @@ public final class GameRenderer {
      * at its width plus padding on both sides, and all three icon levels restart at 0.
      */
     public static void initHudLayout() {
-        hudBarWidth = sheets[20].right - sheets[20].left;
-        hudBarHeight = sheets[20].bottom - sheets[20].top;
+        hudBarWidth = sheets[20].maxX - sheets[20].minX;
+        hudBarHeight = sheets[20].maxY - sheets[20].minY;
         hudStripWidth = hudPadding * 2 + images[55].getWidth();
         hudStripY = hudPadding;
         hudIconX = hudStripWidth;
@@ -1777,7 +1777,7 @@ public final class GameRenderer {
      * labelOffset selects the circuit picture images[22 + labelOffset], the best lap and the
      * medal, so it must stay between 0 and 5. A medal value outside 1 to 3 shows no cup.
      */
-    public static void drawCarSelect(Painter canvas) {
+    public static void drawCarSelect(Graphics canvas) {
         boolean showCarLabel = true;
 
         drawBackground(canvas);
@@ -1801,7 +1801,7 @@ public final class GameRenderer {
         BitmapFont.drawText(canvas, 3, OffroadGame.texts[15], ScreenSize.screenWidth / 2, timeLabelY, anchorMiddle, -1);
         BitmapFont.drawText(canvas, 3, formatTime(OffroadGame.bestLaps[labelOffset]), ScreenSize.screenWidth / 2, bestLapY, anchorMiddle, -1);
 
-        Bitmap cup;
+        Image cup;
         switch (OffroadGame.trackMedals[labelOffset]) {
             case 1: cup = images[48]; break; // Gold
             case 2: cup = images[49]; break; // Silver
@@ -1838,7 +1838,7 @@ public final class GameRenderer {
             brakeIconX = ScreenSize.screenWidth / 2 - images[51].getWidth() / 2;
             brakeIconY = ScreenSize.screenHeight - images[51].getHeight() - 1;
             fadeActive = true;
-            graceEndTime = OffroadGame.frameTime + 1000L;
+            hintEndTime = OffroadGame.frameTime + 1000L;
         } else {
             fadeActive = false;
         }
@@ -1855,7 +1855,7 @@ public final class GameRenderer {
     /**
      * When recordBeaten is set, the extra line is hidden on one call in twenty.
      */
-    public static void drawLoadingMessage(Painter canvas) {
+    public static void drawLoadingMessage(Graphics canvas) {
         drawBackground(canvas);
         int screenMidX = ScreenSize.screenWidth / 2;
         int medalY = ScreenSize.screenHeight * 57 / 100;
@@ -1884,7 +1884,7 @@ public final class GameRenderer {
         int startX = (checkpointLines[0] + checkpointLines[2]) / 2;
         int startY = (checkpointLines[1] + checkpointLines[3]) / 2;
         short heading = spawnAngles[OffroadGame.selectedTrack];
-        OffroadGame.vehicle = new PlayerCar(startX, startY, OffroadGame.carType);
+        OffroadGame.vehicle = new PlayerCar(startX, startY, OffroadGame.renderer);
         PlayerCar.setHeading(heading);
     }
 
@@ -1892,7 +1892,7 @@ public final class GameRenderer {
      * In state 20 the whole race scene serves as the background, so overlays in that state show
      * the race behind them. States not listed get a flat fill.
      */
-    public static void drawBackground(Painter canvas) {
+    public static void drawBackground(Graphics canvas) {
         resetClip(canvas);
         switch (OffroadGame.screenState) {
             case 1:
@@ -1948,7 +1948,7 @@ public final class GameRenderer {
         return Math.min(checkpointLines[1], checkpointLines[3]);
     }
 
-    public static void drawLogo(Painter canvas) {
+    public static void drawLogo(Graphics canvas) {
         drawBackground(canvas);
         canvas.drawImage(images[0], ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 3);
     }
@@ -1981,7 +1981,7 @@ public final class GameRenderer {
      * inset. Example: width 240 at half progress gives a 144-pixel bar and a 70-pixel fill.
      * frameLimit must not be 0.
      */
-    public static void drawProgressBar(Painter canvas) {
+    public static void drawProgressBar(Graphics canvas) {
         drawBackground(canvas);
         BitmapFont.drawText(canvas, 2, OffroadGame.texts[3], ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2 - lineHeight / 2, 3, -1);
         int barWidth = ScreenSize.screenWidth * 3 / 5;
@@ -1992,7 +1992,7 @@ public final class GameRenderer {
         canvas.drawRect(ScreenSize.screenWidth / 5, ScreenSize.screenHeight / 2, barWidth, menuBarHeight);
     }
 
-    public static void drawSplashImage(Painter canvas) {
+    public static void drawSplashImage(Graphics canvas) {
         canvas.drawImage(images[1], ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 3);
     }
 
@@ -2000,7 +2000,7 @@ public final class GameRenderer {
      * Sets the OffroadGame row bounds around the option button. hintShown chooses which corner
      * icon is drawn.
      */
-    public static void drawPauseMenu(Painter canvas) {
+    public static void drawPauseMenu(Graphics canvas) {
         int buttonWidth = images[44].getWidth();
         int buttonHeight = images[57].getHeight();
         int iconWidth = images[39].getWidth();
@@ -2031,7 +2031,7 @@ public final class GameRenderer {
         }
     }
 
-    private static void drawPanelFrame(Painter canvas) {
+    private static void drawPanelFrame(Graphics canvas) {
         canvas.setClip(0, 0, screenWidth, screenHeight);
         canvas.setColor(0, 0, 0);
         canvas.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
@@ -2039,11 +2039,11 @@ public final class GameRenderer {
         canvas.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
     }
 
-    private static void resetClip(Painter canvas) {
+    private static void resetClip(Graphics canvas) {
         canvas.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
     }
 
-    private static void drawGraph(Painter canvas) {
+    private static void drawGraph(Graphics canvas) {
         // graphX is the column x minus 5 and the width is 10, so the clip holds exactly the ticks
         // and the joining line.
         canvas.setClip(graphX, graphY, graphMarkWidth, graphHeight);

@@ -1,12 +1,11 @@
 package com.renrolia.offroad;
 
-import app.ui.gfx.Graphics;
+import port.platform.graphics.Graphics;
 import com.renrolia.arabic.BitmapFont;
 import com.renrolia.arabic.FixedMath;
 import com.renrolia.arabic.IntHistory;
 import com.renrolia.arabic.RandomUtil;
 import com.renrolia.arabic.ScreenSize;
-import com.renrolia.arabic.TrigTable;
 
 /**
  * The player's car: movement, collision response, checkpoints, respawn, and its effects and tyre
@@ -82,7 +81,7 @@ public final class PlayerCar {
     private static int[] trailA, trailB;
     private static int trailStartA, trailEndA, trailStartB, trailEndB;
     private static int trailWrapA = -1, trailWrapB = -1;
-    private static boolean enabledFlag = true, disabledFlag = false;
+    private static boolean enabledFlag = true, disabledFlag = false, skidding = false;
     private static int bumpX, bumpY;
 
     public static int camLowY, camHighY;
@@ -95,8 +94,8 @@ public final class PlayerCar {
      * full grip.
      */
     public static void beginTurnRight() {
-        throttle = OffroadGame.scoreB[OffroadGame.trackIndex];
-        brake = OffroadGame.scoreA[OffroadGame.trackIndex];
+        throttle = OffroadGame.scoreB[OffroadGame.selectedTrack];
+        brake = OffroadGame.scoreA[OffroadGame.selectedTrack];
         turningRight = true;
     }
 
@@ -109,7 +108,7 @@ public final class PlayerCar {
      * table values as scaled by 1024.
      */
     private static int rotateX(int angle, int startAngle, int rotation) {
-        return 0 + (((angle + 0) * TrigTable.cos(rotation) - (startAngle + 0) * TrigTable.sin(rotation)) >> 10);
+        return 0 + (((angle + 0) * FixedMath.cos(rotation) - (startAngle + 0) * FixedMath.sin(rotation)) >> 10);
     }
     /**
      * Maps -4, an end index of 0 stepped back one entry, to the last entry of the array: 76 for 80
@@ -140,15 +139,15 @@ public final class PlayerCar {
         int i = GameRenderer.visibleStart;
         computeWorldCorners();
         while (i <= GameRenderer.visibleEnd && !(hitBack || hitLeft || hitRight || hitFront || hitCenter || hitRear || hitRearSide)) {
-            tileType = GameRenderer.obstacleData[i];
+            tileType = GameRenderer.objectPositions[i];
             tileIndex = i;
             if (isCollidable(tileType)) {
-                short wx = GameRenderer.obstacleData[GameRenderer.xOffset + i];
-                short wy = GameRenderer.obstacleData[GameRenderer.yOffset + i];
+                short wx = GameRenderer.objectPositions[GameRenderer.xOffset + i];
+                short wy = GameRenderer.objectPositions[GameRenderer.yOffset + i];
                 // Records whose y lies outside the cached screen band plus cullMargin are skipped.
                 if (!(wy <= GameRenderer.cameraY - GameRenderer.cullMargin || wy >= GameRenderer.cameraY + GameRenderer.cacheHeight + GameRenderer.cullMargin)) {
                     hitLeft = GameRenderer.rectsOverlap(p1x, p1y, p2x, p2y, wx, wy,
-                            GameRenderer.getTileFlags(GameRenderer.obstacleData[i]), GameRenderer.getTileEndX(GameRenderer.obstacleData[i]));
+                            GameRenderer.getTileFlags(GameRenderer.objectPositions[i]), GameRenderer.getObjectBottom(GameRenderer.objectPositions[i]));
                 }
             }
             i += GameRenderer.recordStride;
@@ -188,7 +187,7 @@ public final class PlayerCar {
 	 * The partner of rotateX: y*cos + x*sin, with the same 1024 scale.
 	 */
 	private static int rotateY(int x, int y, int angle) {
-        return 0 + (((y + 0) * TrigTable.cos(angle) + (x + 0) * TrigTable.sin(angle)) >> 10);
+        return 0 + (((y + 0) * FixedMath.cos(angle) + (x + 0) * FixedMath.sin(angle)) >> 10);
     }
     
     private static void resetCameraBounds() {
@@ -275,7 +274,7 @@ public final class PlayerCar {
         } 
         resetCameraBounds();
         setCameraOffset(worldX, worldY);
-        GameRenderer.resetCacheOrigin();
+        GameRenderer.refreshCacheOrigin();
         GameRenderer.updateVisibleRange();
     }
 
@@ -393,6 +392,12 @@ public final class PlayerCar {
             auxTimes[i] = -1L;
         }
         effectCursor = 0;
+        // A new race starts at its second checkpoint line, with no message, sign or trail left.
+        checkpointIndex = 4;
+        messageTimer = 0;
+        effectTimer = 0;
+        trailStartA = 0;
+        trailEndA = 0;
         ready = true;
         // Offsets must be computed before the world corners, which add them to the position.
         computeCornerOffsets();
@@ -440,7 +445,7 @@ public final class PlayerCar {
         // During a respawn, frameCounter cycles 0..9 and the car shows only when it is above 5,
         // which is 4 of every 10 frames.
         if (!respawning || respawning && frameCounter > 5) {
-            GameRenderer.sheets[3].drawFrame(g, heading / 15, OffroadGame.frameTime, centerX - GameRenderer.cameraX, centerY - GameRenderer.cameraY, true);
+            GameRenderer.sheets[3].drawAnimation(g, heading / 15, OffroadGame.frameTime, centerX - GameRenderer.cameraX, centerY - GameRenderer.cameraY, true);
         
         }
         g.setColor(255);
@@ -476,16 +481,16 @@ public final class PlayerCar {
         // Boost frames are timed from spawnTime, the start of the boost, and are drawn with the
         // last flag false, unlike the other frames.
         if (spriteFrame == 2 || spriteFrame == 83) {
-            GameRenderer.sheets[carSprite].drawFrame(g, spriteFrame, OffroadGame.frameTime - spawnTime, centerX - GameRenderer.cameraX, centerY - GameRenderer.cameraY, false);
+            GameRenderer.sheets[carSprite].drawAnimation(g, spriteFrame, OffroadGame.frameTime - spawnTime, centerX - GameRenderer.cameraX, centerY - GameRenderer.cameraY, false);
         } else if (spriteFrame != -1) {
-            GameRenderer.sheets[carSprite].drawFrame(g, spriteFrame, OffroadGame.frameTime, centerX - GameRenderer.cameraX, centerY - GameRenderer.cameraY, true);
+            GameRenderer.sheets[carSprite].drawAnimation(g, spriteFrame, OffroadGame.frameTime, centerX - GameRenderer.cameraX, centerY - GameRenderer.cameraY, true);
         }
         // Only type-3 effects are drawn here, each for 450 frameTime units after it was added. A
         // time of -1 marks an empty slot.
         for (int i = 0; i < 15; i++) {
             long t = effectTimes[i];
             if (t != -1 && effectTypes[i] == 3 && OffroadGame.frameTime <= t + 450) {
-                GameRenderer.sheets[10].drawFrame(g, effectTypes[i], OffroadGame.frameTime - t, effectPositions[i << 1] - GameRenderer.cameraX, effectPositions[(i << 1) + 1] - GameRenderer.cameraY, false);
+                GameRenderer.sheets[10].drawAnimation(g, effectTypes[i], OffroadGame.frameTime - t, effectPositions[i << 1] - GameRenderer.cameraX, effectPositions[(i << 1) + 1] - GameRenderer.cameraY, false);
             }
         }
         frameCounter = (frameCounter + 1) % 10;
@@ -495,7 +500,7 @@ public final class PlayerCar {
             --messageTimer;
         }
         if (effectTimer > 0) {
-            GameRenderer.sheets[11].drawFrame(g, GameRenderer.trackBarriers[PlayerCar.effectIndex], OffroadGame.frameTime, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 3, true);
+            GameRenderer.sheets[11].drawAnimation(g, GameRenderer.trackBarriers[PlayerCar.effectIndex], OffroadGame.frameTime, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 3, true);
             --effectTimer;
         }
     }
@@ -557,7 +562,7 @@ public final class PlayerCar {
                 GameRenderer.fuelPercent = fuel * 100 / 1200;
                 // Writing -1 as the record's type makes isCollidable reject it from now on, so
                 // each pickup is taken once.
-                GameRenderer.obstacleData[tileIndex] = -1;
+                GameRenderer.objectPositions[tileIndex] = -1;
                 if (OffroadGame.soundEnabled) {
                     SoundEffects.play(2);
                 }
@@ -727,14 +732,14 @@ public final class PlayerCar {
                 // therefore describe that one tile, and tileType and tileIndex are left pointing
                 // at it.
                 while (i <= GameRenderer.visibleEnd && !(hitBack || hitLeft || hitRight || hitFront || hitCenter || hitRear || hitRearSide)) {
-                    PlayerCar.tileType = GameRenderer.obstacleData[i];
+                    PlayerCar.tileType = GameRenderer.objectPositions[i];
                     tileIndex = i;
                     if (isCollidable(tileType)) {
-                        short qwx = GameRenderer.obstacleData[GameRenderer.xOffset + i];
-                        short qwy = GameRenderer.obstacleData[GameRenderer.yOffset + i];
+                        short qwx = GameRenderer.objectPositions[GameRenderer.xOffset + i];
+                        short qwy = GameRenderer.objectPositions[GameRenderer.yOffset + i];
                         if (!(qwy <= GameRenderer.cameraY - GameRenderer.cullMargin || qwy >= GameRenderer.cameraY + GameRenderer.cacheHeight + GameRenderer.cullMargin)) {
-                            int myflgs = GameRenderer.getTileFlags(GameRenderer.obstacleData[i]);
-                            int mytype = GameRenderer.getTileEndX(GameRenderer.obstacleData[i]);
+                            int myflgs = GameRenderer.getTileFlags(GameRenderer.objectPositions[i]);
+                            int mytype = GameRenderer.getObjectBottom(GameRenderer.objectPositions[i]);
                             hitLeft = containsPoint(cornerAX, cornerAY, qwx, qwy, myflgs, mytype);
                             hitRight = containsPoint(cornerCX, cornerCY, qwx, qwy, myflgs, mytype);
                             hitBack = containsPoint(cornerBX, cornerBY, qwx, qwy, myflgs, mytype);
@@ -776,6 +781,14 @@ public final class PlayerCar {
                     } else {
                         checkpointIndex += 4; // Advance to next checkpoint
                         messageTimer = 60;
+                    }
+                }
+                // A barrier line crossed by a side edge shows its direction sign for 40 frames.
+                for (int b = 0; b < GameRenderer.trackBarriers.length; b += 5) {
+                    if (segmentsIntersect(cornerAX << 10, cornerAY << 10, cornerCX << 10, cornerCY << 10, GameRenderer.trackBarriers[b + 1] << 10,
+                            GameRenderer.trackBarriers[b + 2] << 10, GameRenderer.trackBarriers[b + 3] << 10, GameRenderer.trackBarriers[b + 4] << 10)) {
+                        effectIndex = b;
+                        effectTimer = 40;
                     }
                 }
                 // Find the track segments under the car's corners
@@ -875,8 +888,8 @@ public final class PlayerCar {
                 }
                 // unitX and unitY are the direction of motion scaled to length 1024. At a
                 // standstill they stay zero.
-                dirX = TrigTable.cos(heading);
-                dirY = TrigTable.sin(heading);
+                dirX = FixedMath.cos(heading);
+                dirY = FixedMath.sin(heading);
                 int kl = vectorLength(velocityX, velocityY);
                 if (kl > 0) {
                     unitX = (velocityX << 10) / kl;
@@ -895,8 +908,8 @@ public final class PlayerCar {
                 // Blend facing direction with current motion (grip vs. drift)
                 velX = (throttle * dirX + brake * unitX) >> 10;
                 velY = (throttle * dirY + brake * unitY) >> 10;
-                if (OffroadGame.trackIndex != 0) {
-                    int trackIdx = OffroadGame.trackIndex;
+                if (OffroadGame.selectedTrack != 0) {
+                    int trackIdx = OffroadGame.selectedTrack;
                 }
                 // A turn loads both weights from the per-track tables. Afterwards brake falls by
                 // brakeRate (12) until it is 300 or below, and throttle rises by accelRate (12)
@@ -1070,8 +1083,8 @@ public final class PlayerCar {
                     angleOffset = 15;
                     break;
             }
-            int correctionX = (TrigTable.cos(angleOffset) * ll) >> 10;
-            int correctionY = (TrigTable.sin(angleOffset) * ll) >> 10;
+            int correctionX = (FixedMath.cos(angleOffset) * ll) >> 10;
+            int correctionY = (FixedMath.sin(angleOffset) * ll) >> 10;
             nudgeX = correctionX * -1;
             nudgeY = correctionY * -1;
 
@@ -1102,10 +1115,35 @@ public final class PlayerCar {
         // while throttle is still rising after a turn and stage is above 0.
         if (emittingSkid && (turningLeft || turningRight) && stage > 0) {
             addEffect(3, ((cornerDX + cornerCX) >> 1) + OffroadGame.randomBelow(15), ((cornerDY + cornerCY) >> 1) + OffroadGame.randomBelow(15), OffroadGame.frameTime);
+            addTrailPoint();
+        } else {
+            skidding = false;
         }
         updateCamera();
     }
     
+    /**
+     * Adds the tyre points C and D to trail A, shifted by one tile like every point drawTrail
+     * reads. A new skid starts a new trail. When the ring is full the oldest entry goes, so start
+     * and end never meet.
+     */
+    private static void addTrailPoint() {
+        if (!skidding) {
+            skidding = true;
+            trailA = new int[80];
+            trailStartA = 0;
+            trailEndA = 0;
+        }
+        trailA[trailEndA] = cornerCX + GameRenderer.tileSize;
+        trailA[trailEndA + 1] = cornerCY + GameRenderer.tileSize;
+        trailA[trailEndA + 2] = cornerDX + GameRenderer.tileSize;
+        trailA[trailEndA + 3] = cornerDY + GameRenderer.tileSize;
+        trailEndA = (trailEndA + 4) % 80;
+        if (trailEndA == trailStartA) {
+            trailStartA = (trailStartA + 4) % 80;
+        }
+    }
+
     /**
      * Coasting makes update() take 100 thrust per update until the car stops.
      */
@@ -1117,8 +1155,8 @@ public final class PlayerCar {
     }
     
     public static void beginTurnLeft() {
-        throttle = OffroadGame.scoreB[OffroadGame.trackIndex];
-        brake = OffroadGame.scoreA[OffroadGame.trackIndex];
+        throttle = OffroadGame.scoreB[OffroadGame.selectedTrack];
+        brake = OffroadGame.scoreA[OffroadGame.selectedTrack];
         turningLeft = true;
     }
 
@@ -1159,8 +1197,8 @@ public final class PlayerCar {
             if (state == 4) {
                 // Example: a 40-pixel gap with scaledUnit 4 gives tS = 102, a step of about 4
                 // pixels.
-                aimX = (short) ((TrigTable.cos(heading - 135) * GameRenderer.scaledSize) >> 10);
-                aimY = (short) ((TrigTable.sin(heading - 135) * GameRenderer.scaledSize) >> 10);
+                aimX = (short) ((FixedMath.cos(heading - 135) * GameRenderer.scaledSize) >> 10);
+                aimY = (short) ((FixedMath.sin(heading - 135) * GameRenderer.scaledSize) >> 10);
             } else {
                 aimX = aimY = 0;
             }
@@ -1319,11 +1357,11 @@ public final class PlayerCar {
      * or velocities.
      */
     private static int projectX(int x, int y) {
-        return 0 + (((x - y) * TrigTable.cos(26) >> 10));
+        return 0 + (((x - y) * FixedMath.cos(26) >> 10));
     }
 
     private static int projectY(int x, int y) {
-        return 0 + (((y + x) * TrigTable.sin(26) >> 10));
+        return 0 + (((y + x) * FixedMath.sin(26) >> 10));
     }
     /**
      * Searches a window of twice visibleRangeX along x when layoutMode is 1, otherwise twice
