@@ -596,12 +596,18 @@ public final class OffroadGame extends Canvas implements Runnable {
 
     /**
      * Loads the text table of a language: 0 to 2 are Latin-script, drawn with the bitmap fonts,
-     * 3 Arabic and 4 Bengali, drawn with the system font. Arabic is shaped once, here.
+     * 3 Arabic and 4 Bengali, drawn with the system font. Arabic is shaped once, here, each line
+     * between '^' breaks on its own so that the lines keep their order.
      */
     public static void loadTexts(int language) {
         String[] lines = readLines("lang" + language + ".txt");
         for (int i = 0; language == 3 && i < lines.length; ++i) {
-            lines[i] = ArabicShaper.shapeArabic(lines[i]);
+            String[] parts = lines[i].split("\\^", -1);
+            for (int p = 0; p < parts.length; ++p) {
+                parts[p] = ArabicShaper.shapeArabic(parts[p]);
+            }
+
+            lines[i] = String.join("^", parts);
         }
 
         languageIndex = language;
