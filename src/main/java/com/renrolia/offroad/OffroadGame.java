@@ -895,7 +895,8 @@ public final class OffroadGame extends Canvas implements Runnable {
 
     /**
      * Fills rankTable with the ten racers sorted by time: each rival's pace times the lines after
-     * the start, and the player's clock. A player out of the race is put last.
+     * the start, and the player's clock. A player out of the race is put last, a tick behind the
+     * slowest rival.
      */
     static void rankRace(boolean playerOut) {
         int lines = GameRenderer.checkpointLines.length / 4 - 1;
@@ -911,7 +912,7 @@ public final class OffroadGame extends Canvas implements Runnable {
         }
 
         if (playerOut) {
-            rankTable[9] = new int[]{0, lapScore};
+            rankTable[9] = new int[]{0, rankTable[8][1] + 1};
         }
     }
 

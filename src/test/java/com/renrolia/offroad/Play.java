@@ -62,7 +62,7 @@ final class Play {
      * single race the track, up to the countdown's first tick.
      */
     static void toRace(int mode, int track) {
-        key(Canvas.KEY_FIRE);
+        select(0);
         for (int i = 0; i < mode; ++i) {
             key(Canvas.KEY_DOWN);
         }

@@ -64,6 +64,6 @@ class RaceRulesTest {
         assertArrayEquals(new int[]{1, 270}, OffroadGame.rankTable[9]);
         OffroadGame.rankRace(true);
         assertArrayEquals(new int[]{1, 270}, OffroadGame.rankTable[8]);
-        assertArrayEquals(new int[]{0, 100}, OffroadGame.rankTable[9]);
+        assertArrayEquals(new int[]{0, 271}, OffroadGame.rankTable[9]);
     }
 }

@@ -25,6 +25,7 @@ class RaceTest {
     @Test
     void aSingleRaceOnEachTrackIsDrivenToTheFinishAndRecorded() {
         Play.toMainMenu(false, false);
+        Arrays.fill(OffroadGame.bestLaps, 0);
         for (int track = 0; track < 6; ++track) {
             Play.toRace(1, track);
             assertEquals(4, PlayerCar.checkpointIndex);
