@@ -1956,7 +1956,7 @@ public final class GameRenderer {
     /**
      * Creates 20 flakes spread over the screen. Surface 2 gets grey levels of 80 plus a
      * randomBelow(155) value, surface 3 gets 255 and any other surface stays at 0. windSource is
-     * the angle that updateSnow and drawGameScene pass to Trig.
+     * the angle that updateSnow and drawGameScene pass to FixedMath.
      */
     private static void initSnow() {
         snowX = new int[20];

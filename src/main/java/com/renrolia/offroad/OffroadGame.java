@@ -791,7 +791,8 @@ public final class OffroadGame extends Canvas implements Runnable {
         }
 
         braking = false;
-        lapScore = -(int) (raceTimeLimit / 50) + 20;
+        // the clock reaches 0 at GO, the countdown's last card, a second before its end
+        lapScore = (int) (1000L - raceTimeLimit) / 50;
         raceStartTime = frameTime;
         rankTier = 1;
         raceTimerB = 0;

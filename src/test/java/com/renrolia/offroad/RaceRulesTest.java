@@ -43,6 +43,12 @@ class RaceRulesTest {
     }
 
     @Test
+    void theClockCountsTicksAndShowsTheCountdownNegative() {
+        assertEquals("-00:03:00", GameRenderer.formatTime(-60));
+        assertEquals("01:01:70", GameRenderer.formatTime(1234));
+    }
+
+    @Test
     void theRankAtACheckpointCountsTheRivalsAheadAndTheSplitFollowsTheFastest() {
         OffroadGame.rivalPace = new int[]{10, 20, 30, 40, 50, 60, 70, 80, 90};
         OffroadGame.updateRankTier(70, 2);
