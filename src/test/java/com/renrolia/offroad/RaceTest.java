@@ -68,6 +68,28 @@ class RaceTest {
         assertFalse(PlayerCar.raceFinished);
     }
 
+    private static int carField(String name) throws Exception {
+        java.lang.reflect.Field field = PlayerCar.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return ((Number) field.get(null)).intValue();
+    }
+
+    @Test
+    void aSkidLeavesATyreTrailAndABarrierLineShowsItsSign() throws Exception {
+        Play.toMainMenu(false, false);
+        Play.toRace(1, 0);
+        Play.drive(90);
+        assertEquals(0, carField("effectTimer"));
+        Play.hold(Canvas.KEY_LEFT, true);
+        Play.tick(6);
+        Play.hold(Canvas.KEY_LEFT, false);
+        assertEquals(6 * 4, carField("trailEndA"));
+        while ((PlayerCar.worldY >> 10) > GameRenderer.trackBarriers[2] - 30) {
+            Play.drive(1);
+        }
+        assertTrue(carField("effectTimer") > 0);
+    }
+
     @Test
     void aFuelCanIsTakenOnce() {
         Play.toMainMenu(false, false);
