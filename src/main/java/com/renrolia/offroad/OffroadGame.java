@@ -357,7 +357,7 @@ public final class OffroadGame extends Canvas implements Runnable {
             case 46:
             case 49:
                 if (action == LEFT || action == RIGHT) {
-                    GameRenderer.labelOffset = (GameRenderer.labelOffset + (action == LEFT ? languageCount - 1 : 1)) % languageCount;
+                    GameRenderer.labelOffset = nextOption(action, languageCount);
                 } else if (action == SELECT) {
                     loadTexts(GameRenderer.labelOffset < 3 || BitmapFont.arabicAlefDiffers ? GameRenderer.labelOffset : 4);
                     if (screenState == 46) {
@@ -442,7 +442,7 @@ public final class OffroadGame extends Canvas implements Runnable {
             case 16:
             case 43:
                 if (action == LEFT || action == RIGHT) {
-                    GameRenderer.labelOffset = (GameRenderer.labelOffset + (action == LEFT ? 2 : 1)) % 3;
+                    GameRenderer.labelOffset = nextOption(action, 3);
                 } else if (action == SELECT) {
                     selectedVehicle = GameRenderer.labelOffset;
                     if (gameMode == 1) {
@@ -462,7 +462,7 @@ public final class OffroadGame extends Canvas implements Runnable {
                 break;
             case 17:
                 if (action == LEFT || action == RIGHT) {
-                    GameRenderer.labelOffset = (GameRenderer.labelOffset + (action == LEFT ? 5 : 1)) % 6;
+                    GameRenderer.labelOffset = nextOption(action, 6);
                 } else if (action == SELECT) {
                     selectedTrack = GameRenderer.labelOffset;
                     loadRace();
@@ -552,6 +552,13 @@ public final class OffroadGame extends Canvas implements Runnable {
             default:
                 break;
         }
+    }
+
+    /**
+     * The option row's next label to the right, or to the left for LEFT, wrapping around count.
+     */
+    private static int nextOption(int action, int count) {
+        return (GameRenderer.labelOffset + (action == LEFT ? count - 1 : 1)) % count;
     }
 
     private static void openLanguages(int state) {
