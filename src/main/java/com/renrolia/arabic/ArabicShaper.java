@@ -155,6 +155,16 @@ static LetterForms[] legacyGlyphTable = {
 
 
 	///////////////////////////////////////////////////////////////////////////////
+
+	/**
+	 * True when s holds a letter of the Arabic script, as typed or already shaped.
+	 */
+	public static boolean isArabic( String s )
+	{
+		return s.matches( ".*\\p{IsArabic}.*" );
+	}
+
+	///////////////////////////////////////////////////////////////////////////////
 	
 	static public final String shapeArabic(String input)
 	{

@@ -143,6 +143,13 @@ public final class BitmapFont
 			
 			String lastText = textLines[ii];
 			
+			// Shaped Arabic stands in visual order, each part beginning at its right end: it is
+			// wrapped reversed, so from its beginning, and its lines are turned back below
+			boolean rightToLeft = lastText != null && ArabicShaper.isArabic( lastText );
+			if( rightToLeft )
+				lastText = reverseParts( lastText );
+			byte firstLine = lineCount_C;
+			
 			int lastSpace = 0, beginIndex = 0;
 			boolean space;
 			
@@ -199,11 +206,25 @@ public final class BitmapFont
 					lineCount_C++;
 				}
 			}
+
+			for( int l = firstLine ; rightToLeft && l < lineCount_C ; l++ )
+				stringLines[ l ] = reverseParts( stringLines[ l ] );
 		}
 
 		lineCount = (byte)lineCount_C;
 
 		return (byte)lineCount_C;
+	}
+
+	/**
+	 * Reverses each part of s between '^' breaks, keeping the parts in their order.
+	 */
+	private static String reverseParts( String s )
+	{
+		String[] parts = s.split( "\\^", -1 );
+		for( int p = 0 ; p < parts.length ; p++ )
+			parts[ p ] = new StringBuffer( parts[ p ] ).reverse().toString();
+		return String.join( "^", parts );
 	}
 	
 	public static int getLineHeight( int f )

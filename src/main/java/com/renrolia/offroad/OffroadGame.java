@@ -427,7 +427,7 @@ public final class OffroadGame extends Canvas implements Runnable {
                     ++pageIndex;
                 } else if (action == BACK) {
                     openMenu(5, 0);
-                    GameRenderer.selectedItem = screenState == 18 ? 2 : 3;
+                    GameRenderer.selectedItem = previousState == 18 ? 2 : 3;
                 }
                 break;
             case 10:
@@ -603,12 +603,17 @@ public final class OffroadGame extends Canvas implements Runnable {
 
     /**
      * Loads the text table of a language: 0 to 2 are Latin-script, drawn with the bitmap fonts,
-     * 3 Arabic and 4 Bengali, drawn with the system font. Arabic is shaped once, here, each line
-     * between '^' breaks on its own so that the lines keep their order.
+     * 3 Arabic and 4 Bengali, drawn with the system font. Arabic is shaped once, here, in every
+     * table (each names the Arabic language), each line between '^' breaks on its own so that the
+     * lines keep their order. Lines with no Arabic letter stay as they are.
      */
     public static void loadTexts(int language) {
         String[] lines = readLines("lang" + language + ".txt");
-        for (int i = 0; language == 3 && i < lines.length; ++i) {
+        for (int i = 0; i < lines.length; ++i) {
+            if (!ArabicShaper.isArabic(lines[i])) {
+                continue;
+            }
+
             String[] parts = lines[i].split("\\^", -1);
             for (int p = 0; p < parts.length; ++p) {
                 parts[p] = ArabicShaper.shapeArabic(parts[p]);

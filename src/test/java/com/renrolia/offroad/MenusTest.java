@@ -68,7 +68,7 @@ class MenusTest {
     }
 
     @Test
-    void arabicTextIsShapedWhenLoadedAndDrawnByTheSystemFont() {
+    void arabicTextIsShapedWhenLoadedDrawnByTheSystemFontAndWrappedFromItsStart() {
         assumeTrue(BitmapFont.arabicAlefDiffers);
         Play.toMainMenu(false, false);
         int[] english = Play.game.screen().getRGB(0, 120, 240, 130, null, 0, 240);
@@ -87,6 +87,18 @@ class MenusTest {
         Play.key(Canvas.SOFT_RIGHT);
         int[] arabic = Play.game.screen().getRGB(0, 120, 240, 130, null, 0, 240);
         assertFalse(Arrays.equals(english, arabic));
+        // Help's first paragraph is wrapped from its right end, where it begins, so its lines
+        // joined right to left give it back
+        Play.select(2);
+        String paragraph = OffroadGame.texts[16].split("\\^")[0];
+        StringBuilder joined = new StringBuilder();
+        int line = 0;
+        for (; joined.length() < paragraph.length(); ++line) {
+            joined.insert(0, OffroadGame.wrappedText[line]);
+        }
+        assertTrue(line > 1);
+        assertEquals(paragraph, joined.toString());
+        Play.key(Canvas.SOFT_RIGHT);
         Play.select(1);
         Play.select(1);
         for (int i = 3; i < OffroadGame.languageCount; ++i) {
@@ -97,7 +109,21 @@ class MenusTest {
     }
 
     @Test
-    void helpPagesTurnAndAboutShowsItsPage() {
+    void everyTableNamesArabicAndBengaliAsTheirOwnTablesShowThem() {
+        Play.toMainMenu(false, false);
+        OffroadGame.loadTexts(3);
+        String arabic = OffroadGame.texts[79];
+        OffroadGame.loadTexts(4);
+        String bengali = OffroadGame.texts[80];
+        for (int language = 0; language < 5; ++language) {
+            OffroadGame.loadTexts(language);
+            assertEquals(arabic, OffroadGame.texts[79]);
+            assertEquals(bengali, OffroadGame.texts[80]);
+        }
+    }
+
+    @Test
+    void helpPagesTurnAndAboutShowsItsPageAndBackSelectsEach() {
         Play.toMainMenu(false, false);
         int lines = OffroadGame.linesPerPage;
         OffroadGame.linesPerPage = 3;
@@ -112,12 +138,14 @@ class MenusTest {
         }
         assertEquals(OffroadGame.pageCount - 1, OffroadGame.pageIndex);
         Play.key(Canvas.SOFT_RIGHT);
+        assertEquals(2, GameRenderer.selectedItem);
         OffroadGame.linesPerPage = lines;
         Play.select(3);
         assertEquals(48, OffroadGame.screenState);
         assertSame(OffroadGame.texts[9], GameRenderer.currentTitle);
         Play.key(Canvas.SOFT_RIGHT);
         assertEquals(5, OffroadGame.screenState);
+        assertEquals(3, GameRenderer.selectedItem);
     }
 
     @Test
