@@ -49,7 +49,7 @@ public final class ArabicShaper {
                                           new LetterForms((char)0x0638, (char)0xfec6, (char)0xfec7, (char)0xfec8, (char)0xfec5), // dha ظ
                                           new LetterForms((char)0x0632, (char)0xfeb0, (char)0xfeaf, (char)0xfeb0, (char)0xfeaf), // zein ز
                                           new LetterForms((char)0x0648, (char)0xfeee, (char)0xfeed, (char)0xfeee, (char)0xfeed), // waw و
-                                          new LetterForms((char)0x0629, (char)0xfe94, (char)0xfe93, (char)0xfe93, (char)0xfe93), // Ta MarbooTa ة
+                                          new LetterForms((char)0x0629, (char)0xfe94, (char)0xfe93, (char)0xfe94, (char)0xfe93), // Ta MarbooTa ة
                                           new LetterForms((char)0x0649, (char)0xfef0, (char)0xfeef, (char)0xfef0, (char)0xfeef), // AlefMaksoora ى
                                           new LetterForms((char)0x0631, (char)0xfeae, (char)0xfead, (char)0xfeae, (char)0xfead), // araa ر
                                           new LetterForms((char)0x0624, (char)0xfe86, (char)0xfe85, (char)0xfe86, (char)0xfe85), // waw+hamza ؤ
@@ -496,6 +496,8 @@ static LetterForms[] legacyGlyphTable = {
 						sp[ i ].charAt( k ) == punctuation[ 2 ] ||
 						sp[ i ].charAt( k ) == punctuation[ 3 ] )
 						count++;
+					else
+						break;
 				}
 
 				if( sp[ i ].length() > count )

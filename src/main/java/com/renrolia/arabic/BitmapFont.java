@@ -303,6 +303,10 @@ public final class BitmapFont
         if( i == -1 )
             i = ( bitmapFont_CharMaps[ f ].length() - 1 );
 
+        // An accent missing from the map is not drawn
+        if( bitmapFont_ACCENT == -1 )
+            bitmapFont_ACCENT = bitmapFont_ACCENT_Y = 0;
+
 
 		return i;
 	}

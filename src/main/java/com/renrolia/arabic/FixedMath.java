@@ -57,12 +57,15 @@ public final class FixedMath
 			long scaled = input << 10;
 			long estimate = scaled;
 
-			// Newton iteration until the estimate stops changing
+			// Newton iteration from above until the estimate stops falling; one step short of a
+			// perfect square it would rise back by one, so it is held at the lower value
 			while( sqrt != estimate )
 			{
 				sqrt = estimate;
 
 				estimate = ( ( scaled << 10 ) / sqrt + sqrt ) >> 1;
+				if( estimate > sqrt )
+					estimate = sqrt;
 			}
 
 			sqrt = estimate >> 5;

@@ -47,11 +47,12 @@ public final class Sprite
 
 	/**
 	 * The stream holds frame data followed by image bytes up to the end of the stream. The stream
-	 * is closed after reading.
+	 * is closed after reading, also when reading fails; a failure is thrown on as an
+	 * IllegalStateException.
 	 */
 	public Sprite( DataInputStream dis )
 	{
-		try
+		try( dis )
         {        
 			readFrames( dis );
 			readImage( dis );
@@ -61,7 +62,7 @@ public final class Sprite
         }
         catch(Exception e)
         {
-        	e.printStackTrace();
+        	throw new IllegalStateException( e );
         }
 
 	}
@@ -71,13 +72,13 @@ public final class Sprite
 	{        
 		DataInputStream dis = new DataInputStream( getClass().getResourceAsStream( "/" + Device.resourceRoot + "/" + fileName ) );
 
-        try
+        try( dis )
         {
         	readFrames( dis );
         }
         catch(Exception e)
         {
-        	e.printStackTrace();
+        	throw new IllegalStateException( e );
         }
         
         try 
@@ -91,7 +92,7 @@ public final class Sprite
         }     
         catch( Exception e )
         {
-        	e.printStackTrace();
+        	throw new IllegalStateException( e );
         }
 	}
 

@@ -242,7 +242,7 @@ public final class GameRenderer {
             // which becomes 14. Alpha 0x20 gives 32, which ends at 0.
             int alpha = (buf[i] & -16777216) >> 24;
             if (alpha < 0) {
-                alpha += 255;
+                alpha += 256;
             }
 
             if (alpha > 0) {

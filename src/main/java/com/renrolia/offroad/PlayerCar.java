@@ -1326,7 +1326,7 @@ public final class PlayerCar {
                     // When the slopes are equal, the bounding boxes decide only if the lines are
                     // judged to be collinear.
                     if (slopeAB == slopeCD) {
-                        if (ey - p1y == slopeAB * (ex - p1x)) {
+                        if (ey - p1y == (slopeAB * (ex - p1x) >> 10)) {
                             int xa =  Math.min(p1x, p2x);
                             int ya =  Math.min(p1y, p2y);
                             int wa =  Math.max(p1x, p2x) - xa;

@@ -1,6 +1,9 @@
 package com.renrolia.arabic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,5 +28,7 @@ class FixedMathTest {
     void squareRootKeepsTenFractionalBits() {
         assertEquals(2048, FixedMath.sqrt(4096));
         assertEquals(0, FixedMath.sqrt(0));
+        // just above 256.0, where the scaled value is one short of a perfect square
+        assertEquals(16384, assertTimeoutPreemptively(Duration.ofSeconds(1), () -> FixedMath.sqrt(262145)));
     }
 }

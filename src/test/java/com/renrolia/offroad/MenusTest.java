@@ -11,6 +11,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
+import com.renrolia.arabic.ArabicShaper;
 import com.renrolia.arabic.BitmapFont;
 
 import port.platform.Canvas;
@@ -84,6 +85,10 @@ class MenusTest {
         // presentation forms, and in visual order: the word's first letter stands last
         String play = OffroadGame.texts[4];
         assertTrue(play.chars().allMatch(c -> c == ' ' || c >= 0xFE70 && c <= 0xFEFF), play);
+        // the closing mark ends up at the word's visual left end; a mark inside the word splits
+        // none of its letters' runs
+        String marks = ArabicShaper.shapeArabic("مرحبا!يا.");
+        assertTrue(marks.startsWith(".") && marks.contains(ArabicShaper.shapeArabic("يا")), marks);
         Play.key(Canvas.SOFT_RIGHT);
         int[] arabic = Play.game.screen().getRGB(0, 120, 240, 130, null, 0, 240);
         assertFalse(Arrays.equals(english, arabic));
