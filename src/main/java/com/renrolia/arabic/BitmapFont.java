@@ -25,7 +25,7 @@ public final class BitmapFont
 	 * Read from each font file; findCharIndex copies it into the Y value only for capitals, so
 	 * accents over capitals are raised by this much.
 	 */
-	static int								bitmapFont_ACCENT_X;
+	static int								bitmapFont_ACCENT_RAISE;
 	static int								bitmapFont_ACCENT_Y;
 	/**
 	 * One value for all fonts: after loadFonts it holds the last font file's height.
@@ -33,7 +33,7 @@ public final class BitmapFont
 	static int								bitmapFont_Height;
 	public static byte						lineCount;
 	public static short						totalCharCount;
-	private static final String[]			SETTINGS				=
+	private static final String[]			FONT_NAMES				=
 								{
 									"fontMenu",
 									"fontGame",
@@ -42,12 +42,12 @@ public final class BitmapFont
 
 								};
 
-	private static final byte				FONT_COUNT				= (byte)SETTINGS.length;
+	private static final byte				FONT_COUNT				= (byte)FONT_NAMES.length;
 	
 	private static Font[]					bitmapFont_Fonts		= new Font[FONT_COUNT];
 	private static int[][]					bitmapFont_FontSettings	= new int[FONT_COUNT][3];
-	private static int[][]					bitmapFont_New_Outlines	= new int[FONT_COUNT][];
-	private static int[][]					bitmapFont_New_Shadows	= new int[FONT_COUNT][];
+	private static int[][]					bitmapFont_Outlines		= new int[FONT_COUNT][];
+	private static int[][]					bitmapFont_Shadows		= new int[FONT_COUNT][];
 	
 	/**
 	 * Indexed by FontSettings[f][0], which loadFonts keeps between 0 and 2.
@@ -135,61 +135,61 @@ public final class BitmapFont
 
 
         // Wrap all lines
-        byte lineCount_C = 0;
+        byte count = 0;
 		
 		for( int ii = 0 ; ii < textLines.length ; ii++ )
 		{
 			int width = 0;
 			
-			String lastText = textLines[ii];
+			String text = textLines[ii];
 			
 			// Shaped Arabic stands in visual order, each part beginning at its right end: it is
 			// wrapped reversed, so from its beginning, and its lines are turned back below
-			boolean rightToLeft = lastText != null && ArabicShaper.isArabic( lastText );
+			boolean rightToLeft = text != null && ArabicShaper.isArabic( text );
 			if( rightToLeft )
-				lastText = reverseParts( lastText );
-			byte firstLine = lineCount_C;
+				text = reverseParts( text );
+			byte firstLine = count;
 			
 			int lastSpace = 0, beginIndex = 0;
 			boolean space;
 			
-			for( int i = 0 ; lastText != null && i < lastText.length() ; i++ )
+			for( int i = 0 ; text != null && i < text.length() ; i++ )
 			{
-				space = ( lastText.charAt( i ) == ' ' || lastText.charAt( i ) == '/' );
+				space = ( text.charAt( i ) == ' ' || text.charAt( i ) == '/' );
 				
 				// A caret forces a line break
-				if( lastText.charAt(i) == '^' )
+				if( text.charAt(i) == '^' )
 				{
-					stringLines[ lineCount_C ] = lastText.substring( beginIndex, i );
+					stringLines[ count ] = text.substring( beginIndex, i );
 					beginIndex = i + 1;
-					lineCount_C++;
+					count++;
 					lastSpace = i;
 					width = 0;
 					continue;
 				}
 				// Width in pixels of the string
-				if( space || i + 1 == lastText.length() )
-					width = beginIndex < i + 1 ? measureText( f, lastText.substring( beginIndex, i + 1 ) ) : 0;
+				if( space || i + 1 == text.length() )
+					width = beginIndex < i + 1 ? measureText( f, text.substring( beginIndex, i + 1 ) ) : 0;
 				
 				int wrapIndex = lastSpace;
 				
 				// Get the current space
-				if( ( space || i + 1 == lastText.length() ) && width < maxWidth )
+				if( ( space || i + 1 == text.length() ) && width < maxWidth )
 					wrapIndex = i + 1;
 				
 				// Put a new line in
-				if( ( space && width >= maxWidth ) || i + 1 == lastText.length() )
+				if( ( space && width >= maxWidth ) || i + 1 == text.length() )
 				{
 					// If nothing fits before the wrap point, cut at the current index so the line
 					// still advances.
 					if( beginIndex == wrapIndex ) 
 						wrapIndex = i;
 						
-					stringLines[ lineCount_C ] = lastText.substring( beginIndex, wrapIndex );
+					stringLines[ count ] = text.substring( beginIndex, wrapIndex );
 					
 					totalCharCount += wrapIndex - beginIndex;
 					
-					lineCount_C++;
+					count++;
 					lastSpace = i + 1;
 					beginIndex = wrapIndex;
 				}
@@ -197,23 +197,23 @@ public final class BitmapFont
 					lastSpace = wrapIndex;
 
 				// Add what is left at the end of the text
-				if( i+1 >= lastText.length() && ( beginIndex < i + 1 ) )
+				if( i+1 >= text.length() && ( beginIndex < i + 1 ) )
 				{
-					stringLines[ lineCount_C ] = lastText.substring( beginIndex, i + 1 );
+					stringLines[ count ] = text.substring( beginIndex, i + 1 );
 					
 					totalCharCount += i + 1 - beginIndex;
 					
-					lineCount_C++;
+					count++;
 				}
 			}
 
-			for( int l = firstLine ; rightToLeft && l < lineCount_C ; l++ )
+			for( int l = firstLine ; rightToLeft && l < count ; l++ )
 				stringLines[ l ] = reverseParts( stringLines[ l ] );
 		}
 
-		lineCount = (byte)lineCount_C;
+		lineCount = count;
 
-		return (byte)lineCount_C;
+		return count;
 	}
 
 	/**
@@ -246,31 +246,31 @@ public final class BitmapFont
         {
             i = bitmapFont_CharMaps[ f ].indexOf( "A" );
             bitmapFont_ACCENT = bitmapFont_CharMaps[ f ].indexOf( MAP_ACCENTS[0][ c - 192 ] );
-            bitmapFont_ACCENT_Y = bitmapFont_ACCENT_X;
+            bitmapFont_ACCENT_Y = bitmapFont_ACCENT_RAISE;
         }
         else if( c >= 200 && c <= 203 )
         {
             i = bitmapFont_CharMaps[ f ].indexOf( "E" );
             bitmapFont_ACCENT = bitmapFont_CharMaps[ f ].indexOf( MAP_ACCENTS[1][ c - 200 ] );
-            bitmapFont_ACCENT_Y = bitmapFont_ACCENT_X;
+            bitmapFont_ACCENT_Y = bitmapFont_ACCENT_RAISE;
         }
         else if( c >= 204 && c <= 207 )
         {
             i = bitmapFont_CharMaps[ f ].indexOf( "I" );
             bitmapFont_ACCENT = bitmapFont_CharMaps[ f ].indexOf( MAP_ACCENTS[1][ c - 204 ] );
-            bitmapFont_ACCENT_Y = bitmapFont_ACCENT_X;
+            bitmapFont_ACCENT_Y = bitmapFont_ACCENT_RAISE;
         }
         else if( c >= 210 && c <= 214 )
         {
             i = bitmapFont_CharMaps[ f ].indexOf( "O" );
             bitmapFont_ACCENT = bitmapFont_CharMaps[ f ].indexOf( MAP_ACCENTS[0][ c - 210 ] );
-            bitmapFont_ACCENT_Y = bitmapFont_ACCENT_X;
+            bitmapFont_ACCENT_Y = bitmapFont_ACCENT_RAISE;
         }
         else if( c >= 217 && c <= 220 )
         {
             i = bitmapFont_CharMaps[ f ].indexOf( "U" );
             bitmapFont_ACCENT = bitmapFont_CharMaps[ f ].indexOf( MAP_ACCENTS[1][ c - 217 ] );
-            bitmapFont_ACCENT_Y = bitmapFont_ACCENT_X;
+            bitmapFont_ACCENT_Y = bitmapFont_ACCENT_RAISE;
         }
         else if( c >= 224 && c <= 228 )
         {
@@ -357,11 +357,11 @@ public final class BitmapFont
 			try
 			{
 				// Load the font page image
-				bitmapFont_PageImages[ f ][0] = Image.load( "/" + SETTINGS[ f ] + ".png" );
+				bitmapFont_PageImages[ f ][0] = Image.load( "/" + FONT_NAMES[ f ] + ".png" );
 				
 				System.gc();
 				
-				dis = new DataInputStream( OffroadGame.screens.getClass().getResourceAsStream( "/" + Device.resourceRoot + "/" + SETTINGS[ f ] + ".dat" ) );
+				dis = new DataInputStream( OffroadGame.screens.getClass().getResourceAsStream( "/" + Device.resourceRoot + "/" + FONT_NAMES[ f ] + ".dat" ) );
 
 				byte strSize = dis.readByte();
 				String strText = "";
@@ -415,7 +415,7 @@ public final class BitmapFont
 				}
 
 				bitmapFont_CharSpacing[ f ] = dis.readByte();
-				bitmapFont_ACCENT_X = dis.readByte();
+				bitmapFont_ACCENT_RAISE = dis.readByte();
 				bitmapFont_Height = dis.readByte();
 				
 				short fontSize = dis.readShort();
@@ -426,27 +426,27 @@ public final class BitmapFont
 				bitmapFont_FontSettings[ f ][ 1 ] = dis.readByte();
 				bitmapFont_FontSettings[ f ][ 2 ] = dis.readInt();
 
-				byte New_OutlineOn = dis.readByte();
-				byte New_ShadowX = dis.readByte();
-				byte New_ShadowY = dis.readByte();
+				byte outlineOn = dis.readByte();
+				byte shadowX = dis.readByte();
+				byte shadowY = dis.readByte();
 				
-				int New_OutlineColor = dis.readInt();
-				int New_ShadowColor = dis.readInt();
+				int outlineColor = dis.readInt();
+				int shadowColor = dis.readInt();
 			
-				if( New_OutlineOn > 0 )
+				if( outlineOn > 0 )
 				{
-					bitmapFont_New_Outlines[ f ] = new int[ 1 ];
-					bitmapFont_New_Outlines[ f ][ 0 ] = New_OutlineColor;
+					bitmapFont_Outlines[ f ] = new int[ 1 ];
+					bitmapFont_Outlines[ f ][ 0 ] = outlineColor;
 				}
 				
 				// The shadow is kept only when both offsets are non-zero.
-				if( New_ShadowX != 0 && New_ShadowY != 0 )
+				if( shadowX != 0 && shadowY != 0 )
 				{
-					bitmapFont_New_Shadows[ f ] = new int[ 3 ];
+					bitmapFont_Shadows[ f ] = new int[ 3 ];
 					
-					bitmapFont_New_Shadows[ f ][ 0 ] = New_ShadowColor;
-					bitmapFont_New_Shadows[ f ][ 1 ] = New_ShadowX;
-					bitmapFont_New_Shadows[ f ][ 2 ] = New_ShadowY;
+					bitmapFont_Shadows[ f ][ 0 ] = shadowColor;
+					bitmapFont_Shadows[ f ][ 1 ] = shadowX;
+					bitmapFont_Shadows[ f ][ 2 ] = shadowY;
 				}
 				
 				dis.close();
@@ -505,10 +505,10 @@ public final class BitmapFont
 					}							
 
 					// Slots: 0 x in the page, 1 width, 2 row top, 3 row height, 4 vertical shift.
-					bitmapFont_CharMetrics[ f ][ c ][ 0 ] = (short)bitmapFont_CharOffsets[ f ][ i ][ c - j ];
+					bitmapFont_CharMetrics[ f ][ c ][ 0 ] = bitmapFont_CharOffsets[ f ][ i ][ c - j ];
 					bitmapFont_CharMetrics[ f ][ c ][ 1 ] = (short)( bitmapFont_CharOffsets[ f ][ i ][ c - j + 1 ] - bitmapFont_CharOffsets[ f ][ i ][ c - j ] );
 					bitmapFont_CharMetrics[ f ][ c ][ 2 ] = (short)k;
-					bitmapFont_CharMetrics[ f ][ c ][ 3 ] = (short)bitmapFont_RowData[ f ][ i ][ 0 ];
+					bitmapFont_CharMetrics[ f ][ c ][ 3 ] = bitmapFont_RowData[ f ][ i ][ 0 ];
 					bitmapFont_CharMetrics[ f ][ c ][ 4 ] = (short)( bitmapFont_RowY[ f ] - bitmapFont_RowData[ f ][ i ][ 1 ] );
 				}
 			}
@@ -611,17 +611,17 @@ public final class BitmapFont
 	    			y -= bitmapFont_Descents[ f ];	               
 				
 				// Drawn in this order: shadow, then outline, then text, so the text stays on top.
-				if( bitmapFont_New_Shadows[ f ] != null )
-					g.setColor( bitmapFont_New_Shadows[ f ][ 0 ] );	
+				if( bitmapFont_Shadows[ f ] != null )
+					g.setColor( bitmapFont_Shadows[ f ][ 0 ] );	
 	
 				// Draw shadow
-				if( bitmapFont_New_Shadows[ f ] != null )
-					g.drawString( s.substring( 0, length ), x + bitmapFont_New_Shadows[ f ][ 1 ], y + bitmapFont_New_Shadows[ f ][ 2 ] );
+				if( bitmapFont_Shadows[ f ] != null )
+					g.drawString( s.substring( 0, length ), x + bitmapFont_Shadows[ f ][ 1 ], y + bitmapFont_Shadows[ f ][ 2 ] );
 	
 				// Draw outline
-				if( bitmapFont_New_Outlines[ f ] != null )
+				if( bitmapFont_Outlines[ f ] != null )
 				{
-					g.setColor( bitmapFont_New_Outlines[ f ][ 0 ] );	
+					g.setColor( bitmapFont_Outlines[ f ][ 0 ] );	
 	
 					g.drawString( s.substring( 0, length ), x + 1, y + 1 );
 				}
@@ -640,7 +640,7 @@ public final class BitmapFont
 	 */
 	public static void drawLines( Graphics g, int f, String[] textLines, int x, int y, int maxWidth, int hGap, int style )
 	{
-		char_C = 0;			
+		drawnChars = 0;			
 		// Initialise the top of the menu position
 		bitmapFont_Y = y;			
 		// Get the wrapped strings
@@ -651,11 +651,11 @@ public final class BitmapFont
 		{
 			// Bottom alignment moves the whole block up by its full height; centring moves it up
 			// by half.
-			bitmapFont_Y -= (int)lineCount * hGap;
+			bitmapFont_Y -= lineCount * hGap;
 		}						
 		else if( ( style & 2 ) != 0 )
 		{
-			bitmapFont_Y -= ( (int)lineCount * hGap ) >> 1;	
+			bitmapFont_Y -= ( lineCount * hGap ) >> 1;	
 		}
                 
 		// Run through the lines to draw (draw non-null lines only)
@@ -668,10 +668,10 @@ public final class BitmapFont
                         if( stringLines[ i ] == null )
                             return;
 
-                        char_C += ( stringLines[ i ].length() - 1 );
+                        drawnChars += ( stringLines[ i ].length() - 1 );
 
                         // Stop drawing once 999 characters have been drawn
-                        if( 999 >= char_C )    
+                        if( 999 >= drawnChars )    
                         {                                
                             
                             if(!stringLines[i].equals("")) { drawText( g, f, stringLines[ i ], x, lineY, 17, -1 ); }
@@ -681,7 +681,7 @@ public final class BitmapFont
                         {
                             // Cuts the last line so the count stops at 999. Example: 990 counted
                             // and a line of 21 give 1010; 20 - 11 = 9 characters are drawn.
-                            if(!stringLines[i].equals("")) { drawText( g, f, stringLines[ i ], x, lineY, 17, stringLines[ i ].length() - 1 - ( char_C - 999 ) ); }
+                            if(!stringLines[i].equals("")) { drawText( g, f, stringLines[ i ], x, lineY, 17, stringLines[ i ].length() - 1 - ( drawnChars - 999 ) ); }
                             break; 
                         }
                     }
@@ -731,7 +731,7 @@ public final class BitmapFont
 		return glyphsMatch;
 	}
 
-	private static int char_C;
+	private static int drawnChars;
     
     /**
      * Measures with font 3 and overwrites the shared lines and lineCount. Returns exactly
