@@ -16,7 +16,7 @@ public final class ArabicShaper {
      * Medial lam (0xfee0) followed by final alef (0xfe8e) is the shaped form of a lam-alef whose
      * lam joins a previous letter.
      */
-    private static final String meemAlefPair = String.valueOf((char)0xfee0) + String.valueOf((char)0xfe8e);
+    private static final String lamMedialAlefPair = String.valueOf((char)0xfee0) + String.valueOf((char)0xfe8e);
     private static final String lamAlefIsolated = String.valueOf((char)0xfefb);
     private static final String lamAlefFinal = String.valueOf((char)0xfefc);
 
@@ -184,16 +184,16 @@ static LetterForms[] legacyGlyphTable = {
 		{
 			// Only the Arabic block up to 0x064a plus seven Persian letters are shaped; every
 			// other char, diacritics included, is copied unchanged.
-			if((chrs[i] >= (char)0x0621 && chrs[i] <= 0x064a)
-				|| chrs[i] == (char)0x067e || chrs[i] == (char)0x0686 || chrs[i] == (char)0x0698 ||
-						 chrs[i] == (char)0x06a9 || chrs[i] == (char)0x06af || chrs[i] == (char)0x06cc ||
-						 chrs[i] == (char)0x06c0
+			if((chrs[i] >= 0x0621 && chrs[i] <= 0x064a)
+				|| chrs[i] == 0x067e || chrs[i] == 0x0686 || chrs[i] == 0x0698 ||
+						 chrs[i] == 0x06a9 || chrs[i] == 0x06af || chrs[i] == 0x06cc ||
+						 chrs[i] == 0x06c0
 			)
 			{
 				int glyphIndex;
-				// 43 is the glyphTable length. A letter in range with no entry ends with
-				// glyphIndex 43 and is copied as is. Adding rows needs this bound raised.
-				for(glyphIndex=0;glyphIndex<43;glyphIndex++)
+				// A letter in range with no entry ends with glyphIndex past the table and is
+				// copied as is.
+				for(glyphIndex=0;glyphIndex<glyphTable.length;glyphIndex++)
 					if(glyphTable[glyphIndex].letter == chrs[i])
 						break;
 
@@ -234,7 +234,7 @@ static LetterForms[] legacyGlyphTable = {
 				// For letters that never join forward, the table repeats forms so the forward flag
 				// leaves them unchanged. For example, alef has initial equal to isolated (0xfe8d)
 				// and medial equal to final (0xfe8e).
-				if(glyphIndex < 43)
+				if(glyphIndex < glyphTable.length)
 				{
 					if(backward && forward)
 					{
@@ -269,7 +269,7 @@ static LetterForms[] legacyGlyphTable = {
         str = replaceAllOccurrences( str, String.valueOf( (char)0x200C ), " " );
         // now handle the lam-alef
 		str = replaceAllOccurrences( str, lamAlefPair, lamAlefIsolated );
-        str = replaceAllOccurrences( str, meemAlefPair, lamAlefFinal );
+        str = replaceAllOccurrences( str, lamMedialAlefPair, lamAlefFinal );
 
         StringBuffer out = new StringBuffer();
         StringBuffer tmp = new StringBuffer();
@@ -283,11 +283,11 @@ static LetterForms[] legacyGlyphTable = {
         for(int i=0;i<chrs.length;i++)
         {
 			// The range 'A' to 'z' also takes in [ \ ] ^ _ and the backquote.
-			boolean lascii = chrs[i] <= (char)'z' & chrs[i] >= (char)'A';
+			boolean latin = chrs[i] <= 'z' & chrs[i] >= 'A';
 			boolean digit =	Character.isDigit( chrs[i] );
 			boolean unicode = chrs[i] >= 0x0621;
 
-			if( ( lascii | digit ) && mode != 1 )
+			if( ( latin | digit ) && mode != 1 )
             {
                 // For a finished Arabic segment, its space-separated words are prepended in
                 // reverse order, each followed by a space, reversing the word order once more.
@@ -364,14 +364,13 @@ static LetterForms[] legacyGlyphTable = {
 				(char)0x0638,									   (char)0x067e, (char)0x0686, (char)0x06a9, (char)0x06af, (char)0x06cc,
 				(char)0x0626 
 				};
-			boolean yep = false;
-			// 28 is the connectList length; both must change together. Only dual-joining letters
-			// are listed here; letters that join only backward go through the exception list in
-			// shapeArabic.
-			for(int f=0;f<28;f++)
-				if(n==connectList[f]) { yep = true; break; }
+			boolean connecting = false;
+			// Only dual-joining letters are listed here; letters that join only backward go
+			// through the exception list in shapeArabic.
+			for(int f=0;f<connectList.length;f++)
+				if(n==connectList[f]) { connecting = true; break; }
 
-		return yep;
+		return connecting;
 	}
 	
 	///////////////////////////////////////////////////////////////////////////////
@@ -426,7 +425,7 @@ static LetterForms[] legacyGlyphTable = {
 
 				    // '/' can extend a run but never start one, so a slash right after Arabic
 				    // chars stays inside that run.
-				    while( i<in.length() && ((chrs[i] >= 1000) || (chrs[ i ] == (char)'/')) )
+				    while( i<in.length() && ((chrs[i] >= 1000) || (chrs[ i ] == '/')) )
 					{
 						scratchBuffer.append( chrs[i] );
  						i++;
