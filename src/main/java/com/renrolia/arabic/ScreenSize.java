@@ -13,7 +13,7 @@ public final class ScreenSize
 	 */
 	static
 	{
-		screenWidth  = (int)Device.screenWidth();
-        screenHeight = (int)Device.screenHeight();
+		screenWidth  = Device.screenWidth();
+        screenHeight = Device.screenHeight();
 	}
 }

@@ -25,7 +25,7 @@ public final class Sprite
 	 *
 	 * FORMAT Frames:
 	 *
-	 * 		BYTE packedPartIdx	- Part index
+	 * 		BYTE partIndex		- Part index
 	 * 		SHORT xOffset 		- Part x offset compared to start of frame
 	 * 		SHORT yOffset 		- Part y offset compared to start of frame
 	 *
@@ -83,8 +83,6 @@ public final class Sprite
         
         try 
         {
-        	// Close rsrc
-        	dis.close();
             image = Image.load( "/" + imageName );
 			
 			// Get sprite frame sizes
@@ -134,7 +132,7 @@ public final class Sprite
         // 
 		// Read frames
 		//
-		frameCount = (short)dis.readUnsignedByte();
+		frameCount = dis.readUnsignedByte();
 		frames = new short[ frameCount ][];
 		
 		for( int i = 0 ; i < frameCount ; i++ )
@@ -145,11 +143,11 @@ public final class Sprite
 
 			for( int j = 0 ; j < partCount ; j++ )
 			{
-				short packedPartIdx = (short)dis.readUnsignedByte();
+				short partIndex = (short)dis.readUnsignedByte();
 				short xOffset = dis.readShort();
 				short yOffset = dis.readShort();
 			
-				frames[ i ][ ( j * 3 ) + 0 ] = packedPartIdx;
+				frames[ i ][ ( j * 3 ) + 0 ] = partIndex;
 				frames[ i ][ ( j * 3 ) + 1 ] = xOffset;
 				frames[ i ][ ( j * 3 ) + 2 ] = yOffset;
 			}
@@ -200,9 +198,8 @@ public final class Sprite
 		}
 
 		byte[] imageData = baos.toByteArray();
-		int bLen = imageData.length; 
 
-		image = new Image( imageData, bLen );
+		image = new Image( imageData, imageData.length );
 
 		baos.close();
 		dis.close();
@@ -217,10 +214,9 @@ public final class Sprite
 
 		for( int i = 0 ; i < frame.length / 3 ; i++ )
 		{
-			short packedPart = frame[ ( i * 3 ) + 0 ];
+			int part = frame[ ( i * 3 ) + 0 ];
 			short xOffset = frame[ ( i * 3 ) + 1 ];
 
-			int part = (int)( packedPart );
 			int w = partData[ ( part << 2 ) + 2 ] & 0xff;
 
 			minX = Math.min( minX, xOffset );
@@ -239,14 +235,13 @@ public final class Sprite
 
 		for( int i = 0 ; i < frame.length / 3 ; i++ )
 		{
-			short packedPart = frame[ ( i * 3 ) + 0 ];
+			int part = frame[ ( i * 3 ) + 0 ];
 			short xOffset = frame[ ( i * 3 ) + 1 ];
 			short yOffset = frame[ ( i * 3 ) + 2 ];
 			
 			int xPos = x + xOffset;
 			int yPos = y + yOffset; 
 	
-			int part = (int)( packedPart );
 
 			int sx = partData[ ( part << 2 ) + 0 ];
 			int sy = partData[ ( part << 2 ) + 1 ];
@@ -289,14 +284,13 @@ public final class Sprite
 			
 			for( i = 0 ; i < f.length / 3; i++ ) 
 			{
-				short packedPart = f[ ( i * 3 ) + 0 ];
+				int part = f[ ( i * 3 ) + 0 ];
 				short xOffset = f[ ( i * 3 ) + 1 ];
 				short yOffset = f[ ( i * 3 ) + 2 ];
 				
 				int xPos = x + xOffset;
 				int yPos = y + yOffset; 
 	
-				int part = (int)( packedPart );
 
 				int sx = partData[ ( part << 2 ) + 0 ];
 				int sy = partData[ ( part << 2 ) + 1 ];
@@ -324,10 +318,9 @@ public final class Sprite
 
 		for( int i = 0 ; i < frame.length / 3 ; i++ )
 		{
-			short packedPart = frame[ ( i * 3 ) + 0 ];
+			int part = frame[ ( i * 3 ) + 0 ];
 			short yOffset = frame[ ( i * 3 ) + 2 ];
 
-			int part = (int)( packedPart );
 			int h = partData[ ( part << 2 ) + 3 ] & 0xff;
 
 			minY = Math.min( minY, yOffset );
@@ -337,9 +330,9 @@ public final class Sprite
 		return Math.abs( maxY - minY );
 	}
 
-	public final int getFrameTag( int index ) 
+	public final int getFrameOffsetY( int index ) 
 	{
 		// The first part's y offset; an empty frame throws.
-		return (int)frames[ index ][ 2 ]; 
+		return frames[ index ][ 2 ]; 
 	}
 }

@@ -1113,8 +1113,8 @@ public final class GameRenderer {
     }
 
     public static int getObjectBottom(short tile) {
-        return tile < firstCarTile ? sheets[21].getFrameTag(tile) + sheets[21].getFrameHeight(tile)
-                : tile < 52 ? sheets[8].getFrameTag(tile - firstCarTile) + sheets[8].getFrameHeight(tile - firstCarTile) : sheets[9].getFrameTag(tile - 52) + sheets[9].getFrameHeight(tile - 52);
+        return tile < firstCarTile ? sheets[21].getFrameOffsetY(tile) + sheets[21].getFrameHeight(tile)
+                : tile < 52 ? sheets[8].getFrameOffsetY(tile - firstCarTile) + sheets[8].getFrameHeight(tile - firstCarTile) : sheets[9].getFrameOffsetY(tile - 52) + sheets[9].getFrameHeight(tile - 52);
     }
 
     /**

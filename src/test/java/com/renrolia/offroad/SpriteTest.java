@@ -40,7 +40,7 @@ class SpriteTest {
         assertNotEquals(seen[0], seen[1]);
         assertEquals(seen[1], seen[2]);
         assertNotEquals(seen[2], seen[3]);
-        assertEquals(-32, countdown.getFrameTag(3));
+        assertEquals(-32, countdown.getFrameOffsetY(3));
         assertEquals(64, countdown.getFrameHeight(3));
     }
 }
