@@ -957,7 +957,7 @@ public final class GameRenderer {
         }
     }
 
-    public static void drawSnowFrame(Graphics canvas, int imageIndex) {
+    public static void drawRaceOverImage(Graphics canvas, int imageIndex) {
         int centerX = ScreenSize.screenWidth / 2;
         int y = ScreenSize.screenHeight * 62 / 100;
         canvas.drawImage(images[imageIndex], centerX, y, 3);
@@ -1031,7 +1031,7 @@ public final class GameRenderer {
      * Shows images[16 + labelOffset] and three icon rows whose counts come from the stat tables at
      * labelOffset, so labelOffset must be 0 to 2.
      */
-    public static void drawHeaderText(Graphics canvas, String title) {
+    public static void drawCarSelect(Graphics canvas, String title) {
         drawBackground(canvas);
         String subtitle;
         if (OffroadGame.gameMode == 1) {
@@ -1240,7 +1240,7 @@ public final class GameRenderer {
         }
     }
 
-    public static void drawConfirmDialog(Graphics canvas) {
+    public static void drawExitConfirm(Graphics canvas) {
         drawBackground(canvas);
         drawMessageBox(canvas, OffroadGame.texts[45]);
     }
@@ -1332,7 +1332,7 @@ public final class GameRenderer {
         }
     }
 
-    public static void drawSettingsMenu(Graphics canvas) {
+    public static void drawQuitConfirm(Graphics canvas) {
         drawBackground(canvas);
         String defaultMessage = OffroadGame.texts[13];
         drawMessageBox(canvas, defaultMessage);
@@ -1415,7 +1415,7 @@ public final class GameRenderer {
         }
     }
 
-    public static void drawMainMenu(Graphics canvas) {
+    public static void drawSoundPrompt(Graphics canvas) {
         drawPanelFrame(canvas);
         String defaultMessage = OffroadGame.texts[0];
         drawMessageBox(canvas, defaultMessage);
@@ -1470,7 +1470,7 @@ public final class GameRenderer {
         }
     }
 
-    public static void drawOptionsScreen(Graphics canvas) {
+    public static void drawRestartConfirm(Graphics canvas) {
         drawBackground(canvas);
         String defaultMessage = OffroadGame.texts[37];
         drawMessageBox(canvas, defaultMessage);
@@ -1493,7 +1493,7 @@ public final class GameRenderer {
         }
     }
 
-    public static void drawResultsScreen(Graphics canvas) {
+    public static void drawButtonMenu(Graphics canvas) {
         int buttonWidth = images[44].getWidth();
         int iconWidth = images[39].getWidth();
         int screenCenterX = ScreenSize.screenWidth / 2;
@@ -1602,7 +1602,7 @@ public final class GameRenderer {
         }
     }
 
-    public static void drawLeaderboard(Graphics canvas) {
+    public static void drawChampionshipRaceResults(Graphics canvas) {
         String title = OffroadGame.texts[48];
         String nameLabel = OffroadGame.texts[46];
         String timeLabel = OffroadGame.texts[47];
@@ -1654,7 +1654,7 @@ public final class GameRenderer {
     public static void noopHook() {
     }
 
-    public static void drawStandingsTable(Graphics canvas) {
+    public static void drawRaceResults(Graphics canvas) {
         String title = OffroadGame.texts[48];
         String nameLabel = OffroadGame.texts[46];
         String timeLabel = OffroadGame.texts[47];
@@ -1721,7 +1721,7 @@ public final class GameRenderer {
         graphPoints[2] = 65280;
     }
 
-    public static void drawLevelSelect(Graphics canvas) {
+    public static void drawChampionshipStandings(Graphics canvas) {
         String levelWord = OffroadGame.texts[48];
         String timeLabel = OffroadGame.texts[46];
         String pointsLabel = OffroadGame.texts[49];
@@ -1777,7 +1777,7 @@ public final class GameRenderer {
      * labelOffset selects the circuit picture images[22 + labelOffset], the best lap and the
      * medal, so it must stay between 0 and 5. A medal value outside 1 to 3 shows no cup.
      */
-    public static void drawCarSelect(Graphics canvas) {
+    public static void drawTrackSelect(Graphics canvas) {
         boolean showCarLabel = true;
 
         drawBackground(canvas);
@@ -1855,7 +1855,7 @@ public final class GameRenderer {
     /**
      * When recordBeaten is set, the extra line is hidden on one call in twenty.
      */
-    public static void drawLoadingMessage(Graphics canvas) {
+    public static void drawFinish(Graphics canvas) {
         drawBackground(canvas);
         int screenMidX = ScreenSize.screenWidth / 2;
         int medalY = ScreenSize.screenHeight * 57 / 100;
@@ -1992,7 +1992,7 @@ public final class GameRenderer {
         canvas.drawRect(ScreenSize.screenWidth / 5, ScreenSize.screenHeight / 2, barWidth, menuBarHeight);
     }
 
-    public static void drawSplashImage(Graphics canvas) {
+    public static void drawCover(Graphics canvas) {
         canvas.drawImage(images[1], ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 3);
     }
 
@@ -2000,7 +2000,7 @@ public final class GameRenderer {
      * Sets the OffroadGame row bounds around the option button. hintShown chooses which corner
      * icon is drawn.
      */
-    public static void drawPauseMenu(Graphics canvas) {
+    public static void drawLanguageSelect(Graphics canvas) {
         int buttonWidth = images[44].getWidth();
         int buttonHeight = images[57].getHeight();
         int iconWidth = images[39].getWidth();

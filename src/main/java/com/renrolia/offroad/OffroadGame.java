@@ -182,20 +182,20 @@ public final class OffroadGame extends Canvas implements Runnable {
                 break;
             case 40:
                 GameRenderer.drawBackground(g);
-                GameRenderer.drawSplashImage(g);
+                GameRenderer.drawCover(g);
                 break;
             case 12:
-                GameRenderer.drawMainMenu(g);
+                GameRenderer.drawSoundPrompt(g);
                 break;
             case 46:
             case 49:
-                GameRenderer.drawPauseMenu(g);
+                GameRenderer.drawLanguageSelect(g);
                 break;
             case 1:
             case 5:
             case 31:
             case 33:
-                GameRenderer.drawResultsScreen(g);
+                GameRenderer.drawButtonMenu(g);
                 break;
             case 3:
                 GameRenderer.drawTextMenu(g, texts[36]);
@@ -208,40 +208,40 @@ public final class OffroadGame extends Canvas implements Runnable {
                 GameRenderer.drawPagedList(g, GameRenderer.currentTitle);
                 break;
             case 10:
-                GameRenderer.drawConfirmDialog(g);
+                GameRenderer.drawExitConfirm(g);
                 break;
             case 16:
             case 43:
-                GameRenderer.drawHeaderText(g, texts[40]);
+                GameRenderer.drawCarSelect(g, texts[40]);
                 break;
             case 17:
             case 30:
-                GameRenderer.drawCarSelect(g);
+                GameRenderer.drawTrackSelect(g);
                 break;
             case 27:
                 GameRenderer.drawGameScene(g);
                 break;
             case 11:
-                GameRenderer.drawSettingsMenu(g);
+                GameRenderer.drawQuitConfirm(g);
                 break;
             case 15:
-                GameRenderer.drawOptionsScreen(g);
+                GameRenderer.drawRestartConfirm(g);
                 break;
             case 20:
-                GameRenderer.drawResultsScreen(g);
-                GameRenderer.drawSnowFrame(g, PlayerCar.fuel == 0 ? 52 : 53);
+                GameRenderer.drawButtonMenu(g);
+                GameRenderer.drawRaceOverImage(g, PlayerCar.fuel == 0 ? 52 : 53);
                 break;
             case 13:
-                GameRenderer.drawLoadingMessage(g);
+                GameRenderer.drawFinish(g);
                 break;
             case 14:
-                GameRenderer.drawStandingsTable(g);
+                GameRenderer.drawRaceResults(g);
                 break;
             case 26:
-                GameRenderer.drawLeaderboard(g);
+                GameRenderer.drawChampionshipRaceResults(g);
                 break;
             case 42:
-                GameRenderer.drawLevelSelect(g);
+                GameRenderer.drawChampionshipStandings(g);
                 break;
             case 47:
                 GameRenderer.drawChampionshipResult(g);
