@@ -23,8 +23,8 @@ public final class GameRenderer {
     public static short cacheOriginY;
     public static int[] snowX;
     public static int[] snowY;
-    public static int[] snowAlpha;
-    public static int windSource;
+    public static int[] snowShade;
+    public static int windAngle;
     public static int[] fuelBarBounds;
     public static int fuelPercent;
     public static int[] graphPoints;
@@ -33,12 +33,12 @@ public final class GameRenderer {
     public static int graphY;
     public static int graphMarkWidth;
     public static int graphHeight;
-    public static int hudStripWidth;
+    public static int hudStripX;
     public static int hudStripY;
     public static int hudIconX;
-    public static int iconIndexC;
-    public static int iconIndexB;
-    public static int iconIndexA;
+    public static int damageLevelC;
+    public static int damageLevelB;
+    public static int damageLevelA;
     public static int visibleStart;
     public static int visibleEnd;
     public static short cameraX;
@@ -71,7 +71,7 @@ public final class GameRenderer {
     public static int pageOffset;
     public static int listItemY;
     public static int textBoxX;
-    public static int listLineHeight;
+    public static int listWidth;
     public static int textBoxBottom;
     public static int lineHeight;
     public static int mX;
@@ -82,7 +82,7 @@ public final class GameRenderer {
     public static int unusedIndex;
     public static int selectedItem;
     public static String[] itemLabels;
-    public static int labelOffset;
+    public static int optionIndex;
     public static String[] hintLabels;
     public static int itemIndexA;
     public static String[] extraLabels;
@@ -127,7 +127,7 @@ public final class GameRenderer {
     public static short recordStride = 3;
     public static short cullMargin = (short) (tileSize * 5);
     public static short unusedLimit = 100;
-    public static short firstCarTile = 27;
+    public static short firstCommonObject = 27;
     public static short unusedCount = 25;
     public static short typeZero = 0;
     public static short typeOne = 1;
@@ -152,7 +152,7 @@ public final class GameRenderer {
      */
     public static short[] spawnAngles = {90, 0, 0, 90, 0, 90};
     /**
-     * Icon counts per car for drawLabelRow, indexed by labelOffset from 0 to 2.
+     * Icon counts per car for drawLabelRow, indexed by optionIndex from 0 to 2.
      */
     public static int[] firstStatLevels = {2, 3, 1};
     public static int[] secondStatLevels = {2, 1, 3};
@@ -217,13 +217,13 @@ public final class GameRenderer {
     }
 
     /**
-     * Object ids are split across three sheets. Ids below firstCarTile (27) use sheets[21]. Ids 27
-     * to 51 use sheets[8] counting from frame 0, and ids from 52 up use sheets[9] counting from
-     * frame 0. Example: id 60 is frame 8 of sheets[9]. getObjectBottom and drawObjectSprite use
-     * the same split and must change with it.
+     * Object ids are split across three sheets. Ids below firstCommonObject (27) use sheets[21].
+     * Ids 27 to 51 use sheets[8] counting from frame 0, and ids from 52 up use sheets[9] counting
+     * from frame 0. Example: id 60 is frame 8 of sheets[9]. getObjectBottom and drawObjectSprite
+     * use the same split and must change with it.
      */
-    public static int getTileFlags(short tile) {
-        return tile < firstCarTile ? sheets[21].getFrameWidth(tile) : (tile < 52 ? sheets[8].getFrameWidth(tile - firstCarTile) : sheets[9].getFrameWidth(tile - 52));
+    public static int getObjectWidth(short tile) {
+        return tile < firstCommonObject ? sheets[21].getFrameWidth(tile) : (tile < 52 ? sheets[8].getFrameWidth(tile - firstCommonObject) : sheets[9].getFrameWidth(tile - 52));
     }
 
     /**
@@ -315,11 +315,11 @@ public final class GameRenderer {
         int dx;
         int dy;
         if (OffroadGame.surfaceA == 2) {
-            dx = FixedMath.cos(windSource) * 10 >> 10;
-            dy = FixedMath.sin(windSource) * 10 >> 10;
+            dx = FixedMath.cos(windAngle) * 10 >> 10;
+            dy = FixedMath.sin(windAngle) * 10 >> 10;
         } else if (OffroadGame.surfaceA == 3) {
-            dx = FixedMath.cos(windSource) * 5 >> 10;
-            dy = FixedMath.sin(windSource) * 5 >> 10;
+            dx = FixedMath.cos(windAngle) * 5 >> 10;
+            dy = FixedMath.sin(windAngle) * 5 >> 10;
         } else {
             dy = 0;
             dx = 0;
@@ -598,7 +598,7 @@ public final class GameRenderer {
                         break;
                     case 4:
                         selectedItem = 0;
-                        labelOffset = 0;
+                        optionIndex = 0;
                         menuItems = new String[]{OffroadGame.texts[40]};
                         itemLabels = new String[]{
                                 OffroadGame.texts[41],
@@ -607,7 +607,7 @@ public final class GameRenderer {
                         break;
                     case 5:
                         selectedItem = 0;
-                        labelOffset = 0;
+                        optionIndex = 0;
                         itemIndexA = 0;
                         extraIndex = 0;
                         menuItems = new String[]{OffroadGame.texts[44]};
@@ -641,7 +641,7 @@ public final class GameRenderer {
                         break;
                     case 8:
                         selectedItem = 0;
-                        labelOffset = 0;
+                        optionIndex = 0;
                         menuItems = new String[]{OffroadGame.texts[60]};
                         // The array is sized by languageCount and holds three fixed entries plus
                         // one per set font flag, so languageCount must cover them. slot moves the
@@ -681,7 +681,7 @@ public final class GameRenderer {
                         break;
                     case 21:
                         selectedItem = 0;
-                        labelOffset = 1;
+                        optionIndex = 1;
                         itemIndexA = 2;
                         extraIndex = 3;
                         menuItems = new String[]{OffroadGame.texts[44]};
@@ -755,49 +755,49 @@ public final class GameRenderer {
         // whether the car has been painted yet.
         if (layoutMode == 1) {
             // objects behind the car first, then the car, then objects in front of it
-            for (int x = visibleStart; x <= visibleEnd; x += recordStride) {
-                short posY = objectPositions[yOffset + x];
+            for (int i = visibleStart; i <= visibleEnd; i += recordStride) {
+                short posY = objectPositions[yOffset + i];
                 // worldY carries 10 fractional bits, and the shift brings it to the pixel scale of
                 // objectPositions. Objects above the car's row are drawn before it and the rest
                 // after, so nearer objects cover the car.
                 if (posY > cameraY - cullMargin && posY < PlayerCar.worldY >> 10) {
-                    drawObjectSprite(canvas, objectPositions[typeOffset + x], objectPositions[xOffset + x] - cameraX, objectPositions[yOffset + x] - cameraY);
+                    drawObjectSprite(canvas, objectPositions[typeOffset + i], objectPositions[xOffset + i] - cameraX, objectPositions[yOffset + i] - cameraY);
                 }
             }
 
             PlayerCar.render(canvas);
             drawn = true;
 
-            for (int x = visibleStart; x <= visibleEnd; x += recordStride) {
-                short posY = objectPositions[yOffset + x];
+            for (int i = visibleStart; i <= visibleEnd; i += recordStride) {
+                short posY = objectPositions[yOffset + i];
                 if (posY >= PlayerCar.worldY >> 10 && posY < cameraY + ScreenSize.screenHeight + cullMargin) {
-                    drawObjectSprite(canvas, objectPositions[typeOffset + x], objectPositions[xOffset + x] - cameraX, objectPositions[yOffset + x] - cameraY);
+                    drawObjectSprite(canvas, objectPositions[typeOffset + i], objectPositions[xOffset + i] - cameraX, objectPositions[yOffset + i] - cameraY);
                 }
             }
         } else {
             // ground-level object types are drawn before everything else
-            for (int x = visibleStart; x <= visibleEnd; x += recordStride) {
-                short posX = objectPositions[xOffset + x];
-                short objectType = objectPositions[typeOffset + x];
+            for (int i = visibleStart; i <= visibleEnd; i += recordStride) {
+                short posX = objectPositions[xOffset + i];
+                short objectType = objectPositions[typeOffset + i];
                 // Types 15, 17, 18 and 20 are always painted under the car and under every other
                 // object, whatever their y.
                 if (posX > cameraX - cullMargin && posX < cameraX + ScreenSize.screenWidth + cullMargin && (objectType == 15 || objectType == 17 || objectType == 18 || objectType == 20)) {
-                    drawObjectSprite(canvas, objectPositions[typeOffset + x], objectPositions[xOffset + x] - cameraX, objectPositions[yOffset + x] - cameraY);
+                    drawObjectSprite(canvas, objectPositions[typeOffset + i], objectPositions[xOffset + i] - cameraX, objectPositions[yOffset + i] - cameraY);
                 }
             }
 
             // Records ascend in y here, so the car is drawn just before the first non-ground
             // object lower on screen than it. The drawn flag keeps the car to a single draw.
-            for (int x = visibleStart; x <= visibleEnd; x += recordStride) {
-                short posX = objectPositions[xOffset + x];
-                short objectType = objectPositions[typeOffset + x];
+            for (int i = visibleStart; i <= visibleEnd; i += recordStride) {
+                short posX = objectPositions[xOffset + i];
+                short objectType = objectPositions[typeOffset + i];
                 if (posX > cameraX - cullMargin && posX < cameraX + ScreenSize.screenWidth + cullMargin && objectType != 15 && objectType != 17 && objectType != 18 && objectType != 20) {
-                    if (PlayerCar.worldY >> 10 < objectPositions[yOffset + x] && !drawn) {
+                    if (PlayerCar.worldY >> 10 < objectPositions[yOffset + i] && !drawn) {
                         PlayerCar.render(canvas);
                         drawn = true;
                     }
 
-                    drawObjectSprite(canvas, objectPositions[typeOffset + x], objectPositions[xOffset + x] - cameraX, objectPositions[yOffset + x] - cameraY);
+                    drawObjectSprite(canvas, objectPositions[typeOffset + i], objectPositions[xOffset + i] - cameraX, objectPositions[yOffset + i] - cameraY);
                 }
             }
         }
@@ -833,12 +833,12 @@ public final class GameRenderer {
             // Unary minus binds before the shift, so this is (-(cos*10)) >> 10. updateSnow adds
             // the unnegated dx and subtracts dy, so this streak points back toward where the flake
             // came from.
-            int dx = -(FixedMath.cos(windSource) * 10) >> 10;
-            int dy = FixedMath.sin(windSource) * 10 >> 10;
+            int dx = -(FixedMath.cos(windAngle) * 10) >> 10;
+            int dy = FixedMath.sin(windAngle) * 10 >> 10;
             canvas.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
 
             for (int i = 0; i < 20; ++i) {
-                int shade = snowAlpha[i];
+                int shade = snowShade[i];
                 canvas.setColor(shade, shade, shade);
                 if (OffroadGame.surfaceA == 2) {
                     canvas.drawLine(snowX[i], snowY[i], snowX[i] + dx, snowY[i] + dy);
@@ -918,13 +918,13 @@ public final class GameRenderer {
         }
 
         drawGraph(canvas);
-        canvas.setClip(hudStripWidth, hudStripY, hudBarWidth, hudBarHeight);
+        canvas.setClip(hudStripX, hudStripY, hudBarWidth, hudBarHeight);
         // sheets[20] frames come in threes, numbered level*3 + slot. Slots 0, 1 and 2 each take
-        // their own level from iconIndexA, B and C. All three are drawn at one spot, inside the
+        // their own level from damageLevelA, B and C. All three are drawn at one spot, inside the
         // clip sized by initHudLayout.
-        sheets[20].drawFrame(canvas, iconIndexA * 3 + 0, hudIconX, hudStripY);
-        sheets[20].drawFrame(canvas, iconIndexB * 3 + 1, hudIconX, hudStripY);
-        sheets[20].drawFrame(canvas, iconIndexC * 3 + 2, hudIconX, hudStripY);
+        sheets[20].drawFrame(canvas, damageLevelA * 3 + 0, hudIconX, hudStripY);
+        sheets[20].drawFrame(canvas, damageLevelB * 3 + 1, hudIconX, hudStripY);
+        sheets[20].drawFrame(canvas, damageLevelC * 3 + 2, hudIconX, hudStripY);
         canvas.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         String text = OffroadGame.texts[48] + " ";
         text = text + OffroadGame.rankTier + "/10";
@@ -964,7 +964,7 @@ public final class GameRenderer {
     }
 
     /**
-     * Draws images[index + labelOffset] at top, optional side arrows and itemLabels[labelOffset]
+     * Draws images[index + optionIndex] at top, optional side arrows and itemLabels[optionIndex]
      * below it. It also stores the row bounds in OffroadGame.rowLeft, rowRight, rowTop and
      * rowBottom. With index -1 no picture is drawn, and the bounds come from images 44 and 57.
      */
@@ -976,7 +976,7 @@ public final class GameRenderer {
 
         int itemHeight;
         if (index != -1) {
-            int imageIndex = index + labelOffset;
+            int imageIndex = index + optionIndex;
             itemHeight = images[imageIndex].getHeight();
             canvas.setClip(0, top, ScreenSize.screenWidth, itemHeight);
             canvas.drawImage(images[imageIndex], ScreenSize.screenWidth / 2, top, anchorMiddle);
@@ -993,7 +993,7 @@ public final class GameRenderer {
         }
 
         canvas.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-        String title = itemLabels[labelOffset];
+        String title = itemLabels[optionIndex];
         if (labeled && index != -1) {
             int rowWidth = OffroadGame.rowRight - OffroadGame.rowLeft;
             int arrowY = itemHeight / 2 + top;
@@ -1028,8 +1028,8 @@ public final class GameRenderer {
     }
 
     /**
-     * Shows images[16 + labelOffset] and three icon rows whose counts come from the stat tables at
-     * labelOffset, so labelOffset must be 0 to 2.
+     * Shows images[16 + optionIndex] and three icon rows whose counts come from the stat tables at
+     * optionIndex, so optionIndex must be 0 to 2.
      */
     public static void drawCarSelect(Graphics canvas, String title) {
         drawBackground(canvas);
@@ -1055,9 +1055,9 @@ public final class GameRenderer {
             thirdRowY = ScreenSize.screenHeight * 86 / 100;
         }
 
-        drawLabelRow(canvas, OffroadGame.texts[65], firstStatLevels[labelOffset], firstRowY);
-        drawLabelRow(canvas, OffroadGame.texts[66], secondStatLevels[labelOffset], secondRowY);
-        drawLabelRow(canvas, OffroadGame.texts[67], thirdStatLevels[labelOffset], thirdRowY);
+        drawLabelRow(canvas, OffroadGame.texts[65], firstStatLevels[optionIndex], firstRowY);
+        drawLabelRow(canvas, OffroadGame.texts[66], secondStatLevels[optionIndex], secondRowY);
+        drawLabelRow(canvas, OffroadGame.texts[67], thirdStatLevels[optionIndex], thirdRowY);
         canvas.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         drawBottomLeftImage(canvas, images[41]);
         drawBottomRightImage(canvas, images[40]);
@@ -1113,8 +1113,8 @@ public final class GameRenderer {
     }
 
     public static int getObjectBottom(short tile) {
-        return tile < firstCarTile ? sheets[21].getFrameOffsetY(tile) + sheets[21].getFrameHeight(tile)
-                : tile < 52 ? sheets[8].getFrameOffsetY(tile - firstCarTile) + sheets[8].getFrameHeight(tile - firstCarTile) : sheets[9].getFrameOffsetY(tile - 52) + sheets[9].getFrameHeight(tile - 52);
+        return tile < firstCommonObject ? sheets[21].getFrameOffsetY(tile) + sheets[21].getFrameHeight(tile)
+                : tile < 52 ? sheets[8].getFrameOffsetY(tile - firstCommonObject) + sheets[8].getFrameHeight(tile - firstCommonObject) : sheets[9].getFrameOffsetY(tile - 52) + sheets[9].getFrameHeight(tile - 52);
     }
 
     /**
@@ -1300,15 +1300,15 @@ public final class GameRenderer {
      * point, so anything the sprite draws outside that square is cut. An id of -1 marks an empty
      * record and draws nothing.
      */
-    private static void drawObjectSprite(Graphics canvas, short unitType, int posX, int posY) {
+    private static void drawObjectSprite(Graphics canvas, short objectType, int posX, int posY) {
         canvas.setClip(posX, posY, cullMargin, cullMargin);
-        if (unitType != -1) {
-            if (unitType < firstCarTile) {
-                sheets[21].drawAnimation(canvas, unitType, OffroadGame.frameTime, posX, posY, true);
-            } else if (unitType < 52) {
-                sheets[8].drawAnimation(canvas, unitType - firstCarTile, OffroadGame.frameTime, posX, posY, true);
+        if (objectType != -1) {
+            if (objectType < firstCommonObject) {
+                sheets[21].drawAnimation(canvas, objectType, OffroadGame.frameTime, posX, posY, true);
+            } else if (objectType < 52) {
+                sheets[8].drawAnimation(canvas, objectType - firstCommonObject, OffroadGame.frameTime, posX, posY, true);
             } else {
-                sheets[9].drawAnimation(canvas, unitType - 52, OffroadGame.frameTime, posX, posY, true);
+                sheets[9].drawAnimation(canvas, objectType - 52, OffroadGame.frameTime, posX, posY, true);
             }
         }
     }
@@ -1365,9 +1365,9 @@ public final class GameRenderer {
 
         // Identity test against the text table entry; that page is centred vertically.
         if (currentTitle == OffroadGame.texts[9]) {
-            BitmapFont.drawLines(canvas, 3, pageLines, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, listLineHeight, BitmapFont.getLineHeight(3), 2);
+            BitmapFont.drawLines(canvas, 3, pageLines, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, listWidth, BitmapFont.getLineHeight(3), 2);
         } else {
-            BitmapFont.drawLines(canvas, 3, pageLines, ScreenSize.screenWidth / 2, listItemY, listLineHeight, BitmapFont.getLineHeight(3), 16);
+            BitmapFont.drawLines(canvas, 3, pageLines, ScreenSize.screenWidth / 2, listItemY, listWidth, BitmapFont.getLineHeight(3), 16);
         }
 
         if (blinkOn) {
@@ -1700,8 +1700,8 @@ public final class GameRenderer {
      */
     public static void initGraphPoints() {
         graphPointCount = checkpointLines.length / 4;
-        int order = ScreenSize.screenHeight * 40 / 100 / (graphPointCount - 1);
-        int span = (graphPointCount - 1) * order + 1;
+        int spacing = ScreenSize.screenHeight * 40 / 100 / (graphPointCount - 1);
+        int span = (graphPointCount - 1) * spacing + 1;
         int right = ScreenSize.screenWidth - ScreenSize.screenHeight * 5 / 100;
         int bottom = (ScreenSize.screenHeight + span) / 2;
         graphMarkWidth = 10;
@@ -1714,7 +1714,7 @@ public final class GameRenderer {
             graphPoints[i + 0] = right;
             graphPoints[i + 1] = bottom;
             graphPoints[i + 2] = 0;
-            bottom -= order;
+            bottom -= spacing;
         }
 
         // The first mark starts in a colour of its own.
@@ -1765,16 +1765,16 @@ public final class GameRenderer {
     public static void initHudLayout() {
         hudBarWidth = sheets[20].maxX - sheets[20].minX;
         hudBarHeight = sheets[20].maxY - sheets[20].minY;
-        hudStripWidth = hudPadding * 2 + images[55].getWidth();
+        hudStripX = hudPadding * 2 + images[55].getWidth();
         hudStripY = hudPadding;
-        hudIconX = hudStripWidth;
-        iconIndexA = 0;
-        iconIndexB = 0;
-        iconIndexC = 0;
+        hudIconX = hudStripX;
+        damageLevelA = 0;
+        damageLevelB = 0;
+        damageLevelC = 0;
     }
 
     /**
-     * labelOffset selects the circuit picture images[22 + labelOffset], the best lap and the
+     * optionIndex selects the circuit picture images[22 + optionIndex], the best lap and the
      * medal, so it must stay between 0 and 5. A medal value outside 1 to 3 shows no cup.
      */
     public static void drawTrackSelect(Graphics canvas) {
@@ -1799,10 +1799,10 @@ public final class GameRenderer {
         int bestLapY = ScreenSize.screenHeight * 79 / 100;
 
         BitmapFont.drawText(canvas, 3, OffroadGame.texts[15], ScreenSize.screenWidth / 2, timeLabelY, anchorMiddle, -1);
-        BitmapFont.drawText(canvas, 3, formatTime(OffroadGame.bestLaps[labelOffset]), ScreenSize.screenWidth / 2, bestLapY, anchorMiddle, -1);
+        BitmapFont.drawText(canvas, 3, formatTime(OffroadGame.bestLaps[optionIndex]), ScreenSize.screenWidth / 2, bestLapY, anchorMiddle, -1);
 
         Image cup;
-        switch (OffroadGame.trackMedals[labelOffset]) {
+        switch (OffroadGame.trackMedals[optionIndex]) {
             case 1: cup = images[48]; break; // Gold
             case 2: cup = images[49]; break; // Silver
             case 3: cup = images[50]; break; // Bronze
@@ -1955,25 +1955,25 @@ public final class GameRenderer {
 
     /**
      * Creates 20 flakes spread over the screen. Surface 2 gets grey levels of 80 plus a
-     * randomBelow(155) value, surface 3 gets 255 and any other surface stays at 0. windSource is
+     * randomBelow(155) value, surface 3 gets 255 and any other surface stays at 0. windAngle is
      * the angle that updateSnow and drawGameScene pass to FixedMath.
      */
     private static void initSnow() {
         snowX = new int[20];
         snowY = new int[20];
-        snowAlpha = new int[20];
+        snowShade = new int[20];
 
         for (int i = 0; i < 20; ++i) {
             snowX[i] = Math.abs(OffroadGame.randomBelow(ScreenSize.screenWidth));
             snowY[i] = Math.abs(OffroadGame.randomBelow(ScreenSize.screenHeight));
             if (OffroadGame.surfaceA == 2) {
-                snowAlpha[i] = Math.abs(OffroadGame.randomBelow(155)) + 80;
+                snowShade[i] = Math.abs(OffroadGame.randomBelow(155)) + 80;
             } else if (OffroadGame.surfaceA == 3) {
-                snowAlpha[i] = 255;
+                snowShade[i] = 255;
             }
         }
 
-        windSource = 250;
+        windAngle = 250;
     }
 
     /**
@@ -2022,7 +2022,7 @@ public final class GameRenderer {
         OffroadGame.rowRight = ScreenSize.screenWidth - OffroadGame.rowLeft;
         OffroadGame.rowTop = optionsY - buttonHeight / 2;
         OffroadGame.rowBottom = buttonHeight / 2 + optionsY;
-        BitmapFont.drawText(canvas, 3, itemLabels[labelOffset], ScreenSize.screenWidth / 2, optionsY, anchorCenter, -1);
+        BitmapFont.drawText(canvas, 3, itemLabels[optionIndex], ScreenSize.screenWidth / 2, optionsY, anchorCenter, -1);
         canvas.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         if (!OffroadGame.hintShown) {
             drawBottomRightImage(canvas, images[40]);

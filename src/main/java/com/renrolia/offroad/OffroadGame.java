@@ -357,9 +357,9 @@ public final class OffroadGame extends Canvas implements Runnable {
             case 46:
             case 49:
                 if (action == LEFT || action == RIGHT) {
-                    GameRenderer.labelOffset = nextOption(action, languageCount);
+                    GameRenderer.optionIndex = nextOption(action, languageCount);
                 } else if (action == SELECT) {
-                    loadTexts(GameRenderer.labelOffset < 3 || BitmapFont.arabicAlefDiffers ? GameRenderer.labelOffset : 4);
+                    loadTexts(GameRenderer.optionIndex < 3 || BitmapFont.arabicAlefDiffers ? GameRenderer.optionIndex : 4);
                     if (screenState == 46) {
                         hintShown = false;
                         openMenu(5, 0);
@@ -442,9 +442,9 @@ public final class OffroadGame extends Canvas implements Runnable {
             case 16:
             case 43:
                 if (action == LEFT || action == RIGHT) {
-                    GameRenderer.labelOffset = nextOption(action, 3);
+                    GameRenderer.optionIndex = nextOption(action, 3);
                 } else if (action == SELECT) {
-                    selectedVehicle = GameRenderer.labelOffset;
+                    selectedVehicle = GameRenderer.optionIndex;
                     if (gameMode == 1) {
                         for (int id = 0; id < 10; ++id) {
                             bestScores[id] = new int[]{id, 0, 0};
@@ -462,9 +462,9 @@ public final class OffroadGame extends Canvas implements Runnable {
                 break;
             case 17:
                 if (action == LEFT || action == RIGHT) {
-                    GameRenderer.labelOffset = nextOption(action, 6);
+                    GameRenderer.optionIndex = nextOption(action, 6);
                 } else if (action == SELECT) {
-                    selectedTrack = GameRenderer.labelOffset;
+                    selectedTrack = GameRenderer.optionIndex;
                     loadRace();
                 } else if (action == BACK) {
                     openCarSelect();
@@ -558,27 +558,27 @@ public final class OffroadGame extends Canvas implements Runnable {
      * The option row's next label to the right, or to the left for LEFT, wrapping around count.
      */
     private static int nextOption(int action, int count) {
-        return (GameRenderer.labelOffset + (action == LEFT ? count - 1 : 1)) % count;
+        return (GameRenderer.optionIndex + (action == LEFT ? count - 1 : 1)) % count;
     }
 
     private static void openLanguages(int state) {
         openMenu(state, 8);
-        GameRenderer.labelOffset = languageIndex < 4 || BitmapFont.arabicAlefDiffers ? languageIndex : 3;
+        GameRenderer.optionIndex = languageIndex < 4 || BitmapFont.arabicAlefDiffers ? languageIndex : 3;
     }
 
     private static void openCarSelect() {
         openMenu(gameMode == 1 ? 43 : 16, 4);
-        GameRenderer.labelOffset = selectedVehicle;
+        GameRenderer.optionIndex = selectedVehicle;
     }
 
     private static void openTrackSelect(int state) {
         openMenu(state, 5);
-        GameRenderer.labelOffset = selectedTrack;
+        GameRenderer.optionIndex = selectedTrack;
     }
 
     private static void openPages(int state, String title, String body) {
         GameRenderer.currentTitle = title;
-        wrappedText = BitmapFont.wrapText(new String[]{body}, GameRenderer.listLineHeight);
+        wrappedText = BitmapFont.wrapText(new String[]{body}, GameRenderer.listWidth);
         textLines = wrappedText.length;
         pageCount = (textLines + linesPerPage - 1) / linesPerPage;
         pageIndex = 0;
@@ -595,7 +595,7 @@ public final class OffroadGame extends Canvas implements Runnable {
         panelY = ScreenSize.screenHeight - panelHeight - GameRenderer.marginX;
         backY = panelY;
         backHeight = panelHeight;
-        GameRenderer.listLineHeight = ScreenSize.screenWidth - GameRenderer.marginX * 4;
+        GameRenderer.listWidth = ScreenSize.screenWidth - GameRenderer.marginX * 4;
         GameRenderer.listItemY = GameRenderer.lineHeight * 2;
         GameRenderer.arrowDownY = panelY - GameRenderer.marginX;
         linesPerPage = (GameRenderer.arrowDownY - GameRenderer.listItemY) / BitmapFont.getLineHeight(3);

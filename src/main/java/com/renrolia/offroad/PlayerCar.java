@@ -147,7 +147,7 @@ public final class PlayerCar {
                 // Records whose y lies outside the cached screen band plus cullMargin are skipped.
                 if (!(wy <= GameRenderer.cameraY - GameRenderer.cullMargin || wy >= GameRenderer.cameraY + GameRenderer.cacheHeight + GameRenderer.cullMargin)) {
                     hitLeft = GameRenderer.rectsOverlap(p1x, p1y, p2x, p2y, wx, wy,
-                            GameRenderer.getTileFlags(GameRenderer.objectPositions[i]), GameRenderer.getObjectBottom(GameRenderer.objectPositions[i]));
+                            GameRenderer.getObjectWidth(GameRenderer.objectPositions[i]), GameRenderer.getObjectBottom(GameRenderer.objectPositions[i]));
                 }
             }
             i += GameRenderer.recordStride;
@@ -738,7 +738,7 @@ public final class PlayerCar {
                         short qwx = GameRenderer.objectPositions[GameRenderer.xOffset + i];
                         short qwy = GameRenderer.objectPositions[GameRenderer.yOffset + i];
                         if (!(qwy <= GameRenderer.cameraY - GameRenderer.cullMargin || qwy >= GameRenderer.cameraY + GameRenderer.cacheHeight + GameRenderer.cullMargin)) {
-                            int myflgs = GameRenderer.getTileFlags(GameRenderer.objectPositions[i]);
+                            int myflgs = GameRenderer.getObjectWidth(GameRenderer.objectPositions[i]);
                             int mytype = GameRenderer.getObjectBottom(GameRenderer.objectPositions[i]);
                             hitLeft = containsPoint(cornerAX, cornerAY, qwx, qwy, myflgs, mytype);
                             hitRight = containsPoint(cornerCX, cornerCY, qwx, qwy, myflgs, mytype);
@@ -1419,17 +1419,17 @@ return s != -1 && s != 6 && s != 26 && (s < 21 || s > 27) && s < 46;  }
             case 0:
                 bonusA += r;
                 k = bonusA;
-                GameRenderer.iconIndexA = toBand(bonusA);
+                GameRenderer.damageLevelA = toBand(bonusA);
                 break;
             case 1:
                 bonusB += r;
                 k = bonusB;
-                GameRenderer.iconIndexB = toBand(bonusB);
+                GameRenderer.damageLevelB = toBand(bonusB);
                 break;
             case 2:
                 bonusC = bonusC + r;
                 k = bonusC;
-                GameRenderer.iconIndexC = toBand(bonusC);
+                GameRenderer.damageLevelC = toBand(bonusC);
                 break;
         }
         if (k > PlayerCar.goalTable[OffroadGame.selectedVehicle]) {

@@ -176,9 +176,9 @@ class MenusTest {
         assertEquals(49, OffroadGame.screenState);
         int rowY = (OffroadGame.rowTop + OffroadGame.rowBottom) / 2;
         Play.tap(OffroadGame.rowRight + 5, rowY);
-        assertEquals(1, GameRenderer.labelOffset);
+        assertEquals(1, GameRenderer.optionIndex);
         Play.tap(OffroadGame.rowLeft - 5, rowY);
-        assertEquals(0, GameRenderer.labelOffset);
+        assertEquals(0, GameRenderer.optionIndex);
         Play.tap(230, 310);
         assertEquals(3, OffroadGame.screenState);
         Play.tap(230, 310);

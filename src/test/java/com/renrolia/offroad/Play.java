@@ -68,7 +68,7 @@ final class Play {
         }
         key(Canvas.KEY_FIRE);
         key(Canvas.KEY_FIRE);
-        for (int i = (track - GameRenderer.labelOffset + 6) % 6; i > 0 && mode == 1; --i) {
+        for (int i = (track - GameRenderer.optionIndex + 6) % 6; i > 0 && mode == 1; --i) {
             key(Canvas.KEY_RIGHT);
         }
         key(Canvas.KEY_FIRE);

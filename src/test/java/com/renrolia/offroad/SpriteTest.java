@@ -15,7 +15,7 @@ class SpriteTest {
         GameRenderer.loadResource((byte) 8, (byte) 0);
         GameRenderer.loadResource((byte) 20, (byte) 0);
         // the fuel can, type 45, is frame 18 of the common objects: 16 by 20 from its top left
-        assertEquals(16, GameRenderer.getTileFlags((short) 45));
+        assertEquals(16, GameRenderer.getObjectWidth((short) 45));
         assertEquals(20, GameRenderer.getObjectBottom((short) 45));
         GameRenderer.loadResource((byte) 42, (byte) 1);
         GameRenderer.loadResource((byte) 55, (byte) 1);
