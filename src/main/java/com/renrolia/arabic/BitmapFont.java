@@ -361,7 +361,7 @@ public final class BitmapFont
 				
 				System.gc();
 				
-				dis = new DataInputStream( OffroadGame.screens.getClass().getResourceAsStream( "/" + Device.resourceRoot + "/" + FONT_NAMES[ f ] + ".dat" ) );
+				dis = new DataInputStream( OffroadGame.instance.getClass().getResourceAsStream( "/" + Device.resourceRoot + "/" + FONT_NAMES[ f ] + ".dat" ) );
 
 				byte strSize = dis.readByte();
 				String strText = "";

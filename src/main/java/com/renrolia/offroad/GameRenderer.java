@@ -307,17 +307,17 @@ public final class GameRenderer {
     }
 
     /**
-     * Moves the 20 flakes made by initSnow, which loadResource creates only for surfaceA 2 or 3.
-     * Surface 2 moves up to 10 pixels per axis per call and surface 3 up to 5. On other surfaces
+     * Moves the 20 flakes made by initSnow, which loadResource creates only for weather 2 or 3.
+     * Weather 2 moves up to 10 pixels per axis per call and weather 3 up to 5. In other weather
      * the step is 0.
      */
     public static void updateSnow() {
         int dx;
         int dy;
-        if (OffroadGame.surfaceA == 2) {
+        if (OffroadGame.weather == 2) {
             dx = FixedMath.cos(windAngle) * 10 >> 10;
             dy = FixedMath.sin(windAngle) * 10 >> 10;
-        } else if (OffroadGame.surfaceA == 3) {
+        } else if (OffroadGame.weather == 3) {
             dx = FixedMath.cos(windAngle) * 5 >> 10;
             dy = FixedMath.sin(windAngle) * 5 >> 10;
         } else {
@@ -394,19 +394,19 @@ public final class GameRenderer {
                         sheets[index] = new Sprite("carDamage.kma", "carDamage.png");
                         break;
                     case 21:
-                        // Slot 21 here, and images slot 2, depend on surfaceB. Any value other
+                        // Slot 21 here, and images slot 2, depend on terrain. Any value other
                         // than 0, 1 or 2 leaves the slot null, so a later call tries again.
-                        if (OffroadGame.surfaceB == 0) {
+                        if (OffroadGame.terrain == 0) {
                             sheets[index] = new Sprite("obj_nieve.kma", "obj_nieve.png");
                             break;
                         }
 
-                        if (OffroadGame.surfaceB == 1) {
+                        if (OffroadGame.terrain == 1) {
                             sheets[index] = new Sprite("obj_desierto.kma", "obj_desierto.png");
                             break;
                         }
 
-                        if (OffroadGame.surfaceB == 2) {
+                        if (OffroadGame.terrain == 2) {
                             sheets[index] = new Sprite("obj_bosque.kma", "obj_bosque.png");
                         }
                         break;
@@ -431,17 +431,17 @@ public final class GameRenderer {
                         images[index] = ResourceLoader.loadImage("cover.png");
                         break;
                     case 2:
-                        if (OffroadGame.surfaceB == 0) {
+                        if (OffroadGame.terrain == 0) {
                             images[index] = ResourceLoader.loadImage("mockup0.png");
                             break;
                         }
 
-                        if (OffroadGame.surfaceB == 1) {
+                        if (OffroadGame.terrain == 1) {
                             images[index] = ResourceLoader.loadImage("mockup1.png");
                             break;
                         }
 
-                        if (OffroadGame.surfaceB == 2) {
+                        if (OffroadGame.terrain == 2) {
                             images[index] = ResourceLoader.loadImage("mockup2.png");
                         }
                         break;
@@ -577,7 +577,7 @@ public final class GameRenderer {
                     case 2:
                         pageIndex = 1;
                         pageOffset = 0;
-                        if (OffroadGame.savedSteering) {
+                        if (OffroadGame.tiltAvailable) {
                             menuItems = new String[]{
                                     OffroadGame.texts[7],
                                     OffroadGame.texts[60],
@@ -619,7 +619,7 @@ public final class GameRenderer {
                         break;
                     case 6:
                         selectedItem = 0;
-                        if (OffroadGame.savedSteering) {
+                        if (OffroadGame.tiltAvailable) {
                             menuItems = new String[]{
                                     OffroadGame.texts[11],
                                     OffroadGame.texts[52],
@@ -671,7 +671,7 @@ public final class GameRenderer {
                         }
                         break;
                     case 20:
-                        if (OffroadGame.featureA == 0) {
+                        if (OffroadGame.offerContinue == 0) {
                             menuItems = new String[]{OffroadGame.texts[12]};
                         } else {
                             menuItems = new String[]{
@@ -705,10 +705,10 @@ public final class GameRenderer {
             case 4:
                 switch (index) {
                     case 0:
-                        // Snow exists only for surfaceA 2 and 3, the same values that updateSnow
+                        // Snow exists only for weather 2 and 3, the same values that updateSnow
                         // and drawGameScene test.
                         OffroadGame.loadTrackFile("mapa" + OffroadGame.selectedTrack + ".lev");
-                        if (OffroadGame.surfaceA != 2 && OffroadGame.surfaceA != 3) {
+                        if (OffroadGame.weather != 2 && OffroadGame.weather != 3) {
                             break;
                         }
 
@@ -807,7 +807,7 @@ public final class GameRenderer {
             PlayerCar.render(canvas);
         }
 
-        if (OffroadGame.featureB) {
+        if (OffroadGame.showDebugLines) {
             resetClip(canvas);
             canvas.setColor(16777215);
 
@@ -818,7 +818,7 @@ public final class GameRenderer {
             }
         }
 
-        if (OffroadGame.featureB) {
+        if (OffroadGame.showDebugLines) {
             resetClip(canvas);
             canvas.setColor(16776960);
 
@@ -829,7 +829,7 @@ public final class GameRenderer {
             }
         }
 
-        if (OffroadGame.surfaceA == 2 || OffroadGame.surfaceA == 3) {
+        if (OffroadGame.weather == 2 || OffroadGame.weather == 3) {
             // Unary minus binds before the shift, so this is (-(cos*10)) >> 10. updateSnow adds
             // the unnegated dx and subtracts dy, so this streak points back toward where the flake
             // came from.
@@ -840,9 +840,9 @@ public final class GameRenderer {
             for (int i = 0; i < 20; ++i) {
                 int shade = snowShade[i];
                 canvas.setColor(shade, shade, shade);
-                if (OffroadGame.surfaceA == 2) {
+                if (OffroadGame.weather == 2) {
                     canvas.drawLine(snowX[i], snowY[i], snowX[i] + dx, snowY[i] + dy);
-                } else if (OffroadGame.surfaceA == 3) {
+                } else if (OffroadGame.weather == 3) {
                     canvas.drawPoint(snowX[i], snowY[i]);
                 }
             }
@@ -889,7 +889,7 @@ public final class GameRenderer {
         }
 
         canvas.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-        BitmapFont.drawText(canvas, 1, formatTime(OffroadGame.lapScore), lapTextX, ScreenSize.screenHeight / 70, anchorTop, -1);
+        BitmapFont.drawText(canvas, 1, formatTime(OffroadGame.raceTicks), lapTextX, ScreenSize.screenHeight / 70, anchorTop, -1);
         // The countdown animation runs for raceTimeLimit after raceStartTime and is fed the time
         // elapsed since the start.
         if (OffroadGame.frameTime < OffroadGame.raceStartTime + OffroadGame.raceTimeLimit) {
@@ -907,8 +907,8 @@ public final class GameRenderer {
         canvas.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         canvas.drawImage(images[56], hudPadding + wheelOffsetX, hudPadding + wheelOffsetY, 20);
         if (PlayerCar.scrollDown) {
-            // flashVisible flips on each call made while lapScore % 5 is 0.
-            if (OffroadGame.lapScore % 5 == 0) {
+            // flashVisible flips on each call made while raceTicks % 5 is 0.
+            if (OffroadGame.raceTicks % 5 == 0) {
                 flashVisible = !flashVisible;
             }
 
@@ -927,7 +927,7 @@ public final class GameRenderer {
         sheets[20].drawFrame(canvas, damageLevelC * 3 + 2, hudIconX, hudStripY);
         canvas.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         String text = OffroadGame.texts[48] + " ";
-        text = text + OffroadGame.rankTier + "/10";
+        text = text + OffroadGame.racePosition + "/10";
         BitmapFont.drawText(canvas, 1, text, lapTextX, lineHeight / 2 + ScreenSize.screenHeight / 70, anchorTop, -1);
         if (OffroadGame.screenState != 20) {
             canvas.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
@@ -1272,7 +1272,7 @@ public final class GameRenderer {
                 }
             } else if (item == OffroadGame.texts[82]) {
                 String prefix = item + ": ";
-                if (OffroadGame.steeringOn) {
+                if (OffroadGame.tiltSteering) {
                     item = prefix + OffroadGame.texts[38];
                 } else {
                     item = prefix + OffroadGame.texts[39];
@@ -1742,7 +1742,7 @@ public final class GameRenderer {
             // Besides drawing, this writes OffroadGame.playerPosition as the 1-based rank of the
             // row with id 0. If several rows have id 0 the last one wins, and if none does the
             // value is unchanged.
-            if (OffroadGame.bestScores[i - 1][0] == 0) {
+            if (OffroadGame.standings[i - 1][0] == 0) {
                 OffroadGame.playerPosition = i;
                 style = 2;
             } else {
@@ -1750,8 +1750,8 @@ public final class GameRenderer {
             }
 
             BitmapFont.drawText(canvas, style, "" + i, ScreenSize.screenWidth / 10, baseY + lineHeightValue * i, anchorMiddle, -1);
-            BitmapFont.drawText(canvas, style, OffroadGame.texts[OffroadGame.bestScores[i - 1][0] + 24], ScreenSize.screenWidth / 5, baseY + lineHeightValue * i, anchorTopLeft, -1);
-            BitmapFont.drawText(canvas, style, "" + OffroadGame.bestScores[i - 1][2], ScreenSize.screenWidth * 10 / 12, baseY + lineHeightValue * i, anchorMiddle, -1);
+            BitmapFont.drawText(canvas, style, OffroadGame.texts[OffroadGame.standings[i - 1][0] + 24], ScreenSize.screenWidth / 5, baseY + lineHeightValue * i, anchorTopLeft, -1);
+            BitmapFont.drawText(canvas, style, "" + OffroadGame.standings[i - 1][2], ScreenSize.screenWidth * 10 / 12, baseY + lineHeightValue * i, anchorMiddle, -1);
         }
 
         canvas.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
@@ -1954,8 +1954,8 @@ public final class GameRenderer {
     }
 
     /**
-     * Creates 20 flakes spread over the screen. Surface 2 gets grey levels of 80 plus a
-     * randomBelow(155) value, surface 3 gets 255 and any other surface stays at 0. windAngle is
+     * Creates 20 flakes spread over the screen. Weather 2 gets grey levels of 80 plus a
+     * randomBelow(155) value, weather 3 gets 255 and any other weather stays at 0. windAngle is
      * the angle that updateSnow and drawGameScene pass to FixedMath.
      */
     private static void initSnow() {
@@ -1966,9 +1966,9 @@ public final class GameRenderer {
         for (int i = 0; i < 20; ++i) {
             snowX[i] = Math.abs(OffroadGame.randomBelow(ScreenSize.screenWidth));
             snowY[i] = Math.abs(OffroadGame.randomBelow(ScreenSize.screenHeight));
-            if (OffroadGame.surfaceA == 2) {
+            if (OffroadGame.weather == 2) {
                 snowShade[i] = Math.abs(OffroadGame.randomBelow(155)) + 80;
-            } else if (OffroadGame.surfaceA == 3) {
+            } else if (OffroadGame.weather == 3) {
                 snowShade[i] = 255;
             }
         }
@@ -1997,7 +1997,7 @@ public final class GameRenderer {
     }
 
     /**
-     * Sets the OffroadGame row bounds around the option button. hintShown chooses which corner
+     * Sets the OffroadGame row bounds around the option button. firstStart chooses which corner
      * icon is drawn.
      */
     public static void drawLanguageSelect(Graphics canvas) {
@@ -2024,7 +2024,7 @@ public final class GameRenderer {
         OffroadGame.rowBottom = buttonHeight / 2 + optionsY;
         BitmapFont.drawText(canvas, 3, itemLabels[optionIndex], ScreenSize.screenWidth / 2, optionsY, anchorCenter, -1);
         canvas.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-        if (!OffroadGame.hintShown) {
+        if (!OffroadGame.firstStart) {
             drawBottomRightImage(canvas, images[40]);
         } else {
             drawBottomLeftImage(canvas, images[41]);

@@ -21,7 +21,7 @@ import port.platform.graphics.Graphics;
  * one, because both hold the canvas lock.
  */
 public final class OffroadGame extends Canvas implements Runnable {
-    public static OffroadGame screens;
+    public static OffroadGame instance;
     public static GameRenderer renderer;
     public static PlayerCar vehicle;
     public static String[] texts;
@@ -31,14 +31,14 @@ public final class OffroadGame extends Canvas implements Runnable {
     public static int languageCount = 3 + (BitmapFont.arabicAlefDiffers ? 1 : 0) + (BitmapFont.bengaliRaDiffers ? 1 : 0);
     public static boolean soundEnabled;
     public static boolean touchControls;
-    public static boolean savedSteering;
-    public static boolean steeringOn;
-    public static boolean hintShown;
+    public static boolean tiltAvailable;
+    public static boolean tiltSteering;
+    public static boolean firstStart;
     public static int gameMode;
     public static int selectedVehicle;
     public static int selectedTrack;
-    public static int surfaceA;
-    public static int surfaceB;
+    public static int weather;
+    public static int terrain;
     public static int[] scoreA = new int[6];
     public static int[] scoreB = new int[6];
     /**
@@ -60,20 +60,20 @@ public final class OffroadGame extends Canvas implements Runnable {
     /**
      * The race clock in ticks, negative during the countdown.
      */
-    public static int lapScore;
-    public static int rankTier;
+    public static int raceTicks;
+    public static int racePosition;
     public static int[][] rankTable = new int[10][2];
     public static int[] rankPoints = {10, 8, 6, 5, 4, 3, 2, 1, 0, 0};
-    public static int[][] bestScores = new int[10][3];
+    public static int[][] standings = new int[10][3];
     public static int playerPosition;
     public static boolean championshipWon;
     public static int[] bestLaps = new int[6];
     public static int[] trackMedals = new int[6];
     public static boolean recordBeaten;
-    public static int raceTimerB;
-    public static int raceTimerC;
-    public static int featureA;
-    public static boolean featureB;
+    public static int crashCount;
+    public static int hitCount;
+    public static int offerContinue;
+    public static boolean showDebugLines;
     public static int pageIndex;
     public static int pageCount;
     public static int linesPerPage;
@@ -98,9 +98,9 @@ public final class OffroadGame extends Canvas implements Runnable {
     private static boolean braking;
 
     public OffroadGame() {
-        screens = this;
+        instance = this;
         touchControls = Device.hasTouchScreen();
-        savedSteering = Device.hasTiltSensor();
+        tiltAvailable = Device.hasTiltSensor();
         renderer = new GameRenderer(this);
         GameRenderer.loadResource((byte) 0, (byte) 1);
         screenState = 2;
@@ -278,7 +278,7 @@ public final class OffroadGame extends Canvas implements Runnable {
             } else if (pointInRect(x, y, GameRenderer.brakeIconX, GameRenderer.brakeIconY, GameRenderer.images[51].getWidth(), GameRenderer.images[51].getHeight())) {
                 braking = true;
                 PlayerCar.releaseThrottle();
-            } else if (!steeringOn) {
+            } else if (!tiltSteering) {
                 steer(x < ScreenSize.screenWidth / 2 ? -1 : 1);
             }
         } else if (y >= panelY) {
@@ -301,7 +301,7 @@ public final class OffroadGame extends Canvas implements Runnable {
     }
 
     protected void pointerDragged(int x, int y) {
-        if (screenState == 27 && !braking && !steeringOn) {
+        if (screenState == 27 && !braking && !tiltSteering) {
             steer(x < ScreenSize.screenWidth / 2 ? -1 : 1);
         }
     }
@@ -311,7 +311,7 @@ public final class OffroadGame extends Canvas implements Runnable {
             if (braking) {
                 braking = false;
                 PlayerCar.applyThrottle();
-            } else if (!steeringOn) {
+            } else if (!tiltSteering) {
                 steer(0);
             }
         }
@@ -350,7 +350,7 @@ public final class OffroadGame extends Canvas implements Runnable {
             case 12:
                 if (action == SELECT || action == BACK) {
                     soundEnabled = action == SELECT;
-                    hintShown = true;
+                    firstStart = true;
                     openLanguages(46);
                 }
                 break;
@@ -361,7 +361,7 @@ public final class OffroadGame extends Canvas implements Runnable {
                 } else if (action == SELECT) {
                     loadTexts(GameRenderer.optionIndex < 3 || BitmapFont.arabicAlefDiffers ? GameRenderer.optionIndex : 4);
                     if (screenState == 46) {
-                        hintShown = false;
+                        firstStart = false;
                         openMenu(5, 0);
                     } else {
                         openMenu(3, 2);
@@ -404,7 +404,7 @@ public final class OffroadGame extends Canvas implements Runnable {
                     } else if (item == texts[60]) {
                         openLanguages(49);
                     } else {
-                        steeringOn = !steeringOn;
+                        tiltSteering = !tiltSteering;
                     }
                 } else if (action == BACK) {
                     openMenu(5, 0);
@@ -447,7 +447,7 @@ public final class OffroadGame extends Canvas implements Runnable {
                     selectedVehicle = GameRenderer.optionIndex;
                     if (gameMode == 1) {
                         for (int id = 0; id < 10; ++id) {
-                            bestScores[id] = new int[]{id, 0, 0};
+                            standings[id] = new int[]{id, 0, 0};
                         }
 
                         selectedTrack = 0;
@@ -488,7 +488,7 @@ public final class OffroadGame extends Canvas implements Runnable {
                 } else if (action == SELECT && item == texts[7]) {
                     soundEnabled = !soundEnabled;
                 } else if (action == SELECT && item == texts[82]) {
-                    steeringOn = !steeringOn;
+                    tiltSteering = !tiltSteering;
                 } else if (action == SELECT) {
                     setState(11);
                 }
@@ -670,9 +670,9 @@ public final class OffroadGame extends Canvas implements Runnable {
             String[] words = lines[i].trim().split("\\s+");
             short[] values = words[0].length() == 0 || words[0].startsWith("#") ? new short[0] : numbers(words);
             if (words[0].equals("weather")) {
-                surfaceA = values[0];
+                weather = values[0];
             } else if (words[0].equals("terrain")) {
-                surfaceB = values[0];
+                terrain = values[0];
             } else if (words[0].equals("layout")) {
                 GameRenderer.layoutMode = values[0];
             } else if (words[0].equals("grip")) {
@@ -767,9 +767,9 @@ public final class OffroadGame extends Canvas implements Runnable {
         int sheet = frameStep - 3;
         int image = sheet - RACE_SHEETS.length;
         if (frameStep == 0) {
-            int terrain = surfaceB;
+            int oldTerrain = terrain;
             GameRenderer.loadResource((byte) 0, (byte) 4);
-            if (terrain != surfaceB) {
+            if (oldTerrain != terrain) {
                 GameRenderer.unloadResource((byte) 21, (byte) 0);
                 GameRenderer.unloadResource((byte) 2, (byte) 1);
             }
@@ -804,12 +804,12 @@ public final class OffroadGame extends Canvas implements Runnable {
 
         braking = false;
         // the clock reaches 0 at GO, the countdown's last card, a second before its end
-        lapScore = (int) (1000L - raceTimeLimit) / 50;
+        raceTicks = (int) (1000L - raceTimeLimit) / 50;
         raceStartTime = frameTime;
-        rankTier = 1;
-        raceTimerB = 0;
-        raceTimerC = 0;
-        featureA = gameMode;
+        racePosition = 1;
+        crashCount = 0;
+        hitCount = 0;
+        offerContinue = gameMode;
         setState(27);
     }
 
@@ -819,8 +819,8 @@ public final class OffroadGame extends Canvas implements Runnable {
      */
     private static void raceTick() {
         frameTime += 50L;
-        if (lapScore >= 0) {
-            if (steeringOn) {
+        if (raceTicks >= 0) {
+            if (tiltSteering) {
                 steer(Integer.signum(Device.tilt()));
             }
 
@@ -828,7 +828,7 @@ public final class OffroadGame extends Canvas implements Runnable {
             PlayerCar.consumeFuel();
         }
 
-        if (surfaceA == 2 || surfaceA == 3) {
+        if (weather == 2 || weather == 3) {
             GameRenderer.updateSnow();
         }
 
@@ -839,7 +839,7 @@ public final class OffroadGame extends Canvas implements Runnable {
             PlayerCar.stopTurning();
             openMenu(20, 20);
         } else {
-            ++lapScore;
+            ++raceTicks;
         }
     }
 
@@ -850,12 +850,12 @@ public final class OffroadGame extends Canvas implements Runnable {
             } else {
                 PlayerCar.releaseThrottle();
             }
-        } else if ((key == KEY_LEFT || key == KEY_RIGHT) && !steeringOn) {
+        } else if ((key == KEY_LEFT || key == KEY_RIGHT) && !tiltSteering) {
             steer(pressed ? (key == KEY_LEFT ? -1 : 1) : 0);
         } else if (key == SOFT_RIGHT && pressed) {
             pause();
         } else if (key == '0' && pressed) {
-            featureB = !featureB;
+            showDebugLines = !showDebugLines;
         }
     }
 
@@ -889,9 +889,9 @@ public final class OffroadGame extends Canvas implements Runnable {
             ++place;
         }
 
-        recordBeaten = bestLaps[track] == 0 || lapScore < bestLaps[track];
+        recordBeaten = bestLaps[track] == 0 || raceTicks < bestLaps[track];
         if (recordBeaten) {
-            bestLaps[track] = lapScore;
+            bestLaps[track] = raceTicks;
         }
 
         if (place <= 3 && (trackMedals[track] == 0 || place < trackMedals[track])) {
@@ -915,7 +915,7 @@ public final class OffroadGame extends Canvas implements Runnable {
         int lines = GameRenderer.checkpointLines.length / 4 - 1;
         int count = 0;
         for (int id = playerOut ? 1 : 0; id < 10; ++id) {
-            int time = id == 0 ? lapScore : rivalPace[id - 1] * lines;
+            int time = id == 0 ? raceTicks : rivalPace[id - 1] * lines;
             int row = count++;
             for (; row > 0 && rankTable[row - 1][1] > time; --row) {
                 rankTable[row] = rankTable[row - 1];
@@ -936,25 +936,25 @@ public final class OffroadGame extends Canvas implements Runnable {
     static void scoreChampionship() {
         for (int place = 0; place < 10; ++place) {
             for (int row = 0; row < 10; ++row) {
-                if (bestScores[row][0] == rankTable[place][0]) {
-                    bestScores[row][1] += rankTable[place][1];
-                    bestScores[row][2] += rankPoints[place];
+                if (standings[row][0] == rankTable[place][0]) {
+                    standings[row][1] += rankTable[place][1];
+                    standings[row][2] += rankPoints[place];
                 }
             }
         }
 
         for (int i = 1; i < 10; ++i) {
-            int[] score = bestScores[i];
+            int[] score = standings[i];
             int row = i;
-            for (; row > 0 && (bestScores[row - 1][2] < score[2] || bestScores[row - 1][2] == score[2] && bestScores[row - 1][1] > score[1]); --row) {
-                bestScores[row] = bestScores[row - 1];
+            for (; row > 0 && (standings[row - 1][2] < score[2] || standings[row - 1][2] == score[2] && standings[row - 1][1] > score[1]); --row) {
+                standings[row] = standings[row - 1];
             }
 
-            bestScores[row] = score;
+            standings[row] = score;
         }
 
         for (int row = 0; row < 10; ++row) {
-            if (bestScores[row][0] == 0) {
+            if (standings[row][0] == 0) {
                 playerPosition = row + 1;
             }
         }
@@ -964,13 +964,13 @@ public final class OffroadGame extends Canvas implements Runnable {
      * The player's position at a checkpoint line is one more than the rivals who passed it
      * earlier. The split is the time behind the fastest rival there, negative when ahead.
      */
-    public static void updateRankTier(int time, int checkpoint) {
+    public static void updateRacePosition(int time, int checkpoint) {
         int best = Integer.MAX_VALUE;
-        rankTier = 1;
+        racePosition = 1;
         for (int rival = 0; rival < 9; ++rival) {
             int rivalTime = rivalPace[rival] * checkpoint;
             if (rivalTime < time) {
-                ++rankTier;
+                ++racePosition;
             }
 
             best = Math.min(best, rivalTime);

@@ -220,9 +220,9 @@ public final class PlayerCar {
         
         respawning = true;
         state = 4;
-        // respawning stays true until lapScore passes this value. update() then clears it, and
+        // respawning stays true until raceTicks passes this value. update() then clears it, and
         // render() blinks the car in the meantime.
-        nextCheckTime = OffroadGame.lapScore + 15;
+        nextCheckTime = OffroadGame.raceTicks + 15;
         thrust = 0;
         stage = 1;
         int respawnX, respawnY;
@@ -496,7 +496,7 @@ public final class PlayerCar {
         frameCounter = (frameCounter + 1) % 10;
         if (messageTimer > 0) {
             BitmapFont.drawText(g, 1, OffroadGame.texts[68] + " " + GameRenderer.formatTime(PlayerCar.hudIndex), ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 3, 17, 0xFFFFFFFF);
-            BitmapFont.drawText(g, 1, OffroadGame.texts[48] + " " + OffroadGame.rankTier, ScreenSize.screenWidth / 2, GameRenderer.lineHeight + ScreenSize.screenHeight / 3, 17, 0xFFFFFFFF);
+            BitmapFont.drawText(g, 1, OffroadGame.texts[48] + " " + OffroadGame.racePosition, ScreenSize.screenWidth / 2, GameRenderer.lineHeight + ScreenSize.screenHeight / 3, 17, 0xFFFFFFFF);
             --messageTimer;
         }
         if (effectTimer > 0) {
@@ -543,7 +543,7 @@ public final class PlayerCar {
         // steering are processed.
         if (respawning) {
             updateCamera();
-            if (respawning && nextCheckTime < OffroadGame.lapScore) {
+            if (respawning && nextCheckTime < OffroadGame.raceTicks) {
                 respawning = false;
             }
             velocityX = velocityY = 0;
@@ -568,86 +568,86 @@ public final class PlayerCar {
                 }
             } else if (hitBack && hitLeft) {
                 // Both rear probe corners are inside the tile. Above heavyThreshold the car keeps
-                // its velocity and enters state 3, which ends in a respawn once 20 lapScore units
+                // its velocity and enters state 3, which ends in a respawn once 20 raceTicks units
                 // pass. Above mediumThreshold it is thrown back and spins (state 2) for 14 units.
                 // Otherwise it bounces back (state 0) for 7.
                 if (stage >= 0) {
                     if (thrust > heavyThreshold) {
-                        OffroadGame.raceTimerB++;
+                        OffroadGame.crashCount++;
                         bumpX = velocityX;
                         bumpY = velocityY;
                         state = 3;
                         spawnTime = OffroadGame.frameTime;
-                        stateTimeout = OffroadGame.lapScore + 20;
+                        stateTimeout = OffroadGame.raceTicks + 20;
                         collectBonus();
                     } else if (thrust > mediumThreshold) {
-                        OffroadGame.raceTimerC++;
+                        OffroadGame.hitCount++;
                         bumpX = velocityX * -1;
                         bumpY = (velocityY * -1);
                         thrust = 0;
                         state = 2;
-                        stateTimeout = OffroadGame.lapScore + 14;
+                        stateTimeout = OffroadGame.raceTicks + 14;
                         collectBonus();
                     } else {
-                        OffroadGame.raceTimerC++;
+                        OffroadGame.hitCount++;
                         bumpX = velocityX * -1;
                         bumpY = (velocityY * -1);
                         thrust = 0;
                         state = 0;
-                        stateTimeout = OffroadGame.lapScore + 7;
+                        stateTimeout = OffroadGame.raceTicks + 7;
                         collectBonus();
                     }
                 }
             } else if (hitBack) {
                 if (thrust > heavyThreshold) {
-                    OffroadGame.raceTimerB++;
+                    OffroadGame.crashCount++;
                     bumpX = velocityX;
                     bumpY = velocityY;
                     state = 3;
                     spawnTime = OffroadGame.frameTime;
-                    stateTimeout = OffroadGame.lapScore + 20;
+                    stateTimeout = OffroadGame.raceTicks + 20;
                     collectBonus();
                 } else if (thrust > mediumThreshold) {
-                    OffroadGame.raceTimerC++;
+                    OffroadGame.hitCount++;
                     bumpX = velocityX * -1;
                     bumpY = (velocityY * -1);
                     thrust = 0;
                     state = 2;
-                    stateTimeout = OffroadGame.lapScore + 14;
+                    stateTimeout = OffroadGame.raceTicks + 14;
                     collectBonus();
                 } else {
-                    OffroadGame.raceTimerC++;
+                    OffroadGame.hitCount++;
                     bumpX = velocityX * -1;
                     bumpY = (velocityY * -1);
                     thrust = 0;
                     state = 0;
-                    stateTimeout = OffroadGame.lapScore + 7;
+                    stateTimeout = OffroadGame.raceTicks + 7;
                     collectBonus();
                 }
             } else if (hitLeft) {
                 if (thrust > heavyThreshold) {
-                    OffroadGame.raceTimerB++;
+                    OffroadGame.crashCount++;
                     bumpX = velocityX;
                     bumpY = velocityY;
                     state = 3;
                     spawnTime = OffroadGame.frameTime;
-                    stateTimeout = OffroadGame.lapScore + 20;
+                    stateTimeout = OffroadGame.raceTicks + 20;
                     collectBonus();
                 } else if (thrust > mediumThreshold) {
-                    OffroadGame.raceTimerC++;
+                    OffroadGame.hitCount++;
                     bumpX = velocityX * -1;
                     bumpY = (velocityY * -1);
                     thrust = 0;
                     state = 2;
-                    stateTimeout = OffroadGame.lapScore + 14;
+                    stateTimeout = OffroadGame.raceTicks + 14;
                     collectBonus();
                 } else {
-                    OffroadGame.raceTimerC++;
+                    OffroadGame.hitCount++;
                     bumpX = velocityX * -1;
                     bumpY = (velocityY * -1);
                     thrust = 0;
                     state = 0;
-                    stateTimeout = OffroadGame.lapScore + 7;
+                    stateTimeout = OffroadGame.raceTicks + 7;
                     collectBonus();
                 }
             } else if (hitRight && hitFront) {
@@ -659,7 +659,7 @@ public final class PlayerCar {
                     bumpY = (dirY * jumpForce);
                     thrust = 0;
                     state = 1;
-                    stateTimeout = OffroadGame.lapScore + 14;
+                    stateTimeout = OffroadGame.raceTicks + 14;
                     hitRight = false;
                     hitFront = false;
                 } else {
@@ -667,7 +667,7 @@ public final class PlayerCar {
                     bumpY = (dirY * jumpForce);
                     thrust = 0;
                     state = 0;
-                    stateTimeout = OffroadGame.lapScore + 7;
+                    stateTimeout = OffroadGame.raceTicks + 7;
                 }
             } else if (hitRight) {
                 if (thrust > mediumThreshold) {
@@ -675,13 +675,13 @@ public final class PlayerCar {
                     bumpY = (dirY * jumpForce);
                     thrust = 0;
                     state = 1;
-                    stateTimeout = OffroadGame.lapScore + 14;
+                    stateTimeout = OffroadGame.raceTicks + 14;
                 } else {
                     bumpX = (dirX * jumpForce);
                     bumpY = (dirY * jumpForce);
                     thrust = 0;
                     state = 0;
-                    stateTimeout = OffroadGame.lapScore + 7;
+                    stateTimeout = OffroadGame.raceTicks + 7;
                 }
             } else if (hitFront) {
                 if (thrust > mediumThreshold) {
@@ -689,13 +689,13 @@ public final class PlayerCar {
                     bumpY = (dirY * jumpForce);
                     thrust = 0;
                     state = 2;
-                    stateTimeout = OffroadGame.lapScore + 14;
+                    stateTimeout = OffroadGame.raceTicks + 14;
                 } else {
                     bumpX = (dirX * jumpForce);
                     bumpY = (dirY * jumpForce);
                     thrust = 0;
                     state = 0;
-                    stateTimeout = OffroadGame.lapScore + 7;
+                    stateTimeout = OffroadGame.raceTicks + 7;
                 }
             }
             if (state == 0) {
@@ -721,7 +721,7 @@ public final class PlayerCar {
             if (state == 4 && boostTimer == 0) {
                 // A respawn happens only after the 20-unit grace period set when all four corners
                 // left the track.
-                if (offTrack && nextCheckTime < OffroadGame.lapScore) {
+                if (offTrack && nextCheckTime < OffroadGame.raceTicks) {
                     offTrack = false;
                     respawn();
                 }
@@ -770,8 +770,8 @@ public final class PlayerCar {
                 // messageTimer is set to 60 at a checkpoint and counts down once per render call,
                 // so the line cannot score again while its message shows.
                 if (hitCheckpoint && messageTimer <= 0) {
-                    OffroadGame.updateRankTier(OffroadGame.lapScore, checkpointIndex / 4 );
-                    if (OffroadGame.rankTier == 1) {
+                    OffroadGame.updateRacePosition(OffroadGame.raceTicks, checkpointIndex / 4 );
+                    if (OffroadGame.racePosition == 1) {
                         GameRenderer.setGraphColor(checkpointIndex / 4, 0xFF00);
                     } else {
                         GameRenderer.setGraphColor(checkpointIndex / 4, 0xFF0000);
@@ -846,7 +846,7 @@ public final class PlayerCar {
                         offTrack = false;
                     }
                 } else {
-                    nextCheckTime = OffroadGame.lapScore + 20;
+                    nextCheckTime = OffroadGame.raceTicks + 20;
                     offTrack = true;
                 }
                 // turnPhase cycles 0, 1, 2, so a held turn rotates the heading by 15 degrees once
@@ -989,7 +989,7 @@ public final class PlayerCar {
                         SoundEffects.play(5);
                     }
                 }
-                if (stateTimeout < OffroadGame.lapScore) {
+                if (stateTimeout < OffroadGame.raceTicks) {
                     if (state == 3) {
                         respawn();
                     }
@@ -1006,7 +1006,7 @@ public final class PlayerCar {
         // At speed, and with no collision timeout pending, the nudge keeps its length but takes a
         // fixed screen angle per heading. Only multiples of 15 match a case; any other heading,
         // such as one left by a 25-degree spin, keeps angleOffset 0.
-        if (throttle > 250 && stateTimeout < OffroadGame.lapScore) {
+        if (throttle > 250 && stateTimeout < OffroadGame.raceTicks) {
             int ll = vectorLength(nudgeX, nudgeY);
             int angleOffset = 0;
             switch (heading) {

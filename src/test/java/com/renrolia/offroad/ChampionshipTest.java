@@ -10,7 +10,7 @@ import port.platform.Canvas;
 
 class ChampionshipTest {
     private static int pointsOf(int id) {
-        for (int[] row : OffroadGame.bestScores) {
+        for (int[] row : OffroadGame.standings) {
             if (row[0] == id) {
                 return row[2];
             }
@@ -38,9 +38,9 @@ class ChampionshipTest {
             Play.key(Canvas.KEY_FIRE);
             assertEquals(42, OffroadGame.screenState);
             for (int row = 1; row < 10; ++row) {
-                assertTrue(OffroadGame.bestScores[row - 1][2] >= OffroadGame.bestScores[row][2]);
+                assertTrue(OffroadGame.standings[row - 1][2] >= OffroadGame.standings[row][2]);
             }
-            assertEquals(0, OffroadGame.bestScores[OffroadGame.playerPosition - 1][0]);
+            assertEquals(0, OffroadGame.standings[OffroadGame.playerPosition - 1][0]);
             Play.key(Canvas.KEY_FIRE);
             if (track < 5) {
                 assertEquals(30, OffroadGame.screenState);

@@ -20,17 +20,17 @@ class InRaceTest {
         Play.toMainMenu(false, false);
         Play.toRace(1, 0);
         Play.drive(100);
-        int clock = OffroadGame.lapScore;
+        int clock = OffroadGame.raceTicks;
         Play.key(Canvas.SOFT_RIGHT);
         assertEquals(28, OffroadGame.screenState);
         Play.tick(30);
-        assertEquals(clock, OffroadGame.lapScore);
+        assertEquals(clock, OffroadGame.raceTicks);
         Play.select(itemOf(OffroadGame.texts[7]));
         assertTrue(OffroadGame.soundEnabled);
         Play.select(0);
         assertEquals(27, OffroadGame.screenState);
         Play.tick(1);
-        assertEquals(clock + 1, OffroadGame.lapScore);
+        assertEquals(clock + 1, OffroadGame.raceTicks);
 
         Play.key(Canvas.SOFT_RIGHT);
         Play.select(itemOf(OffroadGame.texts[52]));
@@ -40,7 +40,7 @@ class InRaceTest {
         Play.select(itemOf(OffroadGame.texts[52]));
         Play.key(Canvas.SOFT_LEFT);
         Play.waitFor(27, 100);
-        assertTrue(OffroadGame.lapScore < 0);
+        assertTrue(OffroadGame.raceTicks < 0);
         assertEquals(4, PlayerCar.checkpointIndex);
 
         Play.key(Canvas.SOFT_RIGHT);
@@ -104,7 +104,7 @@ class InRaceTest {
         Play.toMainMenu(false, true);
         Play.select(1);
         Play.select(2);
-        assertTrue(OffroadGame.steeringOn);
+        assertTrue(OffroadGame.tiltSteering);
         Play.key(Canvas.SOFT_RIGHT);
         Play.toRace(1, 0);
         Play.hold(Canvas.KEY_UP, true);

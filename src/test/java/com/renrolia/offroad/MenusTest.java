@@ -52,7 +52,7 @@ class MenusTest {
         assertTrue(OffroadGame.soundEnabled);
         assertEquals(3, OffroadGame.screenState);
         Play.select(2);
-        assertTrue(OffroadGame.steeringOn);
+        assertTrue(OffroadGame.tiltSteering);
 
         Play.select(1);
         assertEquals(49, OffroadGame.screenState);

@@ -17,7 +17,7 @@ final class Play {
     static OffroadGame toMainMenu(boolean touch, boolean tilt) {
         Device.touchScreen = touch;
         Device.tiltSensor = tilt;
-        OffroadGame.steeringOn = false;
+        OffroadGame.tiltSteering = false;
         game = new OffroadGame();
         tick(40);
         tick(OffroadGame.frameLimit);

@@ -51,11 +51,11 @@ class RaceRulesTest {
     @Test
     void theRankAtACheckpointCountsTheRivalsAheadAndTheSplitFollowsTheFastest() {
         OffroadGame.rivalPace = new int[]{10, 20, 30, 40, 50, 60, 70, 80, 90};
-        OffroadGame.updateRankTier(70, 2);
-        assertEquals(4, OffroadGame.rankTier);
+        OffroadGame.updateRacePosition(70, 2);
+        assertEquals(4, OffroadGame.racePosition);
         assertEquals(50, PlayerCar.hudIndex);
-        OffroadGame.updateRankTier(15, 2);
-        assertEquals(1, OffroadGame.rankTier);
+        OffroadGame.updateRacePosition(15, 2);
+        assertEquals(1, OffroadGame.racePosition);
         assertEquals(-5, PlayerCar.hudIndex);
     }
 
@@ -63,7 +63,7 @@ class RaceRulesTest {
     void resultsSortTheTenRacersByTimeAndPutAPlayerOutLast() {
         GameRenderer.checkpointLines = new short[16];
         OffroadGame.rivalPace = new int[]{90, 80, 70, 60, 50, 40, 30, 20, 10};
-        OffroadGame.lapScore = 100;
+        OffroadGame.raceTicks = 100;
         OffroadGame.rankRace(false);
         assertArrayEquals(new int[]{9, 30}, OffroadGame.rankTable[0]);
         assertArrayEquals(new int[]{0, 100}, OffroadGame.rankTable[3]);

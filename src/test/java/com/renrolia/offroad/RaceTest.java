@@ -32,7 +32,7 @@ class RaceTest {
             int startY = PlayerCar.worldY;
             Play.hold(Canvas.KEY_UP, true);
             Play.tick(20);
-            assertTrue(OffroadGame.lapScore < 0);
+            assertTrue(OffroadGame.raceTicks < 0);
             assertEquals(startY, PlayerCar.worldY);
 
             List<Integer> lines = new ArrayList<Integer>();
@@ -44,7 +44,7 @@ class RaceTest {
             }
             assertEquals(Arrays.asList(4, 8, 12), lines);
             assertEquals(13, OffroadGame.screenState);
-            assertEquals(OffroadGame.lapScore, OffroadGame.bestLaps[track]);
+            assertEquals(OffroadGame.raceTicks, OffroadGame.bestLaps[track]);
             assertTrue(OffroadGame.recordBeaten);
 
             Play.key(Canvas.KEY_FIRE);
@@ -119,7 +119,7 @@ class RaceTest {
             crashed |= PlayerCar.state == 3;
         }
         assertTrue(crashed);
-        assertEquals(1, OffroadGame.raceTimerB);
+        assertEquals(1, OffroadGame.crashCount);
         assertTrue(PlayerCar.respawning);
         assertEquals(0, PlayerCar.thrust);
         Play.tick(20);

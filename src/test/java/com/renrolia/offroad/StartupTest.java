@@ -15,7 +15,7 @@ class StartupTest {
         Device.touchScreen = false;
         Device.tiltSensor = false;
         Play.game = new OffroadGame();
-        assertSame(Play.game, OffroadGame.screens);
+        assertSame(Play.game, OffroadGame.instance);
         Play.tick(40);
         assertEquals(9, OffroadGame.screenState);
         Play.tick(OffroadGame.frameLimit - 1);
@@ -30,7 +30,7 @@ class StartupTest {
         Play.key(Canvas.SOFT_LEFT);
         assertTrue(OffroadGame.soundEnabled);
         assertEquals(46, OffroadGame.screenState);
-        assertTrue(OffroadGame.hintShown);
+        assertTrue(OffroadGame.firstStart);
         Play.key(Canvas.KEY_FIRE);
         assertEquals(5, OffroadGame.screenState);
         assertEquals(OffroadGame.texts[4], GameRenderer.menuItems[0]);
