@@ -34,8 +34,8 @@ public final class PlayerCar {
     public static int stateTimeout, segmentIndex, lastHeading, nextCheckTime, frameCounter;
     public static boolean raceFinished = false;
     public static short checkpointIndex = 4;
-    private static boolean hitBack = false, hitRight = false, hitLeft = false, hitFront = false, hitCenter = false,
-                    hitRear = false, hitRearSide = false, hitCheckpoint = false, idleFlag = false, hitWall = false, pendingReset = false;
+    private static boolean hitCornerB = false, hitCornerC = false, hitCornerA = false, hitCornerD = false, hitCenter = false,
+                    hitLeftSide = false, hitRightSide = false, hitCheckpoint = false, idleFlag = false, hitWall = false, pendingReset = false;
     public IntHistory navigator;
     public static int cornerAX, cornerAY, cornerBX, cornerBY, cornerCX, cornerCY, cornerDX, cornerDY;
     private static int cornerOffAX, cornerOffAY, cornerOffBX, cornerOffBY, cornerOffCX, cornerOffCY, cornerOffDX, cornerOffDY;
@@ -131,14 +131,14 @@ public final class PlayerCar {
     }
 
     /**
-     * The box is x, y, width, height in pixels. All flags are cleared first and only hitLeft is
+     * The box is x, y, width, height in pixels. All flags are cleared first and only hitCornerA is
      * assigned here, so it alone carries the result.
      */
     private static void checkTrackCollision(int p1x, int p1y, int p2x, int p2y) {
         clearHitFlags();
         int i = GameRenderer.visibleStart;
         computeWorldCorners();
-        while (i <= GameRenderer.visibleEnd && !(hitBack || hitLeft || hitRight || hitFront || hitCenter || hitRear || hitRearSide)) {
+        while (i <= GameRenderer.visibleEnd && !(hitCornerB || hitCornerA || hitCornerC || hitCornerD || hitCenter || hitLeftSide || hitRightSide)) {
             tileType = GameRenderer.objectPositions[i];
             tileIndex = i;
             if (isCollidable(tileType)) {
@@ -146,7 +146,7 @@ public final class PlayerCar {
                 short wy = GameRenderer.objectPositions[GameRenderer.yOffset + i];
                 // Records whose y lies outside the cached screen band plus cullMargin are skipped.
                 if (!(wy <= GameRenderer.cameraY - GameRenderer.cullMargin || wy >= GameRenderer.cameraY + GameRenderer.cacheHeight + GameRenderer.cullMargin)) {
-                    hitLeft = GameRenderer.rectsOverlap(p1x, p1y, p2x, p2y, wx, wy,
+                    hitCornerA = GameRenderer.rectsOverlap(p1x, p1y, p2x, p2y, wx, wy,
                             GameRenderer.getObjectWidth(GameRenderer.objectPositions[i]), GameRenderer.getObjectBottom(GameRenderer.objectPositions[i]));
                 }
             }
@@ -197,13 +197,13 @@ public final class PlayerCar {
     }
     
     private static void clearHitFlags() {
-        hitBack = false;
-        hitLeft = false;
-        hitRight = false;
-        hitFront = false;
+        hitCornerB = false;
+        hitCornerA = false;
+        hitCornerC = false;
+        hitCornerD = false;
         hitCenter = false;
-        hitRear = false;
-        hitRearSide = false;
+        hitLeftSide = false;
+        hitRightSide = false;
     }
 
     /**
@@ -266,7 +266,7 @@ public final class PlayerCar {
                 boundaryBox[3]++;
                 checkTrackCollision(boundaryBox[0], boundaryBox[1], boundaryBox[2], boundaryBox[3]);
                 
-                turnFree = (hitBack || hitLeft || hitRight || hitFront || hitCenter || hitRear || hitRearSide);
+                turnFree = (hitCornerB || hitCornerA || hitCornerC || hitCornerD || hitCenter || hitLeftSide || hitRightSide);
                 j++;
             } 
             heading = lastHeading;
@@ -547,7 +547,7 @@ public final class PlayerCar {
                 respawning = false;
             }
             velocityX = velocityY = 0;
-        } else if (hitBack || hitRight || hitFront || hitLeft || hitCenter || hitRear || hitRearSide) {
+        } else if (hitCornerB || hitCornerC || hitCornerD || hitCornerA || hitCenter || hitLeftSide || hitRightSide) {
             // Tile types 15 to 20 start a boost. State stays 4 for a boost or a fuel pickup, so
             // none of the collision sounds below play for them.
             if (tileType >= 15 && tileType <= 20) {
@@ -566,7 +566,7 @@ public final class PlayerCar {
                 if (OffroadGame.soundEnabled) {
                     SoundEffects.play(2);
                 }
-            } else if (hitBack && hitLeft) {
+            } else if (hitCornerB && hitCornerA) {
                 // Both rear probe corners are inside the tile. Above heavyThreshold the car keeps
                 // its velocity and enters state 3, which ends in a respawn once 20 raceTicks units
                 // pass. Above mediumThreshold it is thrown back and spins (state 2) for 14 units.
@@ -598,7 +598,7 @@ public final class PlayerCar {
                         collectBonus();
                     }
                 }
-            } else if (hitBack) {
+            } else if (hitCornerB) {
                 if (thrust > heavyThreshold) {
                     OffroadGame.crashCount++;
                     bumpX = velocityX;
@@ -624,7 +624,7 @@ public final class PlayerCar {
                     stateTimeout = OffroadGame.raceTicks + 7;
                     collectBonus();
                 }
-            } else if (hitLeft) {
+            } else if (hitCornerA) {
                 if (thrust > heavyThreshold) {
                     OffroadGame.crashCount++;
                     bumpX = velocityX;
@@ -650,7 +650,7 @@ public final class PlayerCar {
                     stateTimeout = OffroadGame.raceTicks + 7;
                     collectBonus();
                 }
-            } else if (hitRight && hitFront) {
+            } else if (hitCornerC && hitCornerD) {
                 // Front-corner hits push the car along its facing direction scaled by jumpForce. A
                 // dirX of 1024 gives a bumpX of 20480, which is halved while spinning in states 1
                 // and 2.
@@ -660,8 +660,8 @@ public final class PlayerCar {
                     thrust = 0;
                     state = 1;
                     stateTimeout = OffroadGame.raceTicks + 14;
-                    hitRight = false;
-                    hitFront = false;
+                    hitCornerC = false;
+                    hitCornerD = false;
                 } else {
                     bumpX = (dirX * jumpForce);
                     bumpY = (dirY * jumpForce);
@@ -669,7 +669,7 @@ public final class PlayerCar {
                     state = 0;
                     stateTimeout = OffroadGame.raceTicks + 7;
                 }
-            } else if (hitRight) {
+            } else if (hitCornerC) {
                 if (thrust > mediumThreshold) {
                     bumpX = (dirX * jumpForce);
                     bumpY = (dirY * jumpForce);
@@ -683,7 +683,7 @@ public final class PlayerCar {
                     state = 0;
                     stateTimeout = OffroadGame.raceTicks + 7;
                 }
-            } else if (hitFront) {
+            } else if (hitCornerD) {
                 if (thrust > mediumThreshold) {
                     bumpX = (dirX * jumpForce);
                     bumpY = (dirY * jumpForce);
@@ -731,22 +731,22 @@ public final class PlayerCar {
                 // The scan stops at the first record that touches any probe point. All seven flags
                 // therefore describe that one tile, and tileType and tileIndex are left pointing
                 // at it.
-                while (i <= GameRenderer.visibleEnd && !(hitBack || hitLeft || hitRight || hitFront || hitCenter || hitRear || hitRearSide)) {
+                while (i <= GameRenderer.visibleEnd && !(hitCornerB || hitCornerA || hitCornerC || hitCornerD || hitCenter || hitLeftSide || hitRightSide)) {
                     PlayerCar.tileType = GameRenderer.objectPositions[i];
                     tileIndex = i;
                     if (isCollidable(tileType)) {
-                        short qwx = GameRenderer.objectPositions[GameRenderer.xOffset + i];
-                        short qwy = GameRenderer.objectPositions[GameRenderer.yOffset + i];
-                        if (!(qwy <= GameRenderer.cameraY - GameRenderer.cullMargin || qwy >= GameRenderer.cameraY + GameRenderer.cacheHeight + GameRenderer.cullMargin)) {
-                            int myflgs = GameRenderer.getObjectWidth(GameRenderer.objectPositions[i]);
-                            int mytype = GameRenderer.getObjectBottom(GameRenderer.objectPositions[i]);
-                            hitLeft = containsPoint(cornerAX, cornerAY, qwx, qwy, myflgs, mytype);
-                            hitRight = containsPoint(cornerCX, cornerCY, qwx, qwy, myflgs, mytype);
-                            hitBack = containsPoint(cornerBX, cornerBY, qwx, qwy, myflgs, mytype);
-                            hitFront = containsPoint(cornerDX, cornerDY, qwx, qwy, myflgs, mytype);
-                            hitCenter = containsPoint(centerX, centerY, qwx, qwy, myflgs, mytype);
-                            hitRear = containsPoint(leftX, leftY, qwx, qwy, myflgs, mytype);
-                            hitRearSide = containsPoint(rightX, rightY, qwx, qwy, myflgs, mytype);
+                        short wx = GameRenderer.objectPositions[GameRenderer.xOffset + i];
+                        short wy = GameRenderer.objectPositions[GameRenderer.yOffset + i];
+                        if (!(wy <= GameRenderer.cameraY - GameRenderer.cullMargin || wy >= GameRenderer.cameraY + GameRenderer.cacheHeight + GameRenderer.cullMargin)) {
+                            int boxWidth = GameRenderer.getObjectWidth(GameRenderer.objectPositions[i]);
+                            int boxHeight = GameRenderer.getObjectBottom(GameRenderer.objectPositions[i]);
+                            hitCornerA = containsPoint(cornerAX, cornerAY, wx, wy, boxWidth, boxHeight);
+                            hitCornerC = containsPoint(cornerCX, cornerCY, wx, wy, boxWidth, boxHeight);
+                            hitCornerB = containsPoint(cornerBX, cornerBY, wx, wy, boxWidth, boxHeight);
+                            hitCornerD = containsPoint(cornerDX, cornerDY, wx, wy, boxWidth, boxHeight);
+                            hitCenter = containsPoint(centerX, centerY, wx, wy, boxWidth, boxHeight);
+                            hitLeftSide = containsPoint(leftX, leftY, wx, wy, boxWidth, boxHeight);
+                            hitRightSide = containsPoint(rightX, rightY, wx, wy, boxWidth, boxHeight);
                         }
                     }
                     i += GameRenderer.recordStride;
