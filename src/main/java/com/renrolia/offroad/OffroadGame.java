@@ -39,8 +39,8 @@ public final class OffroadGame extends Canvas implements Runnable {
     public static int selectedTrack;
     public static int weather;
     public static int terrain;
-    public static int[] scoreA = new int[6];
-    public static int[] scoreB = new int[6];
+    public static int[] turnMotionWeight = new int[6];
+    public static int[] turnFacingWeight = new int[6];
     /**
      * Ticks each of the nine rivals needs from one checkpoint line to the next, from the track
      * file.
@@ -676,8 +676,8 @@ public final class OffroadGame extends Canvas implements Runnable {
             } else if (words[0].equals("layout")) {
                 GameRenderer.layoutMode = values[0];
             } else if (words[0].equals("grip")) {
-                scoreA[selectedTrack] = values[0];
-                scoreB[selectedTrack] = values[1];
+                turnMotionWeight[selectedTrack] = values[0];
+                turnFacingWeight[selectedTrack] = values[1];
             } else if (words[0].equals("pace")) {
                 rivalPace = widen(values);
             }

@@ -20,12 +20,12 @@ public final class PlayerCar {
      */
     public static int worldX, worldY, heading, prevHeading, thrust, turnCount, velX, velY, velocityX, velocityY;
     public static int dirX, dirY, unitX, unitY;
-    public static int throttle, brake;
+    public static int facingWeight, motionWeight;
     /**
      * state values: 0 is a bounce, 1 and 2 are spins, 3 is a crash that ends in a respawn, and 4
      * is normal driving.
      */
-    public static int accelRate, brakeRate, state;
+    public static int facingRate, motionRate, state;
     public static boolean turningLeft = false, turningRight = false;
     public static int camMarginFwd, camMarginBack;
     public static boolean coasting;
@@ -50,7 +50,7 @@ public final class PlayerCar {
 
     public static int mediumThreshold = 4000; // Medium collision speed threshold
     public static int jumpForce = 20;     // Rebound factor on side collisions
-    public static int accelStep = 100, brakeFloor = 300, throttleCap = 700;
+    public static int accelStep = 100, motionFloor = 300, facingCap = 700;
     public static byte halfWidth = 10, halfLength = 20;
     public static  int[] maxSpeedTable = new int[]{9216, 10240, 8704};
     /**
@@ -94,8 +94,8 @@ public final class PlayerCar {
      * full grip.
      */
     public static void beginTurnRight() {
-        throttle = OffroadGame.scoreB[OffroadGame.selectedTrack];
-        brake = OffroadGame.scoreA[OffroadGame.selectedTrack];
+        facingWeight = OffroadGame.turnFacingWeight[OffroadGame.selectedTrack];
+        motionWeight = OffroadGame.turnMotionWeight[OffroadGame.selectedTrack];
         turningRight = true;
     }
 
@@ -314,10 +314,10 @@ public final class PlayerCar {
         dirY = 0;
         unitX = 0;
         unitY = 0;
-		throttle = 0;
-		brake = 0;
-		accelRate = 0;
-		brakeRate = 0;
+		facingWeight = 0;
+		motionWeight = 0;
+		facingRate = 0;
+		motionRate = 0;
 		turningLeft = false;
 		turningRight = false;
         coasting = true;
@@ -346,8 +346,8 @@ public final class PlayerCar {
         thrust = 0;
         velX = 0;
         velY = 0;
-        brake = 0;
-        throttle = 0;
+        motionWeight = 0;
+        facingWeight = 0;
         turningLeft = false;
         turningRight = false;
         turnPhase = 0;
@@ -370,8 +370,8 @@ public final class PlayerCar {
         stage = 0;
         raceFinished = false;
         state = 4;
-        accelRate = 12;
-        brakeRate = 12;
+        facingRate = 12;
+        motionRate = 12;
         effectsDisabled = false;
         // Effect times of -1 mark empty slots for render(). The trail arrays hold 20 entries of
         // four ints each.
@@ -898,30 +898,30 @@ public final class PlayerCar {
                     unitX = velocityX;
                     unitY = velocityY;
                 }
-                // The new direction blends facing (weighted by throttle) with current motion
-                // (weighted by brake). A wall contact halves the facing part, so the car follows
-                // its existing motion more.
+                // The new direction blends facing (weighted by facingWeight) with current motion
+                // (weighted by motionWeight). A wall contact halves the facing part, so the car
+                // follows its existing motion more.
                 if (hitWall) {
                     dirX /= 2;
                     dirY /= 2;
                 }
                 // Blend facing direction with current motion (grip vs. drift)
-                velX = (throttle * dirX + brake * unitX) >> 10;
-                velY = (throttle * dirY + brake * unitY) >> 10;
+                velX = (facingWeight * dirX + motionWeight * unitX) >> 10;
+                velY = (facingWeight * dirY + motionWeight * unitY) >> 10;
                 if (OffroadGame.selectedTrack != 0) {
                     int trackIdx = OffroadGame.selectedTrack;
                 }
-                // A turn loads both weights from the per-track tables. Afterwards brake falls by
-                // brakeRate (12) until it is 300 or below, and throttle rises by accelRate (12)
-                // until it reaches 700, e.g. from 400 in 25 updates. This is how grip returns
-                // gradually.
-                if (brake > 300) {
-                    brake -= brakeRate;
+                // A turn loads both weights from the per-track tables. Afterwards motionWeight falls
+                // by motionRate (12) until it is motionFloor (300) or below, and facingWeight rises by
+                // facingRate (12) until it reaches facingCap (700), e.g. from 400 in 25 updates. This
+                // is how grip returns gradually.
+                if (motionWeight > motionFloor) {
+                    motionWeight -= motionRate;
                 }
-                // emittingSkid is true only while throttle is still rising, and it gates the skid
+                // emittingSkid is true only while facingWeight is still rising, and it gates the skid
                 // effect at the end of update().
-                if (throttle < 700) {
-                    throttle += accelRate;
+                if (facingWeight < facingCap) {
+                    facingWeight += facingRate;
                     emittingSkid = true;
                 } else {
                     emittingSkid = false;
@@ -1006,7 +1006,7 @@ public final class PlayerCar {
         // At speed, and with no collision timeout pending, the nudge keeps its length but takes a
         // fixed screen angle per heading. Only multiples of 15 match a case; any other heading,
         // such as one left by a 25-degree spin, keeps angleOffset 0.
-        if (throttle > 250 && stateTimeout < OffroadGame.raceTicks) {
+        if (facingWeight > 250 && stateTimeout < OffroadGame.raceTicks) {
             int ll = vectorLength(nudgeX, nudgeY);
             int angleOffset = 0;
             switch (heading) {
@@ -1112,7 +1112,7 @@ public final class PlayerCar {
             scrollDown = true;
         }
         // Skid dust appears near the front midpoint between corners C and D. This happens only
-        // while throttle is still rising after a turn and stage is above 0.
+        // while facingWeight is still rising after a turn and stage is above 0.
         if (emittingSkid && (turningLeft || turningRight) && stage > 0) {
             addEffect(3, ((cornerDX + cornerCX) >> 1) + OffroadGame.randomBelow(15), ((cornerDY + cornerCY) >> 1) + OffroadGame.randomBelow(15), OffroadGame.frameTime);
             addTrailPoint();
@@ -1155,8 +1155,8 @@ public final class PlayerCar {
     }
     
     public static void beginTurnLeft() {
-        throttle = OffroadGame.scoreB[OffroadGame.selectedTrack];
-        brake = OffroadGame.scoreA[OffroadGame.selectedTrack];
+        facingWeight = OffroadGame.turnFacingWeight[OffroadGame.selectedTrack];
+        motionWeight = OffroadGame.turnMotionWeight[OffroadGame.selectedTrack];
         turningLeft = true;
     }
 
