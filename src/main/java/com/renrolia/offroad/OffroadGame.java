@@ -835,7 +835,7 @@ public final class OffroadGame extends Canvas implements Runnable {
         GameRenderer.updateVisibleRange();
         if (PlayerCar.raceFinished) {
             finishRace();
-        } else if (PlayerCar.fuel == 0 || PlayerCar.goalReached) {
+        } else if (PlayerCar.fuel == 0 || PlayerCar.carBroken) {
             PlayerCar.stopTurning();
             openMenu(20, 20);
         } else {

@@ -56,16 +56,16 @@ public final class PlayerCar {
     /**
      * One entry per vehicle, indexed by selectedVehicle like maxSpeedTable.
      */
-    public static final int[] goalTable;
+    public static final int[] damageLimits;
     static {
-		goalTable = new int[]{120, 100, 140};
+		damageLimits = new int[]{120, 100, 140};
 	}
-    public static boolean goalReached;
+    public static boolean carBroken;
     public static short aimX;
     public static short aimY;
     public static int fuel;
     
-    public static int hudIndex, carSprite, turnPhase, bonusA, bonusB, bonusC;
+    public static int hudIndex, carSprite, turnPhase, damageA, damageB, damageC;
     private static short messageTimer, effectTimer;
     private static int effectIndex = 0;
 
@@ -334,10 +334,10 @@ public final class PlayerCar {
 		lastHeading = 0;
 		nextCheckTime = 0;
 		frameCounter = 0;
-		bonusA = 0;
-		bonusB = 0;
-		bonusC = 0;
-		goalReached = false;
+		damageA = 0;
+		damageB = 0;
+		damageC = 0;
+		carBroken = false;
 		fuel = 1200;
         coasting = true;
         thrust = 0;
@@ -403,7 +403,7 @@ public final class PlayerCar {
         computeCornerOffsets();
         computeWorldCorners();
         fuel = 1200;
-        goalReached = false;
+        carBroken = false;
         velocityX = 0;
         velocityY = 0;
         // With halfLength 20, the camera window runs 40 pixels behind and 200 ahead of the centre.
@@ -579,7 +579,7 @@ public final class PlayerCar {
                         state = 3;
                         spawnTime = OffroadGame.frameTime;
                         stateTimeout = OffroadGame.raceTicks + 20;
-                        collectBonus();
+                        addDamage();
                     } else if (thrust > mediumThreshold) {
                         OffroadGame.hitCount++;
                         bumpX = velocityX * -1;
@@ -587,7 +587,7 @@ public final class PlayerCar {
                         thrust = 0;
                         state = 2;
                         stateTimeout = OffroadGame.raceTicks + 14;
-                        collectBonus();
+                        addDamage();
                     } else {
                         OffroadGame.hitCount++;
                         bumpX = velocityX * -1;
@@ -595,7 +595,7 @@ public final class PlayerCar {
                         thrust = 0;
                         state = 0;
                         stateTimeout = OffroadGame.raceTicks + 7;
-                        collectBonus();
+                        addDamage();
                     }
                 }
             } else if (hitCornerB) {
@@ -606,7 +606,7 @@ public final class PlayerCar {
                     state = 3;
                     spawnTime = OffroadGame.frameTime;
                     stateTimeout = OffroadGame.raceTicks + 20;
-                    collectBonus();
+                    addDamage();
                 } else if (thrust > mediumThreshold) {
                     OffroadGame.hitCount++;
                     bumpX = velocityX * -1;
@@ -614,7 +614,7 @@ public final class PlayerCar {
                     thrust = 0;
                     state = 2;
                     stateTimeout = OffroadGame.raceTicks + 14;
-                    collectBonus();
+                    addDamage();
                 } else {
                     OffroadGame.hitCount++;
                     bumpX = velocityX * -1;
@@ -622,7 +622,7 @@ public final class PlayerCar {
                     thrust = 0;
                     state = 0;
                     stateTimeout = OffroadGame.raceTicks + 7;
-                    collectBonus();
+                    addDamage();
                 }
             } else if (hitCornerA) {
                 if (thrust > heavyThreshold) {
@@ -632,7 +632,7 @@ public final class PlayerCar {
                     state = 3;
                     spawnTime = OffroadGame.frameTime;
                     stateTimeout = OffroadGame.raceTicks + 20;
-                    collectBonus();
+                    addDamage();
                 } else if (thrust > mediumThreshold) {
                     OffroadGame.hitCount++;
                     bumpX = velocityX * -1;
@@ -640,7 +640,7 @@ public final class PlayerCar {
                     thrust = 0;
                     state = 2;
                     stateTimeout = OffroadGame.raceTicks + 14;
-                    collectBonus();
+                    addDamage();
                 } else {
                     OffroadGame.hitCount++;
                     bumpX = velocityX * -1;
@@ -648,7 +648,7 @@ public final class PlayerCar {
                     thrust = 0;
                     state = 0;
                     stateTimeout = OffroadGame.raceTicks + 7;
-                    collectBonus();
+                    addDamage();
                 }
             } else if (hitCornerC && hitCornerD) {
                 // Front-corner hits push the car along its facing direction scaled by jumpForce. A
@@ -1408,32 +1408,32 @@ return s != -1 && s != 6 && s != 26 && (s < 21 || s > 27) && s < 46;  }
 
     /**
      * Adds RandomUtil.range(30, 60) to one of three counters picked at random and updates that
-     * counter's icon band. goalReached is set once the counter exceeds the vehicle's goalTable
+     * counter's icon band. carBroken is set once the counter exceeds the vehicle's damageLimits
      * entry: for vehicle 1 a counter at 100 does not trigger it, but 101 does.
      */
-    private static void collectBonus() {
-        int k = 0;
-        int f = RandomUtil.range(0, 2);
-        int r = RandomUtil.range(30, 60);
-        switch (f) {
+    private static void addDamage() {
+        int total = 0;
+        int part = RandomUtil.range(0, 2);
+        int amount = RandomUtil.range(30, 60);
+        switch (part) {
             case 0:
-                bonusA += r;
-                k = bonusA;
-                GameRenderer.damageLevelA = toBand(bonusA);
+                damageA += amount;
+                total = damageA;
+                GameRenderer.damageLevelA = toBand(damageA);
                 break;
             case 1:
-                bonusB += r;
-                k = bonusB;
-                GameRenderer.damageLevelB = toBand(bonusB);
+                damageB += amount;
+                total = damageB;
+                GameRenderer.damageLevelB = toBand(damageB);
                 break;
             case 2:
-                bonusC = bonusC + r;
-                k = bonusC;
-                GameRenderer.damageLevelC = toBand(bonusC);
+                damageC = damageC + amount;
+                total = damageC;
+                GameRenderer.damageLevelC = toBand(damageC);
                 break;
         }
-        if (k > PlayerCar.goalTable[OffroadGame.selectedVehicle]) {
-            goalReached = true;
+        if (total > damageLimits[OffroadGame.selectedVehicle]) {
+            carBroken = true;
         }
     }
 

@@ -66,7 +66,7 @@ class InRaceTest {
         assertEquals(1200, PlayerCar.fuel);
 
         Play.drive(80);
-        PlayerCar.goalReached = true;
+        PlayerCar.carBroken = true;
         Play.tick(1);
         assertEquals(20, OffroadGame.screenState);
     }
