@@ -976,7 +976,7 @@ public final class OffroadGame extends Canvas implements Runnable {
             best = Math.min(best, rivalTime);
         }
 
-        PlayerCar.hudIndex = time - best;
+        PlayerCar.splitTime = time - best;
     }
 
     /**

@@ -36,7 +36,7 @@ public final class PlayerCar {
     public static short checkpointIndex = 4;
     private static boolean hitCornerB = false, hitCornerC = false, hitCornerA = false, hitCornerD = false, hitCenter = false,
                     hitLeftSide = false, hitRightSide = false, hitCheckpoint = false, idleFlag = false, hitWall = false, pendingReset = false;
-    public IntHistory navigator;
+    public IntHistory segmentHistory;
     public static int cornerAX, cornerAY, cornerBX, cornerBY, cornerCX, cornerCY, cornerDX, cornerDY;
     private static int cornerOffAX, cornerOffAY, cornerOffBX, cornerOffBY, cornerOffCX, cornerOffCY, cornerOffDX, cornerOffDY;
     private static int centerX, centerY, leftX, leftY, rightX, rightY;
@@ -65,9 +65,9 @@ public final class PlayerCar {
     public static short aimY;
     public static int fuel;
     
-    public static int hudIndex, carSprite, turnPhase, damageA, damageB, damageC;
-    private static short messageTimer, effectTimer;
-    private static int effectIndex = 0;
+    public static int splitTime, carSprite, turnPhase, damageA, damageB, damageC;
+    private static short messageTimer, barrierSignTimer;
+    private static int barrierIndex = 0;
 
     // Short-lived sprite effects (type, position, start time) in a ring buffer
     private static int[] effectTypes, effectPositions;
@@ -240,14 +240,14 @@ public final class PlayerCar {
 
         } else {
             int j = 0;
-            boolean turnFree = true;
+            boolean blocked = true;
             
             // Walk back through visited segments until the car fits without touching an obstacle
-            while ( turnFree ) {
+            while ( blocked ) {
                 // History entries are tried from index 0 upward, with the car placed at each
                 // segment's centre. The loop stops at the first entry where checkTrackCollision
                 // reports no hit.
-                int s = navigator.get(j);
+                int s = segmentHistory.get(j);
                 short tt = GameRenderer.objectData[s];    
                 worldX = (GameRenderer.objectData[GameRenderer.xOffset + s] + GameRenderer.objectWidths[tt] / 2) << 10;
                 worldY = (GameRenderer.objectData[s + GameRenderer.yOffset] + GameRenderer.objectHeights[tt] / 2) << 10;
@@ -266,7 +266,7 @@ public final class PlayerCar {
                 boundaryBox[3]++;
                 checkTrackCollision(boundaryBox[0], boundaryBox[1], boundaryBox[2], boundaryBox[3]);
                 
-                turnFree = (hitCornerB || hitCornerA || hitCornerC || hitCornerD || hitCenter || hitLeftSide || hitRightSide);
+                blocked = (hitCornerB || hitCornerA || hitCornerC || hitCornerD || hitCenter || hitLeftSide || hitRightSide);
                 j++;
             } 
             heading = lastHeading;
@@ -330,7 +330,7 @@ public final class PlayerCar {
 		state = 0;
 		stateTimeout = 0;
 		segmentIndex = 0;
-        navigator = null;
+        segmentHistory = null;
 		lastHeading = 0;
 		nextCheckTime = 0;
 		frameCounter = 0;
@@ -395,7 +395,7 @@ public final class PlayerCar {
         // A new race starts at its second checkpoint line, with no message, sign or trail left.
         checkpointIndex = 4;
         messageTimer = 0;
-        effectTimer = 0;
+        barrierSignTimer = 0;
         trailStartA = 0;
         trailEndA = 0;
         ready = true;
@@ -411,7 +411,7 @@ public final class PlayerCar {
         camMarginFwd = halfLength * 10;
         resetCameraBounds();
         // respawn() reads this history, so it must exist before the first respawn.
-        navigator = new IntHistory();
+        segmentHistory = new IntHistory();
     }
     public static void render(Graphics g) {
         g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
@@ -495,13 +495,13 @@ public final class PlayerCar {
         }
         frameCounter = (frameCounter + 1) % 10;
         if (messageTimer > 0) {
-            BitmapFont.drawText(g, 1, OffroadGame.texts[68] + " " + GameRenderer.formatTime(PlayerCar.hudIndex), ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 3, 17, 0xFFFFFFFF);
+            BitmapFont.drawText(g, 1, OffroadGame.texts[68] + " " + GameRenderer.formatTime(splitTime), ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 3, 17, 0xFFFFFFFF);
             BitmapFont.drawText(g, 1, OffroadGame.texts[48] + " " + OffroadGame.racePosition, ScreenSize.screenWidth / 2, GameRenderer.lineHeight + ScreenSize.screenHeight / 3, 17, 0xFFFFFFFF);
             --messageTimer;
         }
-        if (effectTimer > 0) {
-            GameRenderer.sheets[11].drawAnimation(g, GameRenderer.trackBarriers[PlayerCar.effectIndex], OffroadGame.frameTime, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 3, true);
-            --effectTimer;
+        if (barrierSignTimer > 0) {
+            GameRenderer.sheets[11].drawAnimation(g, GameRenderer.trackBarriers[barrierIndex], OffroadGame.frameTime, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 3, true);
+            --barrierSignTimer;
         }
     }
     /**
@@ -787,8 +787,8 @@ public final class PlayerCar {
                 for (int b = 0; b < GameRenderer.trackBarriers.length; b += 5) {
                     if (segmentsIntersect(cornerAX << 10, cornerAY << 10, cornerCX << 10, cornerCY << 10, GameRenderer.trackBarriers[b + 1] << 10,
                             GameRenderer.trackBarriers[b + 2] << 10, GameRenderer.trackBarriers[b + 3] << 10, GameRenderer.trackBarriers[b + 4] << 10)) {
-                        effectIndex = b;
-                        effectTimer = 40;
+                        barrierIndex = b;
+                        barrierSignTimer = 40;
                     }
                 }
                 // Find the track segments under the car's corners
@@ -809,7 +809,7 @@ public final class PlayerCar {
                         // it.
                         if (arr[j] != segmentIndex) {
                             segmentIndex = arr[j];
-                            navigator.push(arr[j]);
+                            segmentHistory.push(arr[j]);
                         }
                         lastHeading = heading;
                     }

@@ -53,10 +53,10 @@ class RaceRulesTest {
         OffroadGame.rivalPace = new int[]{10, 20, 30, 40, 50, 60, 70, 80, 90};
         OffroadGame.updateRacePosition(70, 2);
         assertEquals(4, OffroadGame.racePosition);
-        assertEquals(50, PlayerCar.hudIndex);
+        assertEquals(50, PlayerCar.splitTime);
         OffroadGame.updateRacePosition(15, 2);
         assertEquals(1, OffroadGame.racePosition);
-        assertEquals(-5, PlayerCar.hudIndex);
+        assertEquals(-5, PlayerCar.splitTime);
     }
 
     @Test

@@ -79,7 +79,7 @@ class RaceTest {
         Play.toMainMenu(false, false);
         Play.toRace(1, 0);
         Play.drive(90);
-        assertEquals(0, carField("effectTimer"));
+        assertEquals(0, carField("barrierSignTimer"));
         Play.hold(Canvas.KEY_LEFT, true);
         Play.tick(6);
         Play.hold(Canvas.KEY_LEFT, false);
@@ -87,7 +87,7 @@ class RaceTest {
         while ((PlayerCar.worldY >> 10) > GameRenderer.trackBarriers[2] - 30) {
             Play.drive(1);
         }
-        assertTrue(carField("effectTimer") > 0);
+        assertTrue(carField("barrierSignTimer") > 0);
     }
 
     @Test
