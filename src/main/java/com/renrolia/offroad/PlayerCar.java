@@ -104,19 +104,19 @@ public final class PlayerCar {
     }
 
     /**
-     * Rotates the point (angle, startAngle) by rotation as x*cos - y*sin. The >> 10 treats the
+     * Rotates the point (x, y) by angle as x*cos - y*sin. The >> 10 treats the
      * table values as scaled by 1024.
      */
-    private static int rotateX(int angle, int startAngle, int rotation) {
-        return 0 + (((angle + 0) * FixedMath.cos(rotation) - (startAngle + 0) * FixedMath.sin(rotation)) >> 10);
+    private static int rotateX(int x, int y, int angle) {
+        return (x * FixedMath.cos(angle) - y * FixedMath.sin(angle)) >> 10;
     }
     /**
      * Maps -4, an end index of 0 stepped back one entry, to the last entry of the array: 76 for 80
      * ints. Other values pass through unchanged.
      */
-    private static int wrapIndex(int i, int[] arr) {
+    private static int wrapIndex(int i, int[] cornerSegments) {
         if (i == -4) {
-            return arr.length - 4;
+            return cornerSegments.length - 4;
         }
         return i;
     }
@@ -187,7 +187,7 @@ public final class PlayerCar {
 	 * The partner of rotateX: y*cos + x*sin, with the same 1024 scale.
 	 */
 	private static int rotateY(int x, int y, int angle) {
-        return 0 + (((y + 0) * FixedMath.cos(angle) + (x + 0) * FixedMath.sin(angle)) >> 10);
+        return (y * FixedMath.cos(angle) + x * FixedMath.sin(angle)) >> 10;
     }
     
     private static void resetCameraBounds() {
@@ -248,9 +248,9 @@ public final class PlayerCar {
                 // segment's centre. The loop stops at the first entry where checkTrackCollision
                 // reports no hit.
                 int s = segmentHistory.get(j);
-                short tt = GameRenderer.objectData[s];    
-                worldX = (GameRenderer.objectData[GameRenderer.xOffset + s] + GameRenderer.objectWidths[tt] / 2) << 10;
-                worldY = (GameRenderer.objectData[s + GameRenderer.yOffset] + GameRenderer.objectHeights[tt] / 2) << 10;
+                short segmentType = GameRenderer.objectData[s];    
+                worldX = (GameRenderer.objectData[GameRenderer.xOffset + s] + GameRenderer.objectWidths[segmentType] / 2) << 10;
+                worldY = (GameRenderer.objectData[s + GameRenderer.yOffset] + GameRenderer.objectHeights[segmentType] / 2) << 10;
                 computeWorldCorners();
                 
                 // This is a square of side 4*halfWidth+1 around the car, stored as x, y, width,
@@ -792,57 +792,57 @@ public final class PlayerCar {
                     }
                 }
                 // Find the track segments under the car's corners
-                int nulls = 0;
-                int[] arr    = new int[4];
+                int cornersOff = 0;
+                int[] cornerSegments    = new int[4];
                 
                 collisionPass = 1;
                 
-                arr[0] = findSegmentNear(cornerAX, cornerAY);
-                arr[1] = findSegmentNear(cornerBX, cornerBY);
-                arr[2] = findSegmentNear(cornerDX, cornerDY);
-                arr[3] = findSegmentNear(cornerCX, cornerCY);
-                for (int j = 0; j < arr.length; j++) {
-                    if (arr[j] != -1) {
+                cornerSegments[0] = findSegmentNear(cornerAX, cornerAY);
+                cornerSegments[1] = findSegmentNear(cornerBX, cornerBY);
+                cornerSegments[2] = findSegmentNear(cornerDX, cornerDY);
+                cornerSegments[3] = findSegmentNear(cornerCX, cornerCY);
+                for (int j = 0; j < cornerSegments.length; j++) {
+                    if (cornerSegments[j] != -1) {
                         // A segment is pushed only when it differs from the last one recorded, so
                         // staying on one segment does not fill the history. lastHeading follows
                         // the heading whenever any corner is on a segment, and respawn() restores
                         // it.
-                        if (arr[j] != segmentIndex) {
-                            segmentIndex = arr[j];
-                            segmentHistory.push(arr[j]);
+                        if (cornerSegments[j] != segmentIndex) {
+                            segmentIndex = cornerSegments[j];
+                            segmentHistory.push(cornerSegments[j]);
                         }
                         lastHeading = heading;
                     }
                 }
                 collisionPass = 4;
                 hitWall = false;
-                for (int j = 0; j < arr.length; j++) {
-                    if (arr[j] != -1) {
-                        short tt = GameRenderer.objectData[arr[j]];
-                        short wx1 = GameRenderer.objectData[arr[j] + GameRenderer.xOffset];
-                        short wy1 = GameRenderer.objectData[arr[j] + GameRenderer.yOffset];
+                for (int j = 0; j < cornerSegments.length; j++) {
+                    if (cornerSegments[j] != -1) {
+                        short segmentType = GameRenderer.objectData[cornerSegments[j]];
+                        short wx1 = GameRenderer.objectData[cornerSegments[j] + GameRenderer.xOffset];
+                        short wy1 = GameRenderer.objectData[cornerSegments[j] + GameRenderer.yOffset];
 
-                        for (int k = 0; k < OffroadGame.bumpShapes[tt].length - 2 && !hitWall; k += 2) {
-                            hitWall = checkWallHit(OffroadGame.bumpShapes[tt][k] + wx1, OffroadGame.bumpShapes[tt][k + 1] + wy1,
-                                    OffroadGame.bumpShapes[tt][k + 2] + wx1, OffroadGame.bumpShapes[tt][k + 3] + wy1);
+                        for (int k = 0; k < OffroadGame.bumpShapes[segmentType].length - 2 && !hitWall; k += 2) {
+                            hitWall = checkWallHit(OffroadGame.bumpShapes[segmentType][k] + wx1, OffroadGame.bumpShapes[segmentType][k + 1] + wy1,
+                                    OffroadGame.bumpShapes[segmentType][k + 2] + wx1, OffroadGame.bumpShapes[segmentType][k + 3] + wy1);
                         }
-                        for (int k = 0; k < OffroadGame.wallShapes[tt].length - 2 && !hitWall; k += 2) {
-                            hitWall = hitWall || checkWallHit(OffroadGame.wallShapes[tt][k] + wx1, OffroadGame.wallShapes[tt][k + 1] + wy1,
-                                    OffroadGame.wallShapes[tt][k + 2] + wx1, OffroadGame.wallShapes[tt][k + 3] + wy1);
+                        for (int k = 0; k < OffroadGame.wallShapes[segmentType].length - 2 && !hitWall; k += 2) {
+                            hitWall = hitWall || checkWallHit(OffroadGame.wallShapes[segmentType][k] + wx1, OffroadGame.wallShapes[segmentType][k + 1] + wy1,
+                                    OffroadGame.wallShapes[segmentType][k + 2] + wx1, OffroadGame.wallShapes[segmentType][k + 3] + wy1);
                         }
-                        for (int k = 0; k < OffroadGame.groundShapes[tt].length - 2 && !hitWall; k += 2) {
-                            hitWall = hitWall || checkWallHit(OffroadGame.groundShapes[tt][k] + wx1, OffroadGame.groundShapes[tt][k + 1] + wy1,
-                                    OffroadGame.groundShapes[tt][k + 2] + wx1, OffroadGame.groundShapes[tt][k + 3] + wy1);
+                        for (int k = 0; k < OffroadGame.groundShapes[segmentType].length - 2 && !hitWall; k += 2) {
+                            hitWall = hitWall || checkWallHit(OffroadGame.groundShapes[segmentType][k] + wx1, OffroadGame.groundShapes[segmentType][k + 1] + wy1,
+                                    OffroadGame.groundShapes[segmentType][k + 2] + wx1, OffroadGame.groundShapes[segmentType][k + 3] + wy1);
                         }
                     } else {
-                        nulls++;
+                        cornersOff++;
                     }
                 }
                 // The off-track timer starts only on the first update with all four corners off
                 // every segment; while already off track it is not restarted. Any corner back on a
                 // segment clears offTrack before the check can respawn the car.
-                if (nulls != arr.length || offTrack) {
-                    if (nulls < arr.length) {
+                if (cornersOff != cornerSegments.length || offTrack) {
+                    if (cornersOff < cornerSegments.length) {
                         offTrack = false;
                     }
                 } else {
@@ -890,10 +890,10 @@ public final class PlayerCar {
                 // standstill they stay zero.
                 dirX = FixedMath.cos(heading);
                 dirY = FixedMath.sin(heading);
-                int kl = vectorLength(velocityX, velocityY);
-                if (kl > 0) {
-                    unitX = (velocityX << 10) / kl;
-                    unitY = (velocityY << 10) / kl;
+                int motionLength = vectorLength(velocityX, velocityY);
+                if (motionLength > 0) {
+                    unitX = (velocityX << 10) / motionLength;
+                    unitY = (velocityY << 10) / motionLength;
                 } else {
                     unitX = velocityX;
                     unitY = velocityY;
@@ -1007,7 +1007,7 @@ public final class PlayerCar {
         // fixed screen angle per heading. Only multiples of 15 match a case; any other heading,
         // such as one left by a 25-degree spin, keeps angleOffset 0.
         if (facingWeight > 250 && stateTimeout < OffroadGame.raceTicks) {
-            int ll = vectorLength(nudgeX, nudgeY);
+            int nudgeLength = vectorLength(nudgeX, nudgeY);
             int angleOffset = 0;
             switch (heading) {
                 case 0:
@@ -1083,8 +1083,8 @@ public final class PlayerCar {
                     angleOffset = 15;
                     break;
             }
-            int correctionX = (FixedMath.cos(angleOffset) * ll) >> 10;
-            int correctionY = (FixedMath.sin(angleOffset) * ll) >> 10;
+            int correctionX = (FixedMath.cos(angleOffset) * nudgeLength) >> 10;
+            int correctionY = (FixedMath.sin(angleOffset) * nudgeLength) >> 10;
             nudgeX = correctionX * -1;
             nudgeY = correctionY * -1;
 
@@ -1291,7 +1291,7 @@ public final class PlayerCar {
 	private static boolean segmentsIntersect(int p1x, int p1y, int p2x, int p2y, int ex, int ey, int fx, int fy) {
         // All coordinates are pixels shifted left by 10. A difference under 1024 is less than a
         // pixel, so such a segment is treated as vertical, and slopes use the same 10-bit scale.
-        boolean xx;
+        boolean intersects;
         // When both segments are vertical, they can meet only if they share an x within one pixel;
         // then their bounding boxes decide.
         if (Math.abs(p2x - p1x) < 1024 && Math.abs(fx - ex) < 1024) {
@@ -1304,22 +1304,22 @@ public final class PlayerCar {
                 int yb =  Math.min(ey, fy);
                 int wb =  Math.max(ex, fx) - xb;
                 int hb =  Math.max(ey, fy) - yb;
-                xx = GameRenderer.rectsOverlap(xa, ya, wa, ha, xb, yb, wb, hb);
+                intersects = GameRenderer.rectsOverlap(xa, ya, wa, ha, xb, yb, wb, hb);
             } else {
-                xx = false;
+                intersects = false;
             }
         } else {
             // When one segment is vertical, the other line is evaluated at its x, and the point
             // must lie in both bounding boxes.
             if (Math.abs(p2x - p1x) < 1024) {
                 long slopeCD = ((fy - ey << 10) / (fx - ex));
-                long myY = (slopeCD * (p1x - ex) >> 10) + ey;
-                xx = (Math.min(p1x, p2x) <= p1x && p1x <=  Math.max(p1x, p2x) && Math.min(p1y, p2y) <= myY && myY <=  Math.max(p1y, p2y) && Math.min(ex, fx) <= p1x && p1x <=  Math.max(ex, fx) && Math.min(ey, fy) <= myY &&  myY <=  Math.max(ey, fy));
+                long crossY = (slopeCD * (p1x - ex) >> 10) + ey;
+                intersects = (Math.min(p1x, p2x) <= p1x && p1x <=  Math.max(p1x, p2x) && Math.min(p1y, p2y) <= crossY && crossY <=  Math.max(p1y, p2y) && Math.min(ex, fx) <= p1x && p1x <=  Math.max(ex, fx) && Math.min(ey, fy) <= crossY &&  crossY <=  Math.max(ey, fy));
             } else {
                 if (Math.abs(fx - ex) < 1024) {
-                    long slopeCD = ((p2y - p1y << 10) / (p2x - p1x));
-                    long myY = (slopeCD * (ex - p1x) >> 10) + p1y;
-                    xx = (Math.min(p1x, p2x) <= ex && ex <=  Math.max(p1x, p2x) && Math.min(p1y, p2y) <= myY && myY <=  Math.max(p1y, p2y) && Math.min(ex, fx) <= ex && ex <=  Math.max(ex, fx) && Math.min(ey, fy) <= myY &&  myY <=  Math.max(ey, fy));
+                    long slopeAB = ((p2y - p1y << 10) / (p2x - p1x));
+                    long crossY = (slopeAB * (ex - p1x) >> 10) + p1y;
+                    intersects = (Math.min(p1x, p2x) <= ex && ex <=  Math.max(p1x, p2x) && Math.min(p1y, p2y) <= crossY && crossY <=  Math.max(p1y, p2y) && Math.min(ex, fx) <= ex && ex <=  Math.max(ex, fx) && Math.min(ey, fy) <= crossY &&  crossY <=  Math.max(ey, fy));
                 } else {
                     long slopeAB = ((p2y - p1y << 10) / (p2x - p1x));
                     long slopeCD = ((fy - ey << 10) / (fx - ex));
@@ -1335,21 +1335,21 @@ public final class PlayerCar {
                             int yb =  Math.min(ey, fy);
                             int wb =  Math.max(ex, fx) - xb;
                             int hb =  Math.max(ey, fy) - yb;
-                            xx = GameRenderer.rectsOverlap(xa, ya, wa, ha, xb, yb, wb, hb);
+                            intersects = GameRenderer.rectsOverlap(xa, ya, wa, ha, xb, yb, wb, hb);
                         } else {
-                            xx = false;
+                            intersects = false;
                         }
                     } else {
                         // In the general case, solve for the crossing x, then require the point to
                         // lie inside both bounding boxes.
                         long cx = (ey - p1y + (p1x * slopeAB >> 10) - (ex * slopeCD >> 10) << 10) / (slopeAB - slopeCD);
                         long cy = (slopeAB * (cx - p1x) >> 10) + p1y;
-                        xx = (Math.min(p1x, p2x) <= cx && cx <=  Math.max(p1x, p2x) && Math.min(p1y, p2y) <= cy && cy <=  Math.max(p1y, p2y) && Math.min(ex, fx) <= cx && cx <=  Math.max(ex, fx) && Math.min(ey, fy) <= cy &&  cy <=  Math.max(ey, fy));
+                        intersects = (Math.min(p1x, p2x) <= cx && cx <=  Math.max(p1x, p2x) && Math.min(p1y, p2y) <= cy && cy <=  Math.max(p1y, p2y) && Math.min(ex, fx) <= cx && cx <=  Math.max(ex, fx) && Math.min(ey, fy) <= cy &&  cy <=  Math.max(ey, fy));
                     }
                 }
             }
         }
-        return xx;
+        return intersects;
     }
 
     /**
@@ -1357,11 +1357,11 @@ public final class PlayerCar {
      * or velocities.
      */
     private static int projectX(int x, int y) {
-        return 0 + (((x - y) * FixedMath.cos(26) >> 10));
+        return (x - y) * FixedMath.cos(26) >> 10;
     }
 
     private static int projectY(int x, int y) {
-        return 0 + (((y + x) * FixedMath.sin(26) >> 10));
+        return (y + x) * FixedMath.sin(26) >> 10;
     }
     /**
      * Searches a window of twice visibleRangeX along x when layoutMode is 1, otherwise twice
