@@ -237,10 +237,10 @@ public final class GameRenderer {
         source.getRGB(buf, width, width, height);
 
         for (int i = 0; i < width * height; ++i) {
-            // -16777216 is 0xFF000000, and >> is an arithmetic shift, so alphas of 0x80 and above
-            // come out negative and are lifted by the next step. Example: alpha 0x40 gives 64,
-            // which becomes 14. Alpha 0x20 gives 32, which ends at 0.
-            int alpha = (buf[i] & -16777216) >> 24;
+            // >> is an arithmetic shift, so alphas of 0x80 and above come out negative and are
+            // lifted by the next step. Example: alpha 0x40 gives 64, which becomes 14. Alpha 0x20
+            // gives 32, which ends at 0.
+            int alpha = (buf[i] & 0xFF000000) >> 24;
             if (alpha < 0) {
                 alpha += 256;
             }
@@ -255,8 +255,8 @@ public final class GameRenderer {
                     alpha = 255;
                 }
 
-                // 16777215 is 0x00FFFFFF, so only the top byte is replaced.
-                buf[i] = alpha << 24 | buf[i] & 16777215;
+                // Only the top byte is replaced.
+                buf[i] = alpha << 24 | buf[i] & 0xFFFFFF;
             }
         }
 
@@ -809,7 +809,7 @@ public final class GameRenderer {
 
         if (OffroadGame.showDebugLines) {
             resetClip(canvas);
-            canvas.setColor(16777215);
+            canvas.setColor(0xFFFFFF);
 
             // checkpointLines holds four shorts per line (x1, y1, x2, y2). These coordinates are
             // shifted by one extra tileSize on top of the camera.
@@ -820,7 +820,7 @@ public final class GameRenderer {
 
         if (OffroadGame.showDebugLines) {
             resetClip(canvas);
-            canvas.setColor(16776960);
+            canvas.setColor(0xFFFF00);
 
             // trackBarriers records are five shorts. The first is skipped, and the next four are
             // the segment ends.
@@ -878,13 +878,13 @@ public final class GameRenderer {
             // The clip spans the upper half-disc of radius needleLength plus two rows below the
             // pivot.
             canvas.setClip(needleX - needleLength, needleY - needleLength, needleLength * 2, needleLength + 2);
-            canvas.setColor(16777215);
+            canvas.setColor(0xFFFFFF);
             // Two lines one pixel to either side, then a line of another colour through the pivot,
             // make a three-pixel needle. The centre line has to be drawn last.
             canvas.drawLine(needleX - 1, needleY, tipX - 1, tipY);
-            canvas.setColor(16777215);
+            canvas.setColor(0xFFFFFF);
             canvas.drawLine(needleX + 1, needleY, tipX + 1, tipY);
-            canvas.setColor(16711680);
+            canvas.setColor(0xFF0000);
             canvas.drawLine(needleX, needleY, tipX, tipY);
         }
 
@@ -897,15 +897,15 @@ public final class GameRenderer {
         }
 
         canvas.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-        canvas.drawImage(images[55], hudPadding, hudPadding, 20);
+        canvas.drawImage(images[55], hudPadding, hudPadding, anchorTopLeft);
         // Hides the top of the fuel fill in proportion to the fuel used. Example: a fill height of
         // 40 at fuelPercent 75 hides 10 rows, and at 0 the clip height is 0 so no fill shows.
         // fuelBarBounds is [x, y, width, height].
         int emptyHeight = (100 - fuelPercent) * fuelBarBounds[3] / 100;
         canvas.setClip(fuelBarBounds[0], fuelBarBounds[1] + emptyHeight, fuelBarBounds[2], fuelBarBounds[3] - emptyHeight);
-        canvas.drawImage(images[54], hudPadding + fuelOffsetX, hudPadding + fuelOffsetY, 20);
+        canvas.drawImage(images[54], hudPadding + fuelOffsetX, hudPadding + fuelOffsetY, anchorTopLeft);
         canvas.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-        canvas.drawImage(images[56], hudPadding + wheelOffsetX, hudPadding + wheelOffsetY, 20);
+        canvas.drawImage(images[56], hudPadding + wheelOffsetX, hudPadding + wheelOffsetY, anchorTopLeft);
         if (PlayerCar.scrollDown) {
             // flashVisible flips on each call made while raceTicks % 5 is 0.
             if (OffroadGame.raceTicks % 5 == 0) {
@@ -913,7 +913,7 @@ public final class GameRenderer {
             }
 
             if (flashVisible) {
-                canvas.drawImage(images[58], ScreenSize.screenWidth / 2, ScreenSize.screenHeight * 70 / 100, 3);
+                canvas.drawImage(images[58], ScreenSize.screenWidth / 2, ScreenSize.screenHeight * 70 / 100, anchorCenter);
             }
         }
 
@@ -934,7 +934,7 @@ public final class GameRenderer {
             if (!OffroadGame.touchControls) {
                 drawBottomRightImage(canvas, images[42]);
             } else {
-                canvas.drawImage(images[42], pauseIconX, pauseIconY, 20);
+                canvas.drawImage(images[42], pauseIconX, pauseIconY, anchorTopLeft);
                 // While the brake is up and hintEndTime is ahead, alpha falls linearly over the
                 // last 500 units of frameTime: 500 left gives 255 and 250 gives 127. More than 500
                 // left gives a value above 255. While the brake is held, fadeActive and fadeAlpha
@@ -950,7 +950,7 @@ public final class GameRenderer {
                     // Alpha goes back to 255 straight away so later drawing on this canvas is
                     // opaque.
                     canvas.setAlpha(fadeAlpha);
-                    canvas.drawImage(images[51], brakeIconX, brakeIconY, 20);
+                    canvas.drawImage(images[51], brakeIconX, brakeIconY, anchorTopLeft);
                     canvas.setAlpha(255);
                 }
             }
@@ -960,7 +960,7 @@ public final class GameRenderer {
     public static void drawRaceOverImage(Graphics canvas, int imageIndex) {
         int centerX = ScreenSize.screenWidth / 2;
         int y = ScreenSize.screenHeight * 62 / 100;
-        canvas.drawImage(images[imageIndex], centerX, y, 3);
+        canvas.drawImage(images[imageIndex], centerX, y, anchorCenter);
     }
 
     /**
@@ -1001,8 +1001,8 @@ public final class GameRenderer {
             // 160-pixel picture puts the arrows at x 20 and 220.
             int leftX = (ScreenSize.screenWidth - rowWidth) / 4;
             int rightX = ScreenSize.screenWidth - leftX;
-            canvas.drawImage(images[57], leftX, arrowY, 3);
-            canvas.drawImage(images[43], rightX, arrowY, 3);
+            canvas.drawImage(images[57], leftX, arrowY, anchorCenter);
+            canvas.drawImage(images[43], rightX, arrowY, anchorCenter);
         }
 
         // The title is skipped only when the screen is 130 or fewer pixels high and the state is
@@ -1010,7 +1010,7 @@ public final class GameRenderer {
         if (ScreenSize.screenHeight > 130 || OffroadGame.screenState != 17) {
             if (ScreenSize.screenWidth <= 130 && (OffroadGame.screenState == 43 || OffroadGame.screenState == 16)) {
                 // drop the part in parentheses on narrow screens
-                int cut = title.indexOf(40);
+                int cut = title.indexOf('(');
                 if (cut != -1) {
                     --cut;
                     title = title.substring(0, cut);
@@ -1066,7 +1066,7 @@ public final class GameRenderer {
     private static void drawLabelRow(Graphics canvas, String text, int count, int y) {
         int labelX = ScreenSize.screenWidth * 43 / 100;
         int iconsX = ScreenSize.screenWidth * 57 / 100;
-        BitmapFont.drawText(canvas, 3, text, labelX, y, 24, -1);
+        BitmapFont.drawText(canvas, 3, text, labelX, y, anchorTop, -1);
         int iconOffsetY = BitmapFont.getLineHeight(2) / 2;
         int iconWidth = images[39].getWidth();
         canvas.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
@@ -1257,8 +1257,8 @@ public final class GameRenderer {
         drawPanelFrame(canvas);
         BitmapFont.drawText(canvas, 1, title, ScreenSize.screenWidth / 2, lineHeight / 2, anchorCenter, -1);
         canvas.setClip(0, 0, screenWidth, screenHeight);
-        canvas.setColor(16777215);
-        canvas.drawLine(marginX + 0, lineHeight, screenWidth + 0 - marginX, lineHeight + 0);
+        canvas.setColor(0xFFFFFF);
+        canvas.drawLine(marginX, lineHeight, screenWidth - marginX, lineHeight);
 
         for (int i = 0; i < menuItems.length; ++i) {
             String item = menuItems[i];
@@ -1342,8 +1342,8 @@ public final class GameRenderer {
         drawPanelFrame(canvas);
         BitmapFont.drawText(canvas, 2, title, ScreenSize.screenWidth / 2, lineHeight / 2, anchorCenter, -1);
         canvas.setClip(0, 0, screenWidth, screenHeight);
-        canvas.setColor(16777215);
-        canvas.drawLine(marginX + 0, lineHeight + 0, screenWidth + 0 - marginX, lineHeight + 0);
+        canvas.setColor(0xFFFFFF);
+        canvas.drawLine(marginX, lineHeight, screenWidth - marginX, lineHeight);
         int startIndex = OffroadGame.linesPerPage * OffroadGame.pageIndex;
         int endIndex;
         String[] pageLines;
@@ -1372,11 +1372,11 @@ public final class GameRenderer {
 
         if (blinkOn) {
             if (OffroadGame.pageIndex > 0) {
-                canvas.drawImage(images[59], arrowUpX, arrowUpY, 20);
+                canvas.drawImage(images[59], arrowUpX, arrowUpY, anchorTopLeft);
             }
 
             if (OffroadGame.pageIndex < OffroadGame.pageCount - 1) {
-                canvas.drawImage(images[60], arrowUpX, arrowDownY, 20);
+                canvas.drawImage(images[60], arrowUpX, arrowDownY, anchorTopLeft);
             }
         }
 
@@ -1501,7 +1501,7 @@ public final class GameRenderer {
         int rightButtonX = buttonWidth / 2 + screenCenterX + iconWidth * 2 / 3;
         int lineHeightValue = BitmapFont.getLineHeight(2) / 2;
         drawBackground(canvas);
-        canvas.drawImage(images[45], ScreenSize.screenWidth / 2, marginX, 17);
+        canvas.drawImage(images[45], ScreenSize.screenWidth / 2, marginX, anchorMiddle);
         // Rows start half a font-2 line below listStartY, and the selected row gets the button
         // image with an icon on each side. State 31 hides the left corner icon and state 5 hides
         // the right one.
@@ -1579,7 +1579,7 @@ public final class GameRenderer {
         drawHeaderText(canvas, OffroadGame.texts[73], status);
         canvas.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         if (OffroadGame.championshipWon) {
-            canvas.drawImage(images[47], ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 3);
+            canvas.drawImage(images[47], ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, anchorCenter);
         } else {
             BitmapFont.drawText(canvas, 1, OffroadGame.texts[76] + " " + String.valueOf(OffroadGame.playerPosition), ScreenSize.screenWidth / 2,
                     ScreenSize.screenHeight / 2, anchorMiddle, -1);
@@ -1718,7 +1718,7 @@ public final class GameRenderer {
         }
 
         // The first mark starts in a colour of its own.
-        graphPoints[2] = 65280;
+        graphPoints[2] = 0xFF00;
     }
 
     public static void drawChampionshipStandings(Graphics canvas) {
@@ -1899,7 +1899,7 @@ public final class GameRenderer {
                 canvas.drawImage(images[3], 0, 0, anchorTopLeft);
                 break;
             case 2:
-                canvas.setColor(16777215);
+                canvas.setColor(0xFFFFFF);
                 canvas.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
                 break;
             case 3:
@@ -1935,7 +1935,7 @@ public final class GameRenderer {
                 drawGameScene(canvas);
                 break;
             default:
-                canvas.setColor(7342641);
+                canvas.setColor(0x700A31);
                 canvas.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
                 break;
         }
@@ -1950,7 +1950,7 @@ public final class GameRenderer {
 
     public static void drawLogo(Graphics canvas) {
         drawBackground(canvas);
-        canvas.drawImage(images[0], ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 3);
+        canvas.drawImage(images[0], ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, anchorCenter);
     }
 
     /**
@@ -1983,17 +1983,17 @@ public final class GameRenderer {
      */
     public static void drawProgressBar(Graphics canvas) {
         drawBackground(canvas);
-        BitmapFont.drawText(canvas, 2, OffroadGame.texts[3], ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2 - lineHeight / 2, 3, -1);
+        BitmapFont.drawText(canvas, 2, OffroadGame.texts[3], ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2 - lineHeight / 2, anchorCenter, -1);
         int barWidth = ScreenSize.screenWidth * 3 / 5;
         canvas.setClip(ScreenSize.screenWidth / 5, ScreenSize.screenHeight / 2, barWidth + 1, menuBarHeight + 1);
-        canvas.setColor(16711677);
+        canvas.setColor(0xFEFFFD);
         canvas.fillRect(ScreenSize.screenWidth / 5 + 2, ScreenSize.screenHeight / 2 + 2, OffroadGame.frameStep * barWidth / OffroadGame.frameLimit - 2, 3);
-        canvas.setColor(14990592);
+        canvas.setColor(0xE4BD00);
         canvas.drawRect(ScreenSize.screenWidth / 5, ScreenSize.screenHeight / 2, barWidth, menuBarHeight);
     }
 
     public static void drawCover(Graphics canvas) {
-        canvas.drawImage(images[1], ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 3);
+        canvas.drawImage(images[1], ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, anchorCenter);
     }
 
     /**
@@ -2008,7 +2008,7 @@ public final class GameRenderer {
         int leftButtonX = screenCenterX - buttonWidth / 2 - iconWidth * 2 / 3;
         int rightButtonX = buttonWidth / 2 + screenCenterX + iconWidth * 2 / 3;
         drawBackground(canvas);
-        canvas.drawImage(images[45], ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 40, 17);
+        canvas.drawImage(images[45], ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 40, anchorMiddle);
         images[45].getHeight();
         String texto = OffroadGame.texts[60];
         int headingY = listStartY;
@@ -2035,7 +2035,7 @@ public final class GameRenderer {
         canvas.setClip(0, 0, screenWidth, screenHeight);
         canvas.setColor(0, 0, 0);
         canvas.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-        canvas.setColor(16777215);
+        canvas.setColor(0xFFFFFF);
         canvas.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
     }
 

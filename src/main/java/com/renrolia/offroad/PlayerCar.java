@@ -448,7 +448,7 @@ public final class PlayerCar {
             GameRenderer.sheets[3].drawAnimation(g, heading / 15, OffroadGame.frameTime, centerX - GameRenderer.cameraX, centerY - GameRenderer.cameraY, true);
         
         }
-        g.setColor(255);
+        g.setColor(0x0000FF);
         // Frame bases are 4 + heading/15 driving straight, 28 + heading/15 turning left and 52 +
         // heading/15 turning right, 24 frames each. Frame 76 is the crash state, and frames 2 and
         // 83 are the boost frames.
@@ -495,8 +495,8 @@ public final class PlayerCar {
         }
         frameCounter = (frameCounter + 1) % 10;
         if (messageTimer > 0) {
-            BitmapFont.drawText(g, 1, OffroadGame.texts[68] + " " + GameRenderer.formatTime(splitTime), ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 3, 17, 0xFFFFFFFF);
-            BitmapFont.drawText(g, 1, OffroadGame.texts[48] + " " + OffroadGame.racePosition, ScreenSize.screenWidth / 2, GameRenderer.lineHeight + ScreenSize.screenHeight / 3, 17, 0xFFFFFFFF);
+            BitmapFont.drawText(g, 1, OffroadGame.texts[68] + " " + GameRenderer.formatTime(splitTime), ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 3, GameRenderer.anchorMiddle, -1);
+            BitmapFont.drawText(g, 1, OffroadGame.texts[48] + " " + OffroadGame.racePosition, ScreenSize.screenWidth / 2, GameRenderer.lineHeight + ScreenSize.screenHeight / 3, GameRenderer.anchorMiddle, -1);
             --messageTimer;
         }
         if (barrierSignTimer > 0) {
