@@ -339,40 +339,18 @@ public final class PlayerCar {
 		damageC = 0;
 		carBroken = false;
 		fuel = 1200;
-        coasting = true;
-        thrust = 0;
-        velocityX = 0;
-        velocityY = 0;
-        thrust = 0;
-        velX = 0;
-        velY = 0;
-        motionWeight = 0;
-        facingWeight = 0;
-        turningLeft = false;
-        turningRight = false;
         turnPhase = 0;
-        respawning = false;
         state = 4;
-        boostTimer = 0;
-        dirX = 0;
-        dirY = 0;
         bumpX = 0;
         bumpY = 0;
-        unitX = 0;
-        unitY = 0;
         clearHitFlags();
         worldX = startX<<10;
         worldY = startY<<10;
         setCameraOffset(worldX, worldY);
-        heading = 0;
-        prevHeading = 0;
         track = renderer;
-        stage = 0;
         raceFinished = false;
-        state = 4;
         facingRate = 12;
         motionRate = 12;
-        effectsDisabled = false;
         // Effect times of -1 mark empty slots for render(). The trail arrays hold 20 entries of
         // four ints each.
         effectPositions = new int[30];
@@ -402,10 +380,6 @@ public final class PlayerCar {
         // Offsets must be computed before the world corners, which add them to the position.
         computeCornerOffsets();
         computeWorldCorners();
-        fuel = 1200;
-        carBroken = false;
-        velocityX = 0;
-        velocityY = 0;
         // With halfLength 20, the camera window runs 40 pixels behind and 200 ahead of the centre.
         camMarginBack = halfLength * 2;
         camMarginFwd = halfLength * 10;
