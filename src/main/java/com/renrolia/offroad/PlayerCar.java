@@ -418,7 +418,7 @@ public final class PlayerCar {
         }
         // During a respawn, frameCounter cycles 0..9 and the car shows only when it is above 5,
         // which is 4 of every 10 frames.
-        if (!respawning || respawning && frameCounter > 5) {
+        if (!respawning || frameCounter > 5) {
             GameRenderer.sheets[3].drawAnimation(g, heading / 15, OffroadGame.frameTime, centerX - GameRenderer.cameraX, centerY - GameRenderer.cameraY, true);
         
         }
@@ -436,18 +436,18 @@ public final class PlayerCar {
                 spriteFrame = 83;
             } 
         } else if (turningLeft) {
-            if (respawning && (!respawning || frameCounter <= 5)) {
+            if (respawning && frameCounter <= 5) {
                 spriteFrame = -1;
             } else {
                 spriteFrame = heading / 15 + 28;
             }
         } else if (turningRight) {
-            if (!respawning || !respawning || frameCounter > 5) {
+            if (!respawning || frameCounter > 5) {
                 spriteFrame = heading / 15 + 52;
             } else {
                 spriteFrame = -1;
             }
-        }else if (!respawning || respawning && frameCounter > 5) {
+        }else if (!respawning || frameCounter > 5) {
             spriteFrame = heading / 15 + 4;
         } else {
             spriteFrame = -1;
@@ -517,7 +517,7 @@ public final class PlayerCar {
         // steering are processed.
         if (respawning) {
             updateCamera();
-            if (respawning && nextCheckTime < OffroadGame.raceTicks) {
+            if (nextCheckTime < OffroadGame.raceTicks) {
                 respawning = false;
             }
             velocityX = velocityY = 0;
@@ -706,7 +706,7 @@ public final class PlayerCar {
                 // therefore describe that one tile, and tileType and tileIndex are left pointing
                 // at it.
                 while (i <= GameRenderer.visibleEnd && !(hitCornerB || hitCornerA || hitCornerC || hitCornerD || hitCenter || hitLeftSide || hitRightSide)) {
-                    PlayerCar.tileType = GameRenderer.objectPositions[i];
+                    tileType = GameRenderer.objectPositions[i];
                     tileIndex = i;
                     if (isCollidable(tileType)) {
                         short wx = GameRenderer.objectPositions[GameRenderer.xOffset + i];
@@ -801,11 +801,11 @@ public final class PlayerCar {
                                     OffroadGame.bumpShapes[segmentType][k + 2] + wx1, OffroadGame.bumpShapes[segmentType][k + 3] + wy1);
                         }
                         for (int k = 0; k < OffroadGame.wallShapes[segmentType].length - 2 && !hitWall; k += 2) {
-                            hitWall = hitWall || checkWallHit(OffroadGame.wallShapes[segmentType][k] + wx1, OffroadGame.wallShapes[segmentType][k + 1] + wy1,
+                            hitWall = checkWallHit(OffroadGame.wallShapes[segmentType][k] + wx1, OffroadGame.wallShapes[segmentType][k + 1] + wy1,
                                     OffroadGame.wallShapes[segmentType][k + 2] + wx1, OffroadGame.wallShapes[segmentType][k + 3] + wy1);
                         }
                         for (int k = 0; k < OffroadGame.groundShapes[segmentType].length - 2 && !hitWall; k += 2) {
-                            hitWall = hitWall || checkWallHit(OffroadGame.groundShapes[segmentType][k] + wx1, OffroadGame.groundShapes[segmentType][k + 1] + wy1,
+                            hitWall = checkWallHit(OffroadGame.groundShapes[segmentType][k] + wx1, OffroadGame.groundShapes[segmentType][k + 1] + wy1,
                                     OffroadGame.groundShapes[segmentType][k + 2] + wx1, OffroadGame.groundShapes[segmentType][k + 3] + wy1);
                         }
                     } else {
@@ -851,8 +851,6 @@ public final class PlayerCar {
                             thrust = 0;
                         }
                         turnCount++;
-                        if (turnCount == 5) {
-                        }
                     } else {
                         turnCount = 0;
                     }
@@ -882,9 +880,6 @@ public final class PlayerCar {
                 // Blend facing direction with current motion (grip vs. drift)
                 velX = (facingWeight * dirX + motionWeight * unitX) >> 10;
                 velY = (facingWeight * dirY + motionWeight * unitY) >> 10;
-                if (OffroadGame.selectedTrack != 0) {
-                    int trackIdx = OffroadGame.selectedTrack;
-                }
                 // A turn loads both weights from the per-track tables. Afterwards motionWeight falls
                 // by motionRate (12) until it is motionFloor (300) or below, and facingWeight rises by
                 // facingRate (12) until it reaches facingCap (700), e.g. from 400 in 25 updates. This
@@ -1178,7 +1173,7 @@ public final class PlayerCar {
             }
             int dSx = aimX - oldSx;
             int dSy = aimY - oldSy;
-            int dS = vectorLength((long)(dSx << 10), (long)(dSy << 10));
+            int dS = vectorLength(dSx << 10, dSy << 10);
             dS >>= 10;
             if (dS > GameRenderer.scaledUnit) {
                 int tS = (GameRenderer.scaledUnit << 10) / dS;
