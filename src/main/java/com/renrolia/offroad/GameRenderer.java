@@ -345,12 +345,9 @@ public final class GameRenderer {
      * nothing.
      */
     public static void loadResource(byte index, byte type) {
-        String msg = "   Load resource res=" + index + " type=" + type;
-
         switch (type) {
             case 0:
                 if (sheets[index] != null) {
-                    msg = "     RES_CACHE: LQA resource number " + index + " already loaded";
                     // -1 routes the switch below to its empty case.
                     index = -1;
                 }
@@ -411,13 +408,11 @@ public final class GameRenderer {
                         }
                         break;
                     default:
-                        msg = "ERRROR: Can't load LQA resource number " + index;
                         break;
                 }
                 break;
             case 1:
                 if (images[index] != null) {
-                    msg = "      RES_CACHE: PNG resource number " + index + " already loaded";
                     index = -1;
                 }
 
@@ -553,7 +548,6 @@ public final class GameRenderer {
                         images[index] = ResourceLoader.loadImage("arrowDown.png");
                         break;
                     default:
-                        msg = "ERRROR: Can't load PNG resource number " + index;
                         break;
                 }
                 break;
@@ -698,7 +692,6 @@ public final class GameRenderer {
                         }
                         break;
                     default:
-                        msg = "ERRROR: Can't load SSF resource number " + index;
                         break;
                 }
                 break;
@@ -968,7 +961,7 @@ public final class GameRenderer {
      * below it. It also stores the row bounds in OffroadGame.rowLeft, rowRight, rowTop and
      * rowBottom. With index -1 no picture is drawn, and the bounds come from images 44 and 57.
      */
-    private static void drawTitledMenu(Graphics canvas, int index, int top, boolean labeled) {
+    private static void drawTitledMenu(Graphics canvas, int index, int top, boolean withArrows) {
         int font = 2;
         if (OffroadGame.screenState == 30 || OffroadGame.screenState == 32) {
             font = 3;
@@ -994,7 +987,7 @@ public final class GameRenderer {
 
         canvas.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         String title = itemLabels[optionIndex];
-        if (labeled && index != -1) {
+        if (withArrows && index != -1) {
             int rowWidth = OffroadGame.rowRight - OffroadGame.rowLeft;
             int arrowY = itemHeight / 2 + top;
             // Each arrow sits halfway across a side margin. Example: a 240-pixel screen with a
@@ -1015,11 +1008,9 @@ public final class GameRenderer {
                     --cut;
                     title = title.substring(0, cut);
                 }
-
-                BitmapFont.drawText(canvas, font, title, ScreenSize.screenWidth / 2, marginX + (itemHeight + top), anchorMiddle, -1);
-            } else {
-                BitmapFont.drawText(canvas, font, title, ScreenSize.screenWidth / 2, marginX + (itemHeight + top), anchorMiddle, -1);
             }
+
+            BitmapFont.drawText(canvas, font, title, ScreenSize.screenWidth / 2, marginX + (itemHeight + top), anchorMiddle, -1);
         }
     }
 
@@ -1033,14 +1024,7 @@ public final class GameRenderer {
      */
     public static void drawCarSelect(Graphics canvas, String title) {
         drawBackground(canvas);
-        String subtitle;
-        if (OffroadGame.gameMode == 1) {
-            subtitle = OffroadGame.texts[14];
-        } else {
-            subtitle = OffroadGame.texts[14];
-        }
-
-        drawHeaderText(canvas, title, subtitle);
+        drawHeaderText(canvas, title, OffroadGame.texts[14]);
         drawTitledMenu(canvas, 16, ScreenSize.screenHeight * 18 / 100, true);
         int firstRowY;
         int secondRowY;
@@ -1334,8 +1318,7 @@ public final class GameRenderer {
 
     public static void drawQuitConfirm(Graphics canvas) {
         drawBackground(canvas);
-        String defaultMessage = OffroadGame.texts[13];
-        drawMessageBox(canvas, defaultMessage);
+        drawMessageBox(canvas, OffroadGame.texts[13]);
     }
 
     public static void drawPagedList(Graphics canvas, String title) {
@@ -1417,12 +1400,10 @@ public final class GameRenderer {
 
     public static void drawSoundPrompt(Graphics canvas) {
         drawPanelFrame(canvas);
-        String defaultMessage = OffroadGame.texts[0];
-        drawMessageBox(canvas, defaultMessage);
+        drawMessageBox(canvas, OffroadGame.texts[0]);
     }
 
     public static void drawMessageBox(Graphics canvas, String title) {
-        BitmapFont.getLineHeight(2);
         drawPanelFrame(canvas);
         String[] textLines = new String[]{title};
         // After state 40 the message is hidden on one call in twenty. Otherwise it always shows.
@@ -1472,8 +1453,7 @@ public final class GameRenderer {
 
     public static void drawRestartConfirm(Graphics canvas) {
         drawBackground(canvas);
-        String defaultMessage = OffroadGame.texts[37];
-        drawMessageBox(canvas, defaultMessage);
+        drawMessageBox(canvas, OffroadGame.texts[37]);
     }
 
     /**
@@ -1505,10 +1485,7 @@ public final class GameRenderer {
         // Rows start half a font-2 line below listStartY, and the selected row gets the button
         // image with an icon on each side. State 31 hides the left corner icon and state 5 hides
         // the right one.
-        if (OffroadGame.screenState == 31) {
-            canvas.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-            BitmapFont.drawText(canvas, 0, titleText, ScreenSize.screenWidth / 2, listStartY - lineHeight, anchorMiddle, -1);
-        } else if (OffroadGame.screenState == 33) {
+        if (OffroadGame.screenState == 31 || OffroadGame.screenState == 33) {
             canvas.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
             BitmapFont.drawText(canvas, 0, titleText, ScreenSize.screenWidth / 2, listStartY - lineHeight, anchorMiddle, -1);
         }
@@ -1778,7 +1755,7 @@ public final class GameRenderer {
      * medal, so it must stay between 0 and 5. A medal value outside 1 to 3 shows no cup.
      */
     public static void drawTrackSelect(Graphics canvas) {
-        boolean showCarLabel = true;
+        boolean showArrows = true;
 
         drawBackground(canvas);
         String title;
@@ -1787,14 +1764,14 @@ public final class GameRenderer {
         if (OffroadGame.gameMode == 1) {
             title = OffroadGame.texts[6];
             subtitle = OffroadGame.texts[71];
-            showCarLabel = false;
+            showArrows = false;
         } else {
             title = OffroadGame.texts[44];
             subtitle = OffroadGame.texts[72];
         }
 
         drawHeaderText(canvas, title, subtitle);
-        drawTitledMenu(canvas, 22, ScreenSize.screenHeight * 18 / 100, showCarLabel);
+        drawTitledMenu(canvas, 22, ScreenSize.screenHeight * 18 / 100, showArrows);
         int timeLabelY = ScreenSize.screenHeight * 73 / 100;
         int bestLapY = ScreenSize.screenHeight * 79 / 100;
 
@@ -2009,11 +1986,9 @@ public final class GameRenderer {
         int rightButtonX = buttonWidth / 2 + screenCenterX + iconWidth * 2 / 3;
         drawBackground(canvas);
         canvas.drawImage(images[45], ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 40, anchorMiddle);
-        images[45].getHeight();
-        String texto = OffroadGame.texts[60];
         int headingY = listStartY;
         canvas.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-        BitmapFont.drawText(canvas, 0, texto, ScreenSize.screenWidth / 2, headingY, anchorMiddle, -1);
+        BitmapFont.drawText(canvas, 0, OffroadGame.texts[60], ScreenSize.screenWidth / 2, headingY, anchorMiddle, -1);
         int optionsY = BitmapFont.getLineHeight(0) + headingY + BitmapFont.getLineHeight(2) * 90 / 100;
         canvas.drawImage(images[44], screenCenterX, optionsY, anchorCenter);
         canvas.drawImage(images[57], leftButtonX, optionsY, anchorCenter);
