@@ -75,9 +75,9 @@ public final class BitmapFont
 	private static byte[][][]				bitmapFont_RowData		= new byte[FONT_COUNT][][];
 	private static short[][][]				bitmapFont_CharOffsets	= new short[FONT_COUNT][][];
 	private static String[]					bitmapFont_CharMaps		= new String[FONT_COUNT];
-	private static byte[]					bitmapFont_RowX			= new byte[FONT_COUNT];
+	private static byte[]					bitmapFont_FirstRowHeight	= new byte[FONT_COUNT];
 	private static byte[]					bitmapFont_RowY			= new byte[FONT_COUNT];
-	private static byte[]					bitmapFont_RowMaxX		= new byte[FONT_COUNT];
+	private static byte[]					bitmapFont_MaxRowHeight	= new byte[FONT_COUNT];
 	public static byte[]						bitmapFont_CharSpacing	= new byte[FONT_COUNT];
 	public static byte[]						bitmapFont_FontTop		= new byte[FONT_COUNT];
 	public static byte[]						bitmapFont_FontBtm		= new byte[FONT_COUNT];
@@ -465,21 +465,21 @@ public final class BitmapFont
 			System.arraycopy( bitmapFont_Descents, 0, bitmapFont_FontBtm, 0, bitmapFont_Descents.length );			
 			System.arraycopy( bitmapFont_Heights, 0, bitmapFont_LineSize, 0, bitmapFont_Heights.length);
 			
-			bitmapFont_RowX[ f ] = bitmapFont_RowData[ f ][ 0 ][ 0 ]; 					
+			bitmapFont_FirstRowHeight[ f ] = bitmapFont_RowData[ f ][ 0 ][ 0 ]; 					
 			bitmapFont_RowY[ f ] = bitmapFont_RowData[ f ][ 0 ][ 1 ];
-			bitmapFont_RowMaxX[ f ] = 0;     									
+			bitmapFont_MaxRowHeight[ f ] = 0;     									
 			
-			// Get max width
+			// Get the tallest row
 			for( int i = 0  ; i < bitmapFont_RowData[ f ].length ; i++ )
 			{
-				if( bitmapFont_RowData[ f ][i][0] > bitmapFont_RowMaxX[ f ] )
-					bitmapFont_RowMaxX[ f ] = bitmapFont_RowData[ f ][i][0];
+				if( bitmapFont_RowData[ f ][i][0] > bitmapFont_MaxRowHeight[ f ] )
+					bitmapFont_MaxRowHeight[ f ] = bitmapFont_RowData[ f ][i][0];
 			}	
 
 			// Copy values to generalised values
-			System.arraycopy( bitmapFont_RowX, 0, bitmapFont_FontTop, 0, bitmapFont_FontTop.length );
+			System.arraycopy( bitmapFont_FirstRowHeight, 0, bitmapFont_FontTop, 0, bitmapFont_FontTop.length );
 			System.arraycopy( bitmapFont_RowY, 0, bitmapFont_FontBtm, 0, bitmapFont_FontBtm.length );
-			System.arraycopy( bitmapFont_RowMaxX, 0, bitmapFont_LineSize, 0, bitmapFont_LineSize.length );			
+			System.arraycopy( bitmapFont_MaxRowHeight, 0, bitmapFont_LineSize, 0, bitmapFont_LineSize.length );			
 			
 			// Configure character metrics
 			try

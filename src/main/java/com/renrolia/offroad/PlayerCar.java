@@ -18,7 +18,7 @@ public final class PlayerCar {
     /**
      * worldX and worldY are 10-bit fixed point; the pixel position is worldX >> 10.
      */
-    public static int worldX, worldY, heading, prevHeading, thrust, turnCount, velX, velY, velocityX, velocityY;
+    public static int worldX, worldY, heading, prevHeading, thrust, turnCount, blendX, blendY, velocityX, velocityY;
     public static int dirX, dirY, unitX, unitY;
     public static int facingWeight, motionWeight;
     /**
@@ -306,8 +306,8 @@ public final class PlayerCar {
 		prevHeading = 0;
 		thrust = 0;
 		turnCount = 0;
-		velX = 0;
-		velY = 0;
+		blendX = 0;
+		blendY = 0;
 		velocityX = 0;
 		velocityY = 0;
         dirX = 0;
@@ -878,8 +878,8 @@ public final class PlayerCar {
                     dirY /= 2;
                 }
                 // Blend facing direction with current motion (grip vs. drift)
-                velX = (facingWeight * dirX + motionWeight * unitX) >> 10;
-                velY = (facingWeight * dirY + motionWeight * unitY) >> 10;
+                blendX = (facingWeight * dirX + motionWeight * unitX) >> 10;
+                blendY = (facingWeight * dirY + motionWeight * unitY) >> 10;
                 // A turn loads both weights from the per-track tables. Afterwards motionWeight falls
                 // by motionRate (12) until it is motionFloor (300) or below, and facingWeight rises by
                 // facingRate (12) until it reaches facingCap (700), e.g. from 400 in 25 updates. This
@@ -897,13 +897,13 @@ public final class PlayerCar {
                 }
                 // The blended direction is renormalised to length 1024. A zero blend leaves a zero
                 // direction.
-                int len = vectorLength(velX, velY);
+                int len = vectorLength(blendX, blendY);
                 if (len > 0) {
-                    velX = (velX << 10) / len;
-                    velY = (velY << 10) / len;
+                    blendX = (blendX << 10) / len;
+                    blendY = (blendY << 10) / len;
                 } else {
-                    velX = len;
-                    velY = len;
+                    blendX = len;
+                    blendY = len;
                 }
                 // thrust moves by accelValues[1] (100) per update. It rises to the vehicle's
                 // maxSpeedTable entry while throttling and falls to 0 while coasting. Reaching
@@ -926,8 +926,8 @@ public final class PlayerCar {
                 }
                 // Velocity magnitude is about thrust in 10-bit fixed point, so thrust 9216 is
                 // roughly 9 pixels per update before projection.
-                velocityX = (velX * thrust) >> 10;
-                velocityY = (velY * thrust) >> 10;
+                velocityX = (blendX * thrust) >> 10;
+                velocityY = (blendY * thrust) >> 10;
             } else {
                 // After a collision, state 0 bounces back at bump speed. States 1 and 2 spin 25
                 // degrees per update, one each way, at half bump speed, and throw dust at a front
