@@ -222,8 +222,8 @@ public final class GameRenderer {
      * from frame 0. Example: id 60 is frame 8 of sheets[9]. getObjectBottom and drawObjectSprite
      * use the same split and must change with it.
      */
-    public static int getObjectWidth(short tile) {
-        return tile < firstCommonObject ? sheets[21].getFrameWidth(tile) : (tile < 52 ? sheets[8].getFrameWidth(tile - firstCommonObject) : sheets[9].getFrameWidth(tile - 52));
+    public static int getObjectWidth(short objectType) {
+        return objectType < firstCommonObject ? sheets[21].getFrameWidth(objectType) : (objectType < 52 ? sheets[8].getFrameWidth(objectType - firstCommonObject) : sheets[9].getFrameWidth(objectType - 52));
     }
 
     /**
@@ -1096,9 +1096,9 @@ public final class GameRenderer {
         return y1 + height1 > y2 && y1 < y2 + height2 && x1 < x2 + width2 && x1 + width1 > x2;
     }
 
-    public static int getObjectBottom(short tile) {
-        return tile < firstCommonObject ? sheets[21].getFrameOffsetY(tile) + sheets[21].getFrameHeight(tile)
-                : tile < 52 ? sheets[8].getFrameOffsetY(tile - firstCommonObject) + sheets[8].getFrameHeight(tile - firstCommonObject) : sheets[9].getFrameOffsetY(tile - 52) + sheets[9].getFrameHeight(tile - 52);
+    public static int getObjectBottom(short objectType) {
+        return objectType < firstCommonObject ? sheets[21].getFrameOffsetY(objectType) + sheets[21].getFrameHeight(objectType)
+                : objectType < 52 ? sheets[8].getFrameOffsetY(objectType - firstCommonObject) + sheets[8].getFrameHeight(objectType - firstCommonObject) : sheets[9].getFrameOffsetY(objectType - 52) + sheets[9].getFrameHeight(objectType - 52);
     }
 
     /**
@@ -1699,18 +1699,18 @@ public final class GameRenderer {
     }
 
     public static void drawChampionshipStandings(Graphics canvas) {
-        String levelWord = OffroadGame.texts[48];
-        String timeLabel = OffroadGame.texts[46];
+        String title = OffroadGame.texts[48];
+        String nameLabel = OffroadGame.texts[46];
         String pointsLabel = OffroadGame.texts[49];
         drawBackground(canvas);
         drawHeaderText(canvas, OffroadGame.texts[6], "");
-        String shownLevelWord = OffroadGame.languageIndex == 4 && levelWord.length() > 2 ? levelWord.substring(0, 2) : levelWord;
+        String shownTitle = OffroadGame.languageIndex == 4 && title.length() > 2 ? title.substring(0, 2) : title;
         String shownPoints = OffroadGame.languageIndex == 4 && pointsLabel.length() > 3 ? pointsLabel.substring(0, 3) : pointsLabel;
         int baseY = ScreenSize.screenHeight / 7;
         BitmapFont.drawText(canvas, 1, OffroadGame.texts[54] + " " + (OffroadGame.selectedTrack + 1) + " / 6", ScreenSize.screenWidth / 2,
                 ScreenSize.screenHeight / 11, anchorMiddle, -1);
-        BitmapFont.drawText(canvas, 1, shownLevelWord, ScreenSize.screenWidth * 10 / 100, baseY, anchorMiddle, -1);
-        BitmapFont.drawText(canvas, 1, timeLabel, ScreenSize.screenWidth * 20 / 100, baseY, anchorTopLeft, -1);
+        BitmapFont.drawText(canvas, 1, shownTitle, ScreenSize.screenWidth * 10 / 100, baseY, anchorMiddle, -1);
+        BitmapFont.drawText(canvas, 1, nameLabel, ScreenSize.screenWidth * 20 / 100, baseY, anchorTopLeft, -1);
         BitmapFont.drawText(canvas, 1, shownPoints, ScreenSize.screenWidth * 85 / 100, baseY, anchorMiddle, -1);
         int lineHeightValue = BitmapFont.getLineHeight(2);
 

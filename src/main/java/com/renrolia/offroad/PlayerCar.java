@@ -40,8 +40,8 @@ public final class PlayerCar {
     public static int cornerAX, cornerAY, cornerBX, cornerBY, cornerCX, cornerCY, cornerDX, cornerDY;
     private static int cornerOffAX, cornerOffAY, cornerOffBX, cornerOffBY, cornerOffCX, cornerOffCY, cornerOffDX, cornerOffDY;
     private static int centerX, centerY, leftX, leftY, rightX, rightY;
-    private static short tileType;
-    private static int tileIndex;
+    private static short objectType;
+    private static int objectIndex;
     int collisionPass;
     int nudgeX, nudgeY;
     public static int[] accelValues = {0, 100, 24};
@@ -111,12 +111,12 @@ public final class PlayerCar {
         return (x * FixedMath.cos(angle) - y * FixedMath.sin(angle)) >> 10;
     }
     /**
-     * Maps -4, an end index of 0 stepped back one entry, to the last entry of the array: 76 for 80
+     * Maps -4, an end index of 0 stepped back one entry, to the last entry of the ring: 76 for 80
      * ints. Other values pass through unchanged.
      */
-    private static int wrapIndex(int i, int[] cornerSegments) {
+    private static int wrapIndex(int i, int[] ring) {
         if (i == -4) {
-            return cornerSegments.length - 4;
+            return ring.length - 4;
         }
         return i;
     }
@@ -134,19 +134,19 @@ public final class PlayerCar {
      * The box is x, y, width, height in pixels. All flags are cleared first and only hitCornerA is
      * assigned here, so it alone carries the result.
      */
-    private static void checkTrackCollision(int p1x, int p1y, int p2x, int p2y) {
+    private static void checkTrackCollision(int x, int y, int width, int height) {
         clearHitFlags();
         int i = GameRenderer.visibleStart;
         computeWorldCorners();
         while (i <= GameRenderer.visibleEnd && !(hitCornerB || hitCornerA || hitCornerC || hitCornerD || hitCenter || hitLeftSide || hitRightSide)) {
-            tileType = GameRenderer.objectPositions[i];
-            tileIndex = i;
-            if (isCollidable(tileType)) {
+            objectType = GameRenderer.objectPositions[i];
+            objectIndex = i;
+            if (isCollidable(objectType)) {
                 short wx = GameRenderer.objectPositions[GameRenderer.xOffset + i];
                 short wy = GameRenderer.objectPositions[GameRenderer.yOffset + i];
                 // Records whose y lies outside the cached screen band plus cullMargin are skipped.
                 if (!(wy <= GameRenderer.cameraY - GameRenderer.cullMargin || wy >= GameRenderer.cameraY + GameRenderer.cacheHeight + GameRenderer.cullMargin)) {
-                    hitCornerA = GameRenderer.rectsOverlap(p1x, p1y, p2x, p2y, wx, wy,
+                    hitCornerA = GameRenderer.rectsOverlap(x, y, width, height, wx, wy,
                             GameRenderer.getObjectWidth(GameRenderer.objectPositions[i]), GameRenderer.getObjectBottom(GameRenderer.objectPositions[i]));
                 }
             }
@@ -283,8 +283,8 @@ public final class PlayerCar {
      * Longs keep the squares from overflowing int. Shifting each square right by 10 keeps
      * fixed-point inputs in fixed-point scale.
      */
-    private static int vectorLength(long dx, long v) {
-        return (int) FixedMath.sqrt((dx * dx >> 10) + (v * v >> 10));
+    private static int vectorLength(long dx, long dy) {
+        return (int) FixedMath.sqrt((dx * dx >> 10) + (dy * dy >> 10));
     }
     /**
      * 0..32 gives band 0, 33..66 gives band 1, and 67 and up gives band 2. For example, 45 gives
@@ -522,12 +522,12 @@ public final class PlayerCar {
             }
             velocityX = velocityY = 0;
         } else if (hitCornerB || hitCornerC || hitCornerD || hitCornerA || hitCenter || hitLeftSide || hitRightSide) {
-            // Tile types 15 to 20 start a boost. State stays 4 for a boost or a fuel pickup, so
+            // Object types 15 to 20 start a boost. State stays 4 for a boost or a fuel pickup, so
             // none of the collision sounds below play for them.
-            if (tileType >= 15 && tileType <= 20) {
+            if (objectType >= 15 && objectType <= 20) {
                 boostTimer = 1;
                 spawnTime = OffroadGame.frameTime;
-            } else if (tileType == 45) {
+            } else if (objectType == 45) {
                 // Fuel pickup: refill and remove it from the track
                 fuel += 1200;
                 if (fuel > 1200) {
@@ -536,7 +536,7 @@ public final class PlayerCar {
                 GameRenderer.fuelPercent = fuel * 100 / 1200;
                 // Writing -1 as the record's type makes isCollidable reject it from now on, so
                 // each pickup is taken once.
-                GameRenderer.objectPositions[tileIndex] = -1;
+                GameRenderer.objectPositions[objectIndex] = -1;
                 if (OffroadGame.soundEnabled) {
                     SoundEffects.play(2);
                 }
@@ -703,12 +703,12 @@ public final class PlayerCar {
                 int i = GameRenderer.visibleStart;
                 computeWorldCorners();
                 // The scan stops at the first record that touches any probe point. All seven flags
-                // therefore describe that one tile, and tileType and tileIndex are left pointing
-                // at it.
+                // therefore describe that one object, and objectType and objectIndex are left
+                // pointing at it.
                 while (i <= GameRenderer.visibleEnd && !(hitCornerB || hitCornerA || hitCornerC || hitCornerD || hitCenter || hitLeftSide || hitRightSide)) {
-                    tileType = GameRenderer.objectPositions[i];
-                    tileIndex = i;
-                    if (isCollidable(tileType)) {
+                    objectType = GameRenderer.objectPositions[i];
+                    objectIndex = i;
+                    if (isCollidable(objectType)) {
                         short wx = GameRenderer.objectPositions[GameRenderer.xOffset + i];
                         short wy = GameRenderer.objectPositions[GameRenderer.yOffset + i];
                         if (!(wy <= GameRenderer.cameraY - GameRenderer.cullMargin || wy >= GameRenderer.cameraY + GameRenderer.cacheHeight + GameRenderer.cullMargin)) {
@@ -972,9 +972,9 @@ public final class PlayerCar {
         nudgeY = projectY(velocityX * -1, velocityY * -1);
         // Velocity is negated before projecting, and the projected y is doubled.
         nudgeY *= 2;
-        // At speed, and with no collision timeout pending, the nudge keeps its length but takes a
-        // fixed screen angle per heading. Only multiples of 15 match a case; any other heading,
-        // such as one left by a 25-degree spin, keeps angleOffset 0.
+        // Once facingWeight is above 250, and with no collision timeout pending, the nudge keeps
+        // its length but takes a fixed screen angle per heading. Only multiples of 15 match a
+        // case; any other heading, such as one left by a 25-degree spin, keeps angleOffset 0.
         if (facingWeight > 250 && stateTimeout < OffroadGame.raceTicks) {
             int nudgeLength = vectorLength(nudgeX, nudgeY);
             int angleOffset = 0;
@@ -1372,7 +1372,7 @@ public final class PlayerCar {
      * (15–20) and fuel (45) collidable.
      */
     private static boolean isCollidable(int s) {
-        // Tile types the car can run into
+        // Object types the car can run into
 return s != -1 && s != 6 && s != 26 && (s < 21 || s > 27) && s < 46;  }
 
     /**
